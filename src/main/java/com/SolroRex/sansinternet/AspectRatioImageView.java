@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 of attribute 0 turns on width matching and bit 1 turns on height matching, so a
         // value of 3 turns on both.
         matchWidth = (styledAttributes.getInt(0, 0) & 1) == 1 ? true : false;
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
         if (referenceViewId != -1 && (widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Only the nearest ancestor with a matching id is used. If none matches, the walk ends
             // at the root and nothing is capped.
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == referenceViewId) {
                     ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
