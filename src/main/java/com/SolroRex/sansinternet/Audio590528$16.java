@@ -1,6 +1,6 @@
 package com.SolroRex.sansinternet;
 
-final class Audio590528$16 implements PageFetcher.Callback {
+final class Audio590528$16 implements BadHtmlTask.ResultListener {
 	final Audio590528 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio590528$16 implements PageFetcher.Callback {
 	}
 
 	@Override
-	public final void onPageFetched(FetchedPage t) {
-		Audio590528.access$3300(this.owner, this.item, t);
+	public final void onShoutcastInfo(ShoutcastInfo t) {
+		this.owner.showTrackInfo(this.item, t);
 	}
 
 	@Override
-	public final void onFetchFailed(String html, int reason) {
+	public final void onBadHtml(String html, int reason) {
 		// Only reasons -1 and -3 keep the page HTML in lastBadPageHtml. All other reasons drop it.
 		switch (reason) {
 		case -3:

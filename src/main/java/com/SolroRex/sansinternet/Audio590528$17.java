@@ -1,6 +1,6 @@
 package com.SolroRex.sansinternet;
 
-final class Audio590528$17 implements TrackInfoListener {
+final class Audio590528$17 implements TrackInfoCallback {
 	final Audio590528 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio590528$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo parsedInfo) {
 		// The dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio590528.access$5300(this.owner);
+		this.owner.showTrackInfoUI();
 		this.owner.trackInfoTitle = this.item.title;
 		if (parsedInfo != null) {
 			this.owner.trackInfoArtist = parsedInfo.artist;
@@ -27,10 +27,9 @@ final class Audio590528$17 implements TrackInfoListener {
 		// Always cleared, even when parsed info is present.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio590528.access$5100(this.owner);
+		this.owner.populateAndSizeTrackInfo();
 		// Set before showDialog so the flag is already true when the dialog is built.
 		this.owner.showingTrackInfo = true;
-		Audio590528.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio590528$18 implements Runnable {
 		// The same fields are filled as with parsed info, but artist, album and year are blanked,
 		// so no stale values from an earlier track show.
 		this.owner.removeDialog(3);
-		Audio590528.access$5300(this.owner);
-		Audio590528.access$5500(this.owner);
+		this.owner.showTrackInfoUI();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio590528.access$5100(this.owner);
+		this.owner.populateAndSizeTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

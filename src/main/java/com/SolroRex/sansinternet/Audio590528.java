@@ -169,10 +169,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist in the service is left alone, so binding here
                     // never takes over another playlist's session.
-                    if(Audio590528.this.playlist.isSameAs(servicePlaylist)) {
+                    if(Audio590528.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio590528.this.playlist = servicePlaylist;
-                        Audio590528.this.audioService.startIndex = 0;
-                        Audio590528.this.audioService.setAutoPlay(false);
+                        Audio590528.this.audioService.startPosition = 0;
+                        Audio590528.this.audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio590528.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio590528.this.audioService.setPlaylist(Audio590528.this.playlist);
-                    Audio590528.this.audioService.startIndex = 0;
-                    Audio590528.this.audioService.setAutoPlay(false);
+                    Audio590528.this.audioService.startPosition = 0;
+                    Audio590528.this.audioService.setPlayOnLoad(false);
                 }
 
                 // Auto-play waits for the connection because playTrackAt needs audioService. A
@@ -214,6 +214,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             Audio590528.this.audioCacheBound = true;
             Audio590528.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio590528.this.audioCacheService.loadIfNotFound("Audio590528_cache.dat");
+            Audio590528.this.refreshTask = new CacheSyncTask();
+            Audio590528.this.refreshTask.activity = Audio590528.this;
+            Audio590528.this.refreshTask.execute();
         }
 
         @Override
@@ -264,7 +267,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (trackInfo.hasUri()) {
+                if (trackInfo.hasUrl()) {
                     if (trackText.length() > 0){
                         trackText += " ";
                     }
@@ -351,9 +354,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * × 1000, one day) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent serviceIntent = new Intent("com.example.sansinternet.Audio590528.PlaylistManager.action.LOAD", null, this, Audio590528_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", "Audio590528_playlist.json");
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent serviceIntent = new Intent("com.SolroRex.sansinternet.Audio590528.PlaylistManager.action.LOAD", null, this, Audio590528_PlaylistManager.class);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590528_playlist.json");
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(serviceIntent);
     }
 
@@ -363,9 +366,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * before dialog 2 is shown. Artist, album and year are blanked, so onPrepareDialog hides those
      * rows.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
-        this.infoTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
+        this.showTrackInfoUI();
         if(handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -374,17 +376,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText;
                     // ShoutcastInfo.none() is compared by reference, so only that shared object
                     // counts as having no stream data.
-                    if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if(shoutcastInfo.getName().length() > 0) {
-                            Audio590528.this.trackInfoTitle = trackInfo.title + lineBreak + lineBreak + shoutcastInfo.getName();
+                        if(shoutcastInfo.getSongTitle().length() > 0) {
+                            Audio590528.this.trackInfoTitle = trackInfo.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
                         } else {
                             Audio590528.this.trackInfoTitle = trackInfo.title;
                         }
 
                         // A non-zero online value means the stream is online; the remaining lines
                         // format listener counts and bitrate through string resources.
-                        shoutcastText = (shoutcastInfo.online != 0 ? Audio590528.this.getString(R.string.metadata_status_online) : Audio590528.this.getString(R.string.metadata_status_offline)) + lineBreak + Audio590528.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerLimit)}) + lineBreak + Audio590528.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        shoutcastText = (shoutcastInfo.status != 0 ? Audio590528.this.getString(R.string.metadata_status_online) : Audio590528.this.getString(R.string.metadata_status_offline)) + lineBreak + Audio590528.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
                         Audio590528.this.trackInfoTitle = trackInfo.title;
                         shoutcastText = "";
@@ -395,7 +397,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     Audio590528.this.trackInfoAlbum = "";
                     Audio590528.this.trackInfoYear = "";
                     Audio590528.this.trackInfoDescription = trackInfo.description;
-                    Audio590528.this.trackInfoScrollY = 0;
+                    Audio590528.this.populateAndSizeTrackInfo();
                     Audio590528.this.showingTrackInfo = true;
                     Audio590528.this.showDialog(2);
                     Audio590528.this.isNewErrorPage(trackInfo.uri);
@@ -427,7 +429,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When the service playlist matches ours it is not shuffled a second time; an
             // unrelated one gets its own shuffle.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -510,7 +512,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             switch(mode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -534,7 +536,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * maps the path to a file, which must exist on disk.
      */
     private boolean isCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -546,7 +548,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(positiveButtonListener).b(positiveButtonListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -606,7 +608,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.sansinternet"));
+                        intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
                         Audio590528.this.startActivityForResult(intent, 50);
                         return;
                 }
@@ -633,9 +635,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.resetSharedState();
                 if(!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -643,12 +645,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise look that item up in the loaded list, first by
                     // item and then by uri. -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -669,7 +671,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so the loaded list becomes the
             // service's.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -701,9 +703,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarColor) {
         int toolbarSwatch;
         if(toolbarColor == -1) {
-            toolbarSwatch = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            toolbarSwatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarSwatch != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, toolbarSwatch));
+                toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarSwatch));
                 this.defaultColor = toolbarColor;
             }
         } else {
@@ -711,9 +713,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         }
 
         this.accentColor = this.defaultColor;
-        toolbarSwatch = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        toolbarSwatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarSwatch != 0) {
-            this.accentColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeById(this, toolbarSwatch), this.defaultColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarSwatch), this.defaultColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -781,15 +783,15 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(selectedItem != null) {
-                    if(selectedItem.type.isLive()) {
+                    if(selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.example.sansinternet.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        serviceIntent.putExtra("com.example.sansinternet.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        serviceIntent.putExtra("com.example.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        serviceIntent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        serviceIntent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        serviceIntent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(serviceIntent);
                     }
                 } else {
@@ -833,10 +835,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
         if(selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setPlayOnLoad(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            serviceIntent.putExtra("com.example.sansinternet.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", trackIndex);
             this.startService(serviceIntent);
             // Clearing the cached title view makes updatePlayerUi rewrite the title from the
             // service.
@@ -917,7 +919,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR, which hide the spinner shown here.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.sansinternet.Audio590528.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio590528_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.SolroRex.sansinternet.Audio590528.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio590528_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio590528/playlist_1028815_503402_590528";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -925,12 +927,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = this.getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Audio590528_PlaylistManager.setCurrentPlaylist(expander.build());
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590528_track_files);
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590528_track_titles);
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590528_track_descriptions);
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590528_track_types);
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", "Audio590528_playlist.json");
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590528_track_files);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590528_track_titles);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590528_track_descriptions);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590528_track_types);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590528_playlist.json");
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(serviceIntent);
         this.showRefreshProgress();
     }
@@ -968,7 +970,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         // for onServiceConnected.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -979,7 +981,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -994,7 +996,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * Activity.getPreferences(0), which holds the list scroll position and the playback state.
      */
     private SharedPreferences getPreferences() {
-        return this.getSharedPreferences("com.example.sansinternet.AudioActivity", 0);
+        return this.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", 0);
     }
 
     /**
@@ -1087,7 +1089,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * Callers rely on it to imply that audioService is non-null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1116,7 +1118,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1127,7 +1129,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressShown = false;
@@ -1150,10 +1152,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     // stored text is null or no_track. This keeps a now-playing text from a
                     // broadcast from being overwritten.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String positionText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -1219,8 +1221,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * file name.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.example.sansinternet.Audio590528.PlaylistManager.action.SAVE", null, this, Audio590528_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", "Audio590528_playlist.json");
+        Intent serviceIntent = new Intent("com.SolroRex.sansinternet.Audio590528.PlaylistManager.action.SAVE", null, this, Audio590528_PlaylistManager.class);
+        serviceIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590528_playlist.json");
         Audio590528_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
@@ -1363,12 +1365,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if(this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Plays from this playlist's current index, or row 0 without a playlist.
                         // The playlist is handed to the service first.
-                        playIntent.putExtra("com.example.sansinternet.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                        playIntent.putExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+                        playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
                         this.startService(playIntent);
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -1387,7 +1389,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(nextIntent);
                     } else if(this.playlist != null) {
-                        this.playlist.playNext(Playlist.AdvanceType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1398,10 +1400,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if(this.isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if(this.playlist != null) {
-                        this.playlist.playPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1506,7 +1508,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(position);
                         if(infoItem != null) {
-                            infoItem.type.isLive();
+                            infoItem.trackType.isLiveStream();
                             this.pendingTrackItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1516,7 +1518,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         boolean started = false;
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // intent that matches an existing PendingIntent reuses it and keeps
                             // its old extras, because extras are ignored when matching. A reused
@@ -1524,22 +1526,22 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
-                            Intent playServiceIntent = new Intent("com.example.sansinternet.audio.action.PLAY", null, this, AudioService.class);
-                            playServiceIntent.putExtra("com.example.sansinternet.extra.TRACK_INDEX", position);
-                            playServiceIntent.putExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+                            Intent playServiceIntent = new Intent("com.SolroRex.sansinternet.audio.action.PLAY", null, this, AudioService.class);
+                            playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", position);
+                            playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
                             if(playlist != null) {
-                                playServiceIntent.putExtra("com.example.sansinternet.extra.PLAYLIST_ID", playlist.playlistId);
+                                playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playServiceIntent.putExtra("com.example.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio590528_PlaylistManager.getActionPrefix());
+                            playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio590528_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
-                                playServiceIntent.putExtra("com.example.sansinternet.extra.TITLE", title);
+                                playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.TITLE", title);
                             }
 
                             // The nested PendingIntent lets the player reload this playlist from
                             // its JSON file.
                             Intent loadServiceIntent = Audio590528_PlaylistManager.createLoadIntent(this, "Audio590528_playlist.json");
-                            playServiceIntent.putExtra("com.example.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, 0));
+                            playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                             if(autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1548,10 +1550,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    Intent cacheServiceIntent = new Intent("com.example.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.example.sansinternet.extra.FROM_URI", audioItem.uri);
-                                    cacheServiceIntent.putExtra("com.example.sansinternet.extra.AUTOPLAY", true);
-                                    cacheServiceIntent.putExtra("com.example.sansinternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent cacheServiceIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheServiceIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.uri);
+                                    cacheServiceIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", true);
+                                    cacheServiceIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(cacheServiceIntent);
                                 }
 
@@ -1570,13 +1572,13 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(downloadItem.uri);
                             } else {
-                                Intent downloadServiceIntent = new Intent("com.example.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadServiceIntent.putExtra("com.example.sansinternet.extra.FROM_URI", downloadItem.uri);
-                                downloadServiceIntent.putExtra("com.example.sansinternet.extra.AUTOPLAY", false);
+                                Intent downloadServiceIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadServiceIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", downloadItem.uri);
+                                downloadServiceIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false);
                                 this.startService(downloadServiceIntent);
                             }
                         }
@@ -1599,17 +1601,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayOnLoad(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayOnLoad(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1620,17 +1622,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         // For the playing row the service also seeks to 0. Any row gets its cached
                         // size set to 0 when a cache service is bound. The list is redrawn only
                         // when something changed.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setPlayOnLoad(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setSize(this.playlist.getUriAt(position), 0);
+                                this.audioCacheService.setSize(this.playlist.getItemUri(position), 0);
                             }
 
                             reset = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setSize(this.playlist.getUriAt(position), 0);
+                            this.audioCacheService.setSize(this.playlist.getItemUri(position), 0);
                             reset = true;
                         }
 
@@ -1647,10 +1649,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(position);
                         if(deleteItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(deleteItem.uri);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
-                                Intent deleteServiceIntent = new Intent("com.example.sansinternet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteServiceIntent.putExtra("com.example.sansinternet.extra.FROM_URI", deleteItem.uri);
+                                Intent deleteServiceIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteServiceIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteServiceIntent);
                             }
                         }
@@ -1720,7 +1722,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.clientId == -1) {
-            this.clientId = AppNames.getClientId(this);
+            this.clientId = AppNames.getDefaultSourceType(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1762,14 +1764,14 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         // playlist is built straight from the resource arrays.
         this.autoPlayPending = false;
         if(!Audio590528_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isEmbedded(this, R.array.Audio590528_track_types, R.array.Audio590528_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590528_track_types, R.array.Audio590528_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio590528/playlist_1028815_503402_590528";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio590528_track_files, R.array.Audio590528_track_titles, R.array.Audio590528_track_descriptions, R.array.Audio590528_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio590528_track_files, R.array.Audio590528_track_titles, R.array.Audio590528_track_descriptions, R.array.Audio590528_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1781,7 +1783,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             // The manager is busy, so flags restored from the bundle are kept, and on a fresh
             // start they are recomputed. The manager's broadcast delivers the playlist later.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isEmbedded(this, R.array.Audio590528_track_types, R.array.Audio590528_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590528_track_types, R.array.Audio590528_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1792,7 +1794,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1813,17 +1815,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         Audio590528.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio590528.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 dlg = new ProgressDialog(this);
                 dlg.setMessage(this.getString(R.string.getting_track_info));
@@ -1883,7 +1885,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1923,13 +1925,13 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 // then the local current item, and finally the app name.
                 String title = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2201,7 +2203,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 // Live items run BadHtmlTask only for a uri other than the last stored result.
                 // Either way the dialog opens without stream data.
-                if(item.type.isLive()) {
+                if(item.trackType.isLiveStream()) {
                     if(this.isNewErrorPage(item.uri)) {
                         this.pendingTrackItem = item;
                         BadHtmlTask.BadHtmlListener badHtmlListener = new BadHtmlTask.BadHtmlListener() {
@@ -2210,28 +2212,22 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                                 Audio590528.this.lastBadPageHtml = status;
                                 infoTask = null;
                                 pendingTrackItem = null;
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         BadHtmlTask badHtmlTask = new BadHtmlTask(badHtmlListener);
                         this.infoTask = badHtmlTask;
                         badHtmlTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, ShoutcastInfo.none());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                        @Override
-                        public final void onStreamInfoTaskComplete(ShoutcastInfo info) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    // Audio590528$17 shows the artist, album and year read from the file.
+                    TrackInfoCallback listener = new Audio590528$17(this, item);
                     // Asset items are read through an AssetFileDescriptor, with the playlist
                     // folder as a path prefix when one is set. openFd throws for a missing or
-                    // compressed asset, and the info dialog then opens without stream data.
+                    // compressed asset, and Audio590528$19 then toasts unable_to_get_track_info.
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
@@ -2249,13 +2245,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, ShoutcastInfo.none());
-                                    }
-                                });
+                                handler.post(new Audio590528$19(this));
                             }
                         }
                     } else {
@@ -2427,9 +2417,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to AudioService with the START action unless a bind is already done or pending, and
-     * registers the three local receivers once; onStop undoes all of it. updatePlayerUi runs
-     * immediately and again when the connection arrives.
+     * Binds to AudioService with the START action unless a bind is already done or pending, binds
+     * AudioCacheService, and registers the three local receivers once; onStop undoes all of it.
+     * updatePlayerUi runs immediately and again when the connection arrives.
      */
     @Override
     protected void onStart() {
@@ -2437,18 +2427,22 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent startIntent = new Intent("com.example.sansinternet.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE.
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
 
+        if(!this.audioCacheBound) {
+            this.audioCacheBound = this.bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, BIND_AUTO_CREATE);
+        }
+
         if(this.audioServiceReceiver == null) {
-            IntentFilter serviceFilter = new IntentFilter("com.example.sansinternet.broadcast.STATE_CHANGED");
-            serviceFilter.addAction("com.example.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceFilter.addAction("com.example.sansinternet.broadcast.POSITION_CHANGED");
-            serviceFilter.addAction("com.example.sansinternet.broadcast.TRACK_CHANGED");
-            serviceFilter.addAction("com.example.sansinternet.broadcast.ERROR");
+            IntentFilter serviceFilter = new IntentFilter("com.SolroRex.sansinternet.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.SolroRex.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.SolroRex.sansinternet.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.SolroRex.sansinternet.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.SolroRex.sansinternet.broadcast.ERROR");
             serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
@@ -2457,8 +2451,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.sansinternet.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.sansinternet.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.SolroRex.sansinternet.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
@@ -2467,11 +2461,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
@@ -2503,6 +2497,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+
+        if(this.audioCacheBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2555,8 +2554,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.example.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.sansinternet.SetRingtoneService.ERROR".equals(action);
+            if(!"com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.SolroRex.sansinternet.SetRingtoneService.ERROR".equals(action);
             }
 
         }
@@ -2572,12 +2571,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean same = true;
-            if("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // same is computed against the old playlist before it is replaced. It is false
                 // when the service is missing or holds a different playlist. So the audioService
                 // calls under if(same) run only with a connected service that had no playlist or
                 // this one.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     same = false;
                 }
 
@@ -2597,7 +2596,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2609,13 +2608,13 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             }
 
             // No saved list could be loaded, so the list is rebuilt from the resource arrays.
-            if("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if("com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            if("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     same = false;
                 }
 
@@ -2632,7 +2631,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2640,9 +2639,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if(!"com.example.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.sansinternet.Audio590528.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.STATUS");
+            if(!"com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant or valueOf throws. Only
                     // ERROR_EXPANDING needs UI work, which is stopping the spinner.
@@ -2678,9 +2677,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(Audio590528.this.isPlayingCurrentPlaylist()) {
-                if("com.example.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.sansinternet.extra.STATE");
-                    intent.getIntExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+                if("com.SolroRex.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.SolroRex.sansinternet.extra.STATE");
+                    intent.getIntExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState; a missing or unknown name makes
                     // valueOf throw.
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
@@ -2698,7 +2697,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(Audio590528.this.audioService != null) {
-                                Audio590528.this.setTrackTitle(Audio590528.this.audioService.getTitle());
+                                Audio590528.this.setTrackTitle(Audio590528.this.audioService.getNowPlayingText());
                             }
 
                             Audio590528.this.updatePlayPauseButtons(true);
@@ -2736,17 +2735,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     if(recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
                     }
-                } else if("com.example.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if("com.SolroRex.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Audio590528.this.seekBar != null) {
                         // SEEK_POSITION defaults to 0 when absent.
-                        int position = intent.getIntExtra("com.example.sansinternet.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.SolroRex.sansinternet.extra.SEEK_POSITION", 0);
                         Audio590528.this.seekBar.setProgress(position);
                         Audio590528.this.setCurrentTimeText(formatTime(position));
                     }
                 } else {
                     String status;
-                    if("com.example.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        status = intent.getStringExtra("com.example.sansinternet.extra.NOW_PLAYING_TEXT");
+                    if("com.SolroRex.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                        status = intent.getStringExtra("com.SolroRex.sansinternet.extra.NOW_PLAYING_TEXT");
                         if(status != null && status.length() != 0) {
                             // An empty now-playing text shows no_track. Text arriving after a stop
                             // blanks the title instead of bringing back the old track.
@@ -2758,9 +2757,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio590528.this.setTrackTitle(status);
-                    } else if(!"com.example.sansinternet.broadcast.TRACK_CHANGED".equals(action)
-                            && "com.example.sansinternet.broadcast.ERROR".equals(action)) {
-                        status = intent.getStringExtra("com.example.sansinternet.extra.ERROR_MESSAGE");
+                    } else if(!"com.SolroRex.sansinternet.broadcast.TRACK_CHANGED".equals(action)
+                            && "com.SolroRex.sansinternet.broadcast.ERROR".equals(action)) {
+                        status = intent.getStringExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE");
                         if(status != null) {
                             Audio590528.this.setTrackTitle(status);
                         }
@@ -2796,7 +2795,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio590528.this.audioService != null) {
                 if(Audio590528.this.seekBar != null) {
-                    int position = Audio590528.this.audioService.getPosition();
+                    int position = Audio590528.this.audioService.getCurrentPosition();
                     if(position != -1) {
                         Audio590528.this.seekBar.setProgress(position);
                         Audio590528.this.setCurrentTimeText(formatTime(position));
@@ -2835,11 +2834,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 if(activity.audioService != null) {
                     int size;
                     AudioItem playingItem;
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if(playlistPlaying) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
                     }
 
                     size = activity.playlist.size();
@@ -2850,7 +2849,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
                             if(activity.audioCacheService.isDownloaded(uri)) {
                                 boolean exists;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2858,13 +2857,13 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                                 // flag. exists also requires Wi-Fi, so off Wi-Fi every checked
                                 // file counts as not found.
                                 if(cacheItem.retained) {
-                                    exists = isWifi && activity.isCachedFile(cacheItem.path);
+                                    exists = isWifi && activity.isCachedFile(uri);
                                     if(!exists) {
                                         activity.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = isWifi && activity.isCachedFile(cacheItem.path);
+                                    exists = isWifi && activity.isCachedFile(uri);
                                     if(exists) {
                                         activity.audioCacheService.setRetained(uri, true);
                                     } else {
@@ -2878,7 +2877,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only while connected, and only for
                                 // cacheable, non-live items.
                                 if(isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlayingItem)) {
@@ -2916,13 +2915,13 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.retained) {
-                                    boolean exists = isWifi && activity.isCachedFile(cacheItem.path);
+                                    boolean exists = isWifi && activity.isCachedFile(uri);
                                     if(!exists) {
                                         activity.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi && activity.isCachedFile(cacheItem.path);
+                                    boolean exists = isWifi && activity.isCachedFile(uri);
                                     if(exists) {
                                         activity.audioCacheService.setRetained(uri, true);
                                     } else {
@@ -2958,5 +2957,20 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             }
 
         }
+    }
+
+    /**
+     * Ends the pending track-info fetch before the trackInfo fields are filled.
+     */
+    void showTrackInfoUI() {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Readies the info view for new fields: it opens scrolled to the top.
+     */
+    void populateAndSizeTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 }
