@@ -43,7 +43,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences("com.example.sansinternet.Audio589699.PlaylistManager", 0);
+				.getSharedPreferences("com.SolroRex.sansinternet.Audio589699.PlaylistManager", 0);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -55,7 +55,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	 * use.
 	 */
 	public static String getPreferencesName() {
-		return "com.example.sansinternet.Audio589699.PlaylistManager.";
+		return "com.SolroRex.sansinternet.Audio589699.PlaylistManager.";
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -90,7 +90,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, but a pending or running load is.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.cacheState = Playlist.PlaylistLoader.CacheState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -102,9 +102,9 @@ public class Audio589699_PlaylistManager extends IntentService {
 	public int onStartCommand(final Intent intent, final int n, final int n2) {
 		// CANCEL is acted on here because queued intents only run after the current one ends. It
 		// is still passed to super, and onHandleIntent ignores it.
-		if (intent != null && "com.example.sansinternet.Audio589699.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
-			if(loader!=null){loader.cacheState = Playlist.PlaylistLoader.CacheState.CANCELLED;}
+			if(loader!=null){loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;}
 			if(expander!=null){expander.cancel();}
 			this.stopSelf();
 		}
@@ -116,10 +116,10 @@ public class Audio589699_PlaylistManager extends IntentService {
 	 * default to one day (86400000 ms).
 	 */
 	static Intent createLoadIntent(final Context context, final String s) {
-		Intent createPlaylistLoadIntent = new Intent("com.example.sansinternet.Audio589699.PlaylistManager.action.LOAD", null, context,
+		Intent createPlaylistLoadIntent = new Intent("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.LOAD", null, context,
 				Audio589699_PlaylistManager.class);
-		createPlaylistLoadIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", s);
-		createPlaylistLoadIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		createPlaylistLoadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", s);
+		createPlaylistLoadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return createPlaylistLoadIntent;
 	}
 
@@ -140,12 +140,12 @@ public class Audio589699_PlaylistManager extends IntentService {
 				// For example, with a max age of 86400000 and a file saved 90000000 ms ago, the
 				// result is STALE. A negative age, meaning a timestamp in the future, is also
 				// STALE.
-				final long n2 = currentTimeMillis - this.loader.timestamp;
+				final long n2 = currentTimeMillis - this.loader.lastModified;
 				if (n > 0L && (n2 < 0L || n2 > n)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.toPlaylist((Context) this);
+				playlist = this.loader.readPlaylist((Context) this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -170,9 +170,9 @@ public class Audio589699_PlaylistManager extends IntentService {
 				this.loader.save(this, s);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
-				intent.setAction("com.example.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", s);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e){e.printStackTrace();}
@@ -184,7 +184,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences sharedPreferences = this
-				.getSharedPreferences("com.example.sansinternet.Audio589699.PlaylistManager", 0);
+				.getSharedPreferences("com.SolroRex.sansinternet.Audio589699.PlaylistManager", 0);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -198,16 +198,16 @@ public class Audio589699_PlaylistManager extends IntentService {
 
 	private void broadcastError(final String s, final String s2) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.sansinternet.Audio589699.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		// The current status is always included, so receivers can tell which failure happened. The
 		// file name and playlist id are added only when non-null.
-		intent.putExtra("com.example.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
+		intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
 		if (s != null) {
-			intent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", s);
 		}
 		if (s2 != null) {
-			intent.putExtra("com.example.sansinternet.PlaylistManager.extra.PLAYLIST_ID", s2);
+			intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", s2);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -217,10 +217,10 @@ public class Audio589699_PlaylistManager extends IntentService {
 		handleSave: {
 			if (intent != null) {
 				final String action = intent.getAction();
-				if ("com.example.sansinternet.Audio589699.PlaylistManager.action.LOAD".equals(action)) {
+				if ("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.LOAD".equals(action)) {
 					this.setStatus(PlaylistStatus.LOADING);
-					final String stringExtra = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME");
-					final long longExtra = intent.getLongExtra("com.example.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					final String stringExtra = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
+					final long longExtra = intent.getLongExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
 							86400000L);
 					if (stringExtra == null || "".equals(stringExtra)) {
 						this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,10 +237,10 @@ public class Audio589699_PlaylistManager extends IntentService {
 					}
 					if (loadPlaylist == null) {
 						final Intent intent2 = new Intent();
-						intent2.setAction("com.example.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.example.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
-						intent2.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
+						intent2.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
+						intent2.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
 						this.broadcastManager.sendBroadcast(intent2);
 						return;
 					}
@@ -248,22 +248,22 @@ public class Audio589699_PlaylistManager extends IntentService {
 						return;
 					}
 					final Intent intent3 = new Intent();
-					intent3.setAction("com.example.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					intent3.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					intent3.addCategory("android.intent.category.DEFAULT");
 					// The current playlist is set before the broadcast, so receivers calling
 					// getCurrentPlaylist see the new one.
 					Audio589699_PlaylistManager.currentPlaylist = loadPlaylist;
-					intent3.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
-					intent3.putExtra("com.example.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+					intent3.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
+					intent3.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
 					this.broadcastManager.sendBroadcast(intent3);
 					return;
 				} else {
 					// CANCEL and unknown actions end here and leave the status unchanged.
-					if (!"com.example.sansinternet.Audio589699.PlaylistManager.action.EXPAND".equals(action)) {
-						if ("com.example.sansinternet.Audio589699.PlaylistManager.action.SAVE".equals(action)) {
+					if (!"com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.EXPAND".equals(action)) {
+						if ("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.SAVE".equals(action)) {
 							break handleSave;
 						}
-						"com.example.sansinternet.Audio589699.PlaylistManager.action.CANCEL".equals(action);
+						"com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.CANCEL".equals(action);
 						return;
 					}
 					this.setStatus(PlaylistStatus.EXPANDING);
@@ -276,16 +276,16 @@ public class Audio589699_PlaylistManager extends IntentService {
 					final String playlistId = currentPlaylist.id;
 					// The four ids name string array resources used by the expander. A missing id
 					// defaults to 0.
-					final int intExtra = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.example.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME");
+					final int intExtra = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int intExtra2 = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int intExtra3 = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int intExtra4 = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String stringExtra2 = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
 					boolean booleanExtra = false;
 					// Save-after-expand is read only when the file name isn't empty. A null name
 					// still gets here and later ends in ERROR_SAVING.
 					if (!"".equals(stringExtra2)) {
-						booleanExtra = intent.getBooleanExtra("com.example.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+						booleanExtra = intent.getBooleanExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false);
 					}
 					Playlist expandedPlaylist = null;
@@ -303,10 +303,10 @@ public class Audio589699_PlaylistManager extends IntentService {
 									final String[] stringArray3 = resources.getStringArray(intExtra3);
 									final String[] stringArray4 = resources.getStringArray(intExtra4);
 									final Playlist.PlaylistExpander expander = this.expander;
-									expander.annotation = currentPlaylist.annotation;
-									expander.image = currentPlaylist.image;
-									expander.creator = currentPlaylist.creator;
-									expander.info = currentPlaylist.info;
+									expander.description = currentPlaylist.description;
+									expander.album = currentPlaylist.album;
+									expander.artist = currentPlaylist.artist;
+									expander.artwork = currentPlaylist.artwork;
 									expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
 								}
 							}
@@ -327,12 +327,12 @@ public class Audio589699_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent4 = new Intent();
-						intent4.setAction("com.example.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent4.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						intent4.addCategory("android.intent.category.DEFAULT");
 						// The expanded playlist replaces the current one before PLAYLIST_EXPANDED
 						// is sent.
 						Audio589699_PlaylistManager.currentPlaylist = expandedPlaylist;
-						intent4.putExtra("com.example.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						intent4.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						this.broadcastManager.sendBroadcast(intent4);
 					}
 					if (booleanExtra) {
@@ -348,6 +348,6 @@ public class Audio589699_PlaylistManager extends IntentService {
 		// Saves whatever playlist is current when this intent runs, which may be one set by an
 		// earlier queued LOAD or EXPAND.
 		this.savePlaylist(Audio589699_PlaylistManager.currentPlaylist,
-				intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME"));
+				intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME"));
 	}
 }

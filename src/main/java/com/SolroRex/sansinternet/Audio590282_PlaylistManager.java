@@ -50,7 +50,7 @@ public class Audio590282_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -86,7 +86,7 @@ public class Audio590282_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Stop if the load was cancelled or aborted.
-            if (loader.isCancelled() || loader.isAborted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -95,20 +95,20 @@ public class Audio590282_PlaylistManager extends IntentService {
             final long age = now - loader.lastModified;
             // A positive maximum age rejects playlists modified in the future or older than it.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                setStatus(LoadStatus.STALE);
+                setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             
-            playlist = loader.toPlaylist(this);
-            setStatus(LoadStatus.FRESH);
+            playlist = loader.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (final FileNotFoundException e) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         } 
         return playlist;
     }
@@ -117,13 +117,13 @@ public class Audio590282_PlaylistManager extends IntentService {
      * Reads the persisted status, giving UNKNOWN when none was ever written. The stored string is
      * a LoadStatus name written by setStatus.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
-                final String statusString = settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
-                status = LoadStatus.valueOf(statusString);
+                final String statusString = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusString);
             }
         }
         
@@ -144,11 +144,11 @@ public class Audio590282_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // The loader now wraps the playlist being saved; onDestroy leaves it alone while the
         // status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
@@ -157,7 +157,7 @@ public class Audio590282_PlaylistManager extends IntentService {
         }
         try {
             loader.save(this, filename);
-            setStatus(LoadStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,13 +165,13 @@ public class Audio590282_PlaylistManager extends IntentService {
             broadcaster.sendBroadcast(intent);
         } catch (final IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
     }
 
-    private void setStatus(final LoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (settings == null) {
@@ -211,17 +211,17 @@ public class Audio590282_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = getStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = getStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -233,16 +233,16 @@ public class Audio590282_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't cancel the loader while saving
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status, unlike the loader above.
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -258,13 +258,13 @@ public class Audio590282_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             // Set before the filename check so isLoadingOrExpanding reports true for the whole
             // attempt.
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, when the extra is absent.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
             
             if (filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -273,7 +273,7 @@ public class Audio590282_PlaylistManager extends IntentService {
             // A cancel outranks any result: a loaded playlist is dropped and only an error
             // broadcast goes out.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -300,11 +300,11 @@ public class Audio590282_PlaylistManager extends IntentService {
                 broadcaster.sendBroadcast(noGotPlaylist);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // Snapshot of the shared playlist; expanding needs one loaded or set beforehand.
             final Playlist preExpanded = currentPlaylist;
             if (preExpanded == null) {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -323,7 +323,7 @@ public class Audio590282_PlaylistManager extends IntentService {
             // A cancel received before this point skips expansion entirely.
             if (cancelled) {
                 expandedPlaylist = null;
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, preExpanded.id);
             } else {
                 if (preExpanded != null) {
@@ -335,10 +335,10 @@ public class Audio590282_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.locationsToMatch = preExpanded.locationsToMatch;
-                            expander.nextExpectedIndex = preExpanded.nextExpectedIndex;
-                            expander.nextIdIndex = preExpanded.nextIdIndex;
+                            expander.description = preExpanded.description;
                             expander.album = preExpanded.album;
+                            expander.artist = preExpanded.artist;
+                            expander.artwork = preExpanded.artwork;
                             expandedPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -354,12 +354,12 @@ public class Audio590282_PlaylistManager extends IntentService {
             }
             // A cancel during building outranks the result, even a complete one.
             if (expander != null  && expander.isCancelled()) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, preExpandedPlaylistId);
                 return;
             }
             if (expandedPlaylist != null) {
-                setStatus(LoadStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the playlist as it was before expansion, while currentPlaylist
                 // still refers to it.
                 AudioService.onPlaylistExpanded(preExpanded);
@@ -377,11 +377,11 @@ public class Audio590282_PlaylistManager extends IntentService {
                     savePlaylist(expandedPlaylist, currPlaylistFilename);
                 }
             } else {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, preExpandedPlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saves whatever currentPlaylist holds; with none, the save fails with ERROR_SAVING.
             savePlaylist(currentPlaylist, filename);
@@ -399,7 +399,7 @@ public class Audio590282_PlaylistManager extends IntentService {
                 // treated as cancelled too.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -89,9 +89,9 @@ public class Audio590288_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header is read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long playlistAge = now - loader.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = now - loader.lastModified;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// a max age of 86,400,000 and a timestamp 90,000,000 ms ago, the result is
 					// STALE and null.
@@ -146,7 +146,7 @@ public class Audio590288_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSaved = new Intent();
 				playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -305,16 +305,16 @@ public class Audio590288_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
+								this.expander.album = playlist.album;
+								this.expander.artist = playlist.artist;
 								this.expander.artwork = playlist.artwork;
-								this.expander.author = playlist.author;
-								this.expander.category = playlist.category;
 								expandedPlaylist = this.expander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}

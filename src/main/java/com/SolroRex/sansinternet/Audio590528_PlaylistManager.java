@@ -21,7 +21,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
@@ -48,39 +48,39 @@ public class Audio590528_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if ((!playlistLoader.isCancelled())&&(!playlistLoader.hasFailed())) {
-					long age = timestamp - playlistLoader.savedTimeMillis;
+					long age = timestamp - playlistLoader.lastModified;
 					// A negative age, meaning the saved time is later than now, also counts as
 					// stale. For example, with a max age of 86,400,000 ms, a file saved 90,000,000
 					// ms ago is STALE.
 					if ((maxAgeMilliSecs > 0)&&((age < 0)||(age > maxAgeMilliSecs))) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
 					else {
 						playlist = playlistLoader.readPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static LoadStatus getStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.SolroRex.sansinternet.Audio590528.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null)&&(preferences.contains("STATUS"))) {
 			// valueOf throws if the stored name is not a LoadStatus constant. Renaming a constant
 			// breaks any status already stored under the old name.
-			status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -95,16 +95,16 @@ public class Audio590528_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null)||(filename == null)||("".equals(filename))) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,7 +112,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -122,7 +122,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 	 * The volatile field is read on the main thread by onDestroy. commit() writes synchronously,
 	 * so getStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences("com.SolroRex.sansinternet.Audio590528.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -156,12 +156,12 @@ public class Audio590528_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == LoadStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		if ((status == LoadStatus.LOADING)||(status == LoadStatus.EXPANDING)) {
+		PlaylistStatus status = getStatus(context);
+		if ((status == PlaylistStatus.LOADING)||(status == PlaylistStatus.EXPANDING)) {
 			return true;
 		}
 		else {
@@ -170,8 +170,8 @@ public class Audio590528_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		if ((status == LoadStatus.SAVING)||(status == LoadStatus.EXPANDING)) {
+		PlaylistStatus status = getStatus(context);
+		if ((status == PlaylistStatus.SAVING)||(status == PlaylistStatus.EXPANDING)) {
 			return true;
 		}
 		else {
@@ -190,15 +190,15 @@ public class Audio590528_PlaylistManager extends IntentService {
 		
 		// A loader that is saving is left running so the file write is not interrupted. The
 		// expander is cancelled in every state.
-		if (!(status == LoadStatus.SAVING)) {		
+		if (!(status == PlaylistStatus.SAVING)) {		
 			if (playlistLoader != null) {
-				if ((playlistLoader.isStarted())||(playlistLoader.isRunning())) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if ((playlistLoader.isPending())||(playlistLoader.isRunning())) {
+					playlistLoader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if ((playlistExpander.isStarted())||(playlistExpander.isRunning())){
+			if ((playlistExpander.isPending())||(playlistExpander.isRunning())){
 				playlistExpander.cancel();
 			}
 		}
@@ -211,19 +211,19 @@ public class Audio590528_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.SolroRex.sansinternet.Audio590528.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
 				// If the extra is absent, the max age defaults to 24 h (86,400,000 ms).
 				final long maxAgeMillisecs = intent.getLongExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
 				if ((filename == null)||("".equals(filename))) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after loading, so a cancel that arrives mid-load overrides any result.
 				if ((cancelled)||((playlistLoader != null)&&(playlistLoader.isCancelled()))||((playlistExpander != null)&&(playlistExpander.isCancelled()))){
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -252,10 +252,10 @@ public class Audio590528_PlaylistManager extends IntentService {
 
 			}
 			else if ("com.SolroRex.sansinternet.Audio590528.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -285,26 +285,26 @@ public class Audio590528_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.album = playlist.album;
 								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.artwork = playlist.artwork;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 				}
 				else { // cancelled == true
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				}
 				// The expander was cancelled while building. EXPANDED is never set and nothing is
 				// saved.
 				if ((playlistExpander != null)&&(playlistExpander.isCancelled())) {
 					// The Playlist Expander has been cancelled
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -322,12 +322,12 @@ public class Audio590528_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.SolroRex.sansinternet.Audio590528.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is current. If it is null, the result is ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
@@ -343,7 +343,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 				// the flag.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

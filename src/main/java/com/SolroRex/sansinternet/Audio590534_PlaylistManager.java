@@ -85,10 +85,10 @@ public class Audio590534_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // file's age.
                 long nowMillis = System.currentTimeMillis();
-                fileHandler.readFile(this, filename);
-                if (fileHandler.isCancelled() || fileHandler.isFailed())
+                fileHandler.load(this, filename);
+                if (fileHandler.isCancelled() || fileHandler.hasFailed())
                     return playlist;
-                long ageMillis = nowMillis - fileHandler.timestampMillis;
+                long ageMillis = nowMillis - fileHandler.lastModified;
                 // A negative age, meaning the file's timestamp is in the future, also counts as
                 // stale. For example, with max 86400000 and a file written 25 h ago, the age is
                 // 90000000, which is more than the max, so it is stale.
@@ -97,7 +97,7 @@ public class Audio590534_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;	// too old
                 }
-                playlist = fileHandler.createPlaylist(this);
+                playlist = fileHandler.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores currentPlaylist and sends the
                 // loaded intent.
@@ -142,14 +142,14 @@ public class Audio590534_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.writeFile(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     Intent closeDialog = new Intent();
                     closeDialog.setAction(BROADCAST_PLAYLIST_SAVED);
                     closeDialog.addCategory(Intent.CATEGORY_DEFAULT);
                     closeDialog.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(closeDialog);
+                    broadcaster.sendBroadcast(closeDialog);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -192,7 +192,7 @@ public class Audio590534_PlaylistManager extends IntentService {
             error.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Audio590534_PlaylistManager extends IntentService {
         // No cancel flag is set while SAVING, because fileHandler also holds the writer during a
         // save.
         if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending()))
-            fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;	// flag the running load as cancelled
+            fileHandler.state = Playlist.PlaylistLoader.CacheState.CANCELLED;	// flag the running load as cancelled
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio590534_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 refresh.putExtra(EXTRA_FILENAME, filename);
                                 refresh.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(refresh);
+                                broadcaster.sendBroadcast(refresh);
                             }
                         } else {
                             Intent notLoaded = new Intent();
@@ -270,7 +270,7 @@ public class Audio590534_PlaylistManager extends IntentService {
                             // cancel.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoaded);
+                            broadcaster.sendBroadcast(notLoaded);
                         }
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio590534_PlaylistManager extends IntentService {
                     } else if (baseFiles != null) {	// currentPlaylist isn't null - ok to expand
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(baseFiles.id, baseFiles.name);
+                            expander = new Playlist.PlaylistExpander(baseFiles.id, baseFiles.title);
                             if (expander != null) {
                                 String[] externalFiles = res.getStringArray(filesResId);
                                 String[] externalTitles = res.getStringArray(titlesResId);
@@ -310,12 +310,12 @@ public class Audio590534_PlaylistManager extends IntentService {
                                 String[] externalTrackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist shares the base playlist's directory id
                                 // tables.
-                                expander.cacheDirIds = baseFiles.cacheDirIds;
-                                expander.titleDirIds = baseFiles.titleDirIds;
-                                expander.descrDirIds = baseFiles.descrDirIds;
-                                expander.trackTypeDirIds = baseFiles.trackTypeDirIds;
+                                expander.description = baseFiles.description;
+                                expander.album = baseFiles.album;
+                                expander.artist = baseFiles.artist;
+                                expander.artwork = baseFiles.artwork;
                                 playlist = expander
-                                        .addResources(externalFiles, externalTitles, externalDescriptions, externalTrackTypes)
+                                        .addTracks(externalFiles, externalTitles, externalDescriptions, externalTrackTypes)
                                         .build();
                             }
                         }
@@ -336,7 +336,7 @@ public class Audio590534_PlaylistManager extends IntentService {
                                 refresh.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 refresh.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(refresh);
+                                broadcaster.sendBroadcast(refresh);
                             }
                             // The save runs after the expanded intent is sent, so a failed save
                             // changes the status from EXPANDED to ERROR_SAVING afterwards.
@@ -375,7 +375,7 @@ public class Audio590534_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (fileHandler != null)
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

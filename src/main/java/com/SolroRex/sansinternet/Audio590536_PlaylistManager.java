@@ -133,7 +133,7 @@ public class Audio590536_PlaylistManager extends IntentService {
 		// While a save is in progress the loader is not marked cancelled, so destroying the
 		// service does not interrupt the save.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = 
 					Playlist.PlaylistLoader.CacheState.CANCELLED;
 		}
@@ -215,7 +215,7 @@ public class Audio590536_PlaylistManager extends IntentService {
 										sourcePlaylist.artwork;
 								playlist = 
 										expander
-										.expand(
+										.addTracks(
 										files, titles, 
 										descriptions, trackTypes)
 										.build();
@@ -426,7 +426,7 @@ public class Audio590536_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
