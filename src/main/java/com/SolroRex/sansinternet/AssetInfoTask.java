@@ -5,23 +5,23 @@ import android.content.res.AssetFileDescriptor;
 /** Reads the title, artist, album and year tags of an asset; execute(fd) closes the fd when done. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(AudioInfoHandler listener) {
-        super(listener);
+        super(listener, AudioInfoHandler.class);
     }
 
     public AssetInfoTask(AudioServiceActivityHelper.TrackInfoListener listener) {
-        super(listener);
+        super(listener, AudioServiceActivityHelper.TrackInfoListener.class);
     }
 
     public AssetInfoTask(AudioInfoResultListener listener) {
-        super(listener);
+        super(listener, AudioInfoResultListener.class);
     }
 
     public AssetInfoTask(TrackInfoTask.Listener listener) {
-        super(listener);
+        super(listener, TrackInfoTask.Listener.class);
     }
 
     public AssetInfoTask(TrackInfoCallback listener) {
-        super(listener);
+        super(listener, TrackInfoCallback.class);
     }
 
     @Override

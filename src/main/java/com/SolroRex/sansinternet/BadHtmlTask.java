@@ -36,27 +36,27 @@ public class BadHtmlTask extends TrackInfoTask<String> {
     private int code;
 
     public BadHtmlTask(ShoutcastInfoHandler listener) {
-        super(listener);
+        super(listener, ShoutcastInfoHandler.class);
     }
 
     public BadHtmlTask(AudioServiceActivityHelper.TrackInfoListener listener) {
-        super(listener);
+        super(listener, AudioServiceActivityHelper.TrackInfoListener.class);
     }
 
     public BadHtmlTask(com.SolroRex.sansinternet.BadHtmlListener listener) {
-        super(listener);
+        super(listener, com.SolroRex.sansinternet.BadHtmlListener.class);
     }
 
     public BadHtmlTask(BadHtmlListener listener) {
-        super(listener);
+        super(listener, BadHtmlListener.class);
     }
 
     public BadHtmlTask(AudioInfoResultListener listener) {
-        super(listener);
+        super(listener, AudioInfoResultListener.class);
     }
 
     public BadHtmlTask(ResultListener listener) {
-        super(listener);
+        super(listener, ResultListener.class);
     }
 
     /** Returns the raw status line, or the IOException that tells why there is none. */
@@ -106,27 +106,27 @@ public class BadHtmlTask extends TrackInfoTask<String> {
         boolean found = result instanceof String;
         ShoutcastInfo info = found ? new ShoutcastInfo((String) result) : ShoutcastInfo.empty();
         String badUrl = code == NO_DATA ? url : null;
-        if (listener instanceof ShoutcastInfoHandler) {
+        if (protocol == ShoutcastInfoHandler.class) {
             ((ShoutcastInfoHandler) listener).onShoutcastInfo(info, found ? null : (Throwable) result);
-        } else if (listener instanceof AudioServiceActivityHelper.TrackInfoListener) {
+        } else if (protocol == AudioServiceActivityHelper.TrackInfoListener.class) {
             AudioServiceActivityHelper.TrackInfoListener helper = (AudioServiceActivityHelper.TrackInfoListener) listener;
             if (badUrl != null) {
                 helper.processUpdatedUrl(badUrl);
             } else {
                 helper.processResult(found ? (String) result : null);
             }
-        } else if (listener instanceof com.SolroRex.sansinternet.BadHtmlListener) {
+        } else if (protocol == com.SolroRex.sansinternet.BadHtmlListener.class) {
             com.SolroRex.sansinternet.BadHtmlListener bad = (com.SolroRex.sansinternet.BadHtmlListener) listener;
             if (badUrl != null) {
                 bad.onBadHtml(badUrl);
             } else {
                 bad.onInfoReady(info);
             }
-        } else if (listener instanceof AudioInfoResultListener) {
+        } else if (protocol == AudioInfoResultListener.class) {
             ((AudioInfoResultListener) listener).onAudioInfoResult(badUrl != null ? null : info);
-        } else if (listener instanceof BadHtmlListener) {
+        } else if (protocol == BadHtmlListener.class) {
             ((BadHtmlListener) listener).onBadHtmlTaskComplete(badUrl);
-        } else if (listener instanceof ResultListener) {
+        } else if (protocol == ResultListener.class) {
             if (found) {
                 ((ResultListener) listener).onShoutcastInfo(info);
             } else {

@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,8 +20,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it (an asset, a local file or a
- * remote file) into the shared folder of that sound type, adds it to the MediaStore with the
- * matching flag and makes it the default; then broadcasts RINGTONE_SET, or ERROR with the message.
+ * remote file) into the shared folder of that sound type (Environment.DIRECTORY_RINGTONES,
+ * _NOTIFICATIONS or _ALARMS), registers it in the MediaStore with the matching flag and makes it the
+ * default; then broadcasts RINGTONE_SET, or ERROR with the message, each with RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.SolroRex.sansinternet.SetRingtoneService.AUDIO_ITEM";
@@ -40,20 +43,45 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-            File sound = copy(item, intent.getStringExtra(AUDIO_FOLDER), type);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            // A copy set before has its row already; the path is unique in the MediaStore.
-            getContentResolver().delete(media, MediaStore.MediaColumns.DATA + "=?", new String[] {sound.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(media, values);
+            Uri uri;
+            try (InputStream in = open(item, intent.getStringExtra(AUDIO_FOLDER))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // From Android 10 the MediaStore places the copy in the shared folder of that type.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(media, values);
+                    if (uri != null) {
+                        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                            copy(in, out);
+                        }
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    if (!dir.isDirectory() && !dir.mkdirs()) {
+                        throw new IOException("Cannot create " + dir);
+                    }
+                    File sound = new File(dir, name);
+                    try (OutputStream out = new FileOutputStream(sound)) {
+                        copy(in, out);
+                    }
+                    values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+                    uri = getContentResolver().insert(media, values);
+                }
+            }
             if (uri == null) {
-                throw new IOException("The MediaStore did not take " + sound);
+                throw new IOException("The MediaStore did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET);
@@ -64,24 +92,14 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the track into the public folder of the sound type and returns the copy. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
         }
-        File sound = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(sound)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return sound;
     }
 
+    /** The track: an asset (inside folder, when one is set), a remote file or a local file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);

@@ -3,23 +3,23 @@ package com.SolroRex.sansinternet;
 /** Reads the title, artist, album and year tags of a remote file; execute(url). */
 public class StreamInfoTask extends TrackInfoTask<String> {
     public StreamInfoTask(AudioInfoHandler listener) {
-        super(listener);
+        super(listener, AudioInfoHandler.class);
     }
 
     public StreamInfoTask(AudioServiceActivityHelper.TrackInfoListener listener) {
-        super(listener);
+        super(listener, AudioServiceActivityHelper.TrackInfoListener.class);
     }
 
     public StreamInfoTask(AudioInfoResultListener listener) {
-        super(listener);
+        super(listener, AudioInfoResultListener.class);
     }
 
     public StreamInfoTask(TrackInfoTask.Listener listener) {
-        super(listener);
+        super(listener, TrackInfoTask.Listener.class);
     }
 
     public StreamInfoTask(TrackInfoCallback listener) {
-        super(listener);
+        super(listener, TrackInfoCallback.class);
     }
 
     @Override

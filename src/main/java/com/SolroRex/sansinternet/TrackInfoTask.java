@@ -20,9 +20,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     }
 
     final Object listener;
+    /** The protocol the listener was handed in as; it decides the calls, whatever else the listener implements. */
+    final Class<?> protocol;
 
-    TrackInfoTask(Object listener) {
+    TrackInfoTask(Object listener, Class<?> protocol) {
         this.listener = listener;
+        this.protocol = protocol;
     }
 
     /**
@@ -65,15 +68,15 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         Throwable error = result instanceof Throwable ? (Throwable) result : null;
         String[] tags = error == null ? (String[]) result : new String[4];
         String title = tags[0], artist = tags[1], album = tags[2], year = tags[3];
-        if (listener instanceof AudioInfoHandler) {
+        if (protocol == AudioInfoHandler.class) {
             ((AudioInfoHandler) listener).onAudioInfo(artist, album, title, year, error);
-        } else if (listener instanceof AudioServiceActivityHelper.TrackInfoListener) {
+        } else if (protocol == AudioServiceActivityHelper.TrackInfoListener.class) {
             ((AudioServiceActivityHelper.TrackInfoListener) listener).processResult(null);
-        } else if (listener instanceof AudioInfoResultListener) {
+        } else if (protocol == AudioInfoResultListener.class) {
             ((AudioInfoResultListener) listener).onAudioInfoResult(ShoutcastInfo.empty());
-        } else if (listener instanceof Listener) {
+        } else if (protocol == Listener.class) {
             ((Listener) listener).onTrackInfo(title, album, artist, year);
-        } else if (listener instanceof TrackInfoCallback) {
+        } else if (protocol == TrackInfoCallback.class) {
             boolean none = artist == null && album == null && year == null;
             ((TrackInfoCallback) listener).onTrackInfo(none ? null : new TrackInfo(artist, album, year));
         }
@@ -81,7 +84,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     @Override
     protected final void onPostExecute(Object result) {
-        if (listener instanceof AudioServiceActivityHelper.TrackInfoListener
+        if (protocol == AudioServiceActivityHelper.TrackInfoListener.class
                 && ((AudioServiceActivityHelper.TrackInfoListener) listener).cancelled()) {
             ((AudioServiceActivityHelper.TrackInfoListener) listener).onCancelled();
         } else {
@@ -91,7 +94,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     @Override
     protected final void onCancelled(Object result) {
-        if (listener instanceof AudioServiceActivityHelper.TrackInfoListener) {
+        if (protocol == AudioServiceActivityHelper.TrackInfoListener.class) {
             ((AudioServiceActivityHelper.TrackInfoListener) listener).onCancelled();
         }
     }
