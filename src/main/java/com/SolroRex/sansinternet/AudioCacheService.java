@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.SolroRex.sansinternet.extra.STATUS", state.name());
             intent.putExtra("com.SolroRex.sansinternet.extra.FILE", url);
-            service.broadcastManager.a(intent);
+            service.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(url, state);
             }
@@ -435,17 +435,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * A url already queued returns true without counting again. Otherwise the service enters the
-     * foreground and pendingDownloads goes up by one. The receivers decrement it on DOWNLOADED,
-     * CANCELLED or ERROR.
+     * A url already queued returns true without counting again. Only when a downloader is started
+     * does the service enter the foreground and pendingDownloads go up by one. The receivers
+     * decrement it on DOWNLOADED, CANCELLED or ERROR.
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.pendingDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -461,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", url);
                 intent.putExtra("com.SolroRex.sansinternet.extra.TO_PATH", path);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -485,10 +482,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (autoplayIntent != null) {
             downloadIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        downloadIntent.putExtra("com.SolroRex.sansinternet.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.SolroRex.sansinternet.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.SolroRex.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        this.pendingDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         // The url is recorded only after the downloader has been started, so isQueued stays false
         // for requests that returned early.
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SolroRex.sansinternet.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.SolroRex.sansinternet.extra.FILE", file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", url);
         intent.putExtra("com.SolroRex.sansinternet.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", url);
         intent.putExtra("com.SolroRex.sansinternet.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SolroRex.sansinternet.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SolroRex.sansinternet.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.SolroRex.sansinternet.extra.TO_PATH", path);
-                    service.broadcastManager.a(downloadingIntent);
+                    service.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -801,8 +801,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.SolroRex.sansinternet.extra.FILE", message);
-                        service.broadcastManager.a(errorIntent);
+                        errorIntent.putExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.SolroRex.sansinternet.extra.FILE", url);
+                        service.broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isQueued(url)) {
                         if (AudioCacheService.this.queuedUrls != null) {
@@ -843,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     savedIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.SolroRex.sansinternet.extra.FILENAME", fileName);
-                    service.broadcastManager.a(savedIntent);
+                    service.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFileName);
