@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -127,7 +128,7 @@ public class AudioCacheServiceTest {
     }
 
     /** Hands the next intent the service started to the real service of that class. */
-    private void runStarted() {
+    private void runStarted() throws ClassNotFoundException {
         Intent intent = shadowOf(app).getNextStartedService();
         String name = intent.getComponent().getClassName();
         if (name.equals(FileDownloader.class.getName())) {
@@ -135,10 +136,8 @@ public class AudioCacheServiceTest {
                 downloader = Robolectric.buildService(FileDownloader.class).create().get();
             }
             downloader.onStartCommand(intent, 0, 1);
-        } else if (name.equals(AudioCacheSaver.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
         } else {
-            Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent();
         }
     }
 
@@ -160,7 +159,7 @@ public class AudioCacheServiceTest {
         return null;
     }
 
-    private String download(String url) throws InterruptedException {
+    private String download(String url) throws Exception {
         start(cacheIntent("DOWNLOAD", url));
         runStarted();
         await(() -> received("DOWNLOADED") != null || received("ERROR") != null);
@@ -284,5 +283,23 @@ public class AudioCacheServiceTest {
         assertTrue(service.isInCache("http://example.invalid/old.ogg"));
         service.loadIfNotFound("Audio589699.cache");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForAnIndexNoLongerOpenIsWrittenIntoThatIndex() throws Exception {
+        String url = url("/song.ogg?slow");
+        service.setCurrentFile("first.json");
+        start(cacheIntent("DOWNLOAD", url));
+        shadowOf(app).getNextStartedService();
+        runStarted();
+        service.setCurrentFile("second.json");
+        shadowOf(app).clearStartedServices();
+        gate.countDown();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        runStarted();
+        await(() -> received("DOWNLOADED") != null);
+        assertTrue(AudioCacheMap.load(app, "first.json").isInCache(url));
+        assertFalse(service.isDownloaded(url));
+        assertNull(downloadNotification());
     }
 }
