@@ -250,20 +250,20 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theIndexIsSavedToItsFileAndLoadedBack() throws Exception {
-        service.setCurrentFile("index.json");
+        service.setCurrentFile("audio_cache.dat");
         runStarted();
         service.setStatus("http://example.invalid/a.ogg", CacheItem.CacheState.DOWNLOADED);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
         runStarted();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("index.json", received("SAVED").getStringExtra(P + "extra.FILENAME"));
-        assertTrue(app.getFileStreamPath("index.json").exists());
+        assertEquals("audio_cache.dat", received("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
         service.onDestroy();
-        AudioCacheService.putCache("index.json", null);
+        AudioCacheService.putCache("audio_cache.dat", null);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
-        service.setCurrentFile("index.json");
+        service.setCurrentFile("audio_cache.dat");
         runStarted();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(received("LOADED"));
@@ -273,15 +273,15 @@ public class AudioCacheServiceTest {
     @Test
     public void anOldScreenIndexIsMergedOnceAndRemoved() throws Exception {
         String old = "{\"http://example.invalid/old.ogg\":{\"state\":\"DOWNLOADED\",\"retained\":true,\"fileName\":\"old.ogg\"}}";
-        Files.write(app.getFileStreamPath("Audio589699.cache").toPath(), old.getBytes());
-        service.setCurrentFile("merged.json");
+        Files.write(app.getFileStreamPath("Audio589699_cache.dat").toPath(), old.getBytes());
+        service.setCurrentFile("merged.dat");
         shadowOf(app).clearStartedServices();
-        service.loadIfNotFound("Audio589699.cache");
+        service.loadIfNotFound("Audio589699_cache.dat");
         runStarted();
-        await(() -> !app.getFileStreamPath("Audio589699.cache").exists());
-        assertEquals("Audio589699.cache", received("LOADED").getStringExtra(P + "extra.FILENAME"));
+        await(() -> !app.getFileStreamPath("Audio589699_cache.dat").exists());
+        assertEquals("Audio589699_cache.dat", received("LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isInCache("http://example.invalid/old.ogg"));
-        service.loadIfNotFound("Audio589699.cache");
+        service.loadIfNotFound("Audio589699_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }
 
