@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class ScreenHarness implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
     private HttpServer server;
     private int startId;
 
@@ -51,6 +52,7 @@ public final class ScreenHarness implements AutoCloseable {
     /** Taps the screen's entry in the launcher, builds the screen and runs what it starts. */
     public <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
         ActivityController<T> controller = AppStart.open(screen);
+        screens.add(controller);
         pump();
         return controller;
     }
@@ -118,8 +120,15 @@ public final class ScreenHarness implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** Ends the screens and services, whose receivers would otherwise outlive the test in LocalBroadcastManager. */
     @Override
     public void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         if (server != null) {
             server.stop(0);
         }
