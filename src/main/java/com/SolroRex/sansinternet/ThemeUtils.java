@@ -1,0 +1,48 @@
+package com.SolroRex.sansinternet;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+
+/** Colours for the music controls, taken from the app theme and the toolbar's theme. */
+public class ThemeUtils {
+    /** The resource a theme attribute points to, or 0 when it is unset. */
+    public static int getAttrResourceId(Context c, int attr) {
+        TypedArray a = c.obtainStyledAttributes(new int[] {attr});
+        int id = a.getResourceId(0, 0);
+        a.recycle();
+        return id;
+    }
+
+    /** The base (background) colour of the given theme, white when the theme sets none. */
+    public static int resolveTheme(Context c, int themeRes) {
+        Resources.Theme theme = c.getResources().newTheme();
+        theme.applyStyle(themeRes, true);
+        TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        int color = a.getColor(0, Color.WHITE);
+        a.recycle();
+        return color;
+    }
+
+    /** White on a dark theme colour, black on a light one. */
+    public static int getActiveColor(int themeColor) {
+        double luminance = 0.299 * Color.red(themeColor) + 0.587 * Color.green(themeColor) + 0.114 * Color.blue(themeColor);
+        return luminance < 128 ? Color.WHITE : Color.BLACK;
+    }
+
+    /** The active colour dimmed halfway towards the theme colour. */
+    public static int getInactiveColor(int themeColor, int activeColor) {
+        return Color.rgb((Color.red(themeColor) + Color.red(activeColor)) / 2,
+                (Color.green(themeColor) + Color.green(activeColor)) / 2,
+                (Color.blue(themeColor) + Color.blue(activeColor)) / 2);
+    }
+
+    /** The colour value of a theme attribute, 0 when it is unset. */
+    public static int resolveColor(Context c, int attr) {
+        TypedArray a = c.obtainStyledAttributes(new int[] {attr});
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
+}
