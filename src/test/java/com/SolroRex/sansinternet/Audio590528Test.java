@@ -282,7 +282,7 @@ public class Audio590528Test {
     public void showsAFileAndALiveStreamWithoutTagsAndToastsAFailedFetch() throws Exception {
         open();
         item(1).trackType = AudioItem.TrackType.FILE;
-        item(1).uri = "http://127.0.0.1/big_bell.ogg";
+        item(1).uri = harness.serve("/big_bell.ogg", 200, "audio/ogg", new byte[0]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(1).uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Big Ringer");
         contextItem(1, R.string.audio_context_menu_track_info);
         harness.pump();
