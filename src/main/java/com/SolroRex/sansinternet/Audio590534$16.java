@@ -1,7 +1,7 @@
 package com.SolroRex.sansinternet;
 
 final class Audio590534$16
-    implements TrackLoader.TrackListener
+    implements BadHtmlTask.ResultListener
 {
 
     Audio590534$16(Audio590534 audio, AudioItem audioItem)
@@ -12,13 +12,13 @@ final class Audio590534$16
     }
 
     @Override
-    public final void onTrackLoaded(Track track)
+    public final void onShoutcastInfo(ShoutcastInfo track)
     {
-        Audio590534.access$3300(this$0, item, track);
+        this$0.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onBadHtml(String s, int i)
     {
         // Codes -3 (0xfffffffd) and -1 both store s in lastBadHtml. Every other code is ignored.
         if(i == 0xfffffffd)

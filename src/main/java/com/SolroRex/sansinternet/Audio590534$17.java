@@ -15,7 +15,7 @@ final class Audio590534$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio590534.access$5300(this$0);
+        this$0.showTrackInfoUI();
         this$0.trackInfoTitle = item.title;
         // When trackinfo is null, artist, album and year are blanked so values from an earlier
         // track do not remain.
@@ -33,10 +33,9 @@ final class Audio590534$17
         // The shoutcast field is always cleared for an item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio590534.access$5100(this$0);
+        this$0.populateAndSizeTrackInfo();
         // All fields are filled before showingTrackInfo is set and dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio590534.access$5500(this$0);
         this$0.showDialog(2);
     }
 

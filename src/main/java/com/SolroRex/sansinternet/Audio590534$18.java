@@ -15,15 +15,14 @@ final class Audio590534$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio590534.access$5300(this$0);
-        Audio590534.access$5500(this$0);
+        this$0.showTrackInfoUI();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio590534.access$5100(this$0);
+        this$0.populateAndSizeTrackInfo();
         this$0.showingTrackInfo = true;
         // Dialog 2 is shown last, after every field is set.
         this$0.showDialog(2);

@@ -120,7 +120,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /** Released when the cache service disconnects */
-    private CacheMonitor cacheMonitor;
+    private AudioCacheListener cacheMonitor;
 
     // Keys for the saved instance state
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -165,7 +165,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private static final int DELETE_CACHE = 19;
 
     // Shared preferences
-    private static final String AUDIO_PREFS = "com.example.sansinternet.AudioActivity";
+    private static final String AUDIO_PREFS = "com.SolroRex.sansinternet.AudioActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
@@ -264,7 +264,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
             // Reconnecting to a paused service resumes the blinking time.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -278,8 +278,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // switch over to it.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(activePlaylist)) {
@@ -287,8 +287,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         // object. setPlaylistMode then does not shuffle the same list twice.
                         playlist = activePlaylist;
 
-                        audioService.playbackOffset = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         // Refresh the list view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -332,6 +332,10 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.loadIfNotFound("Audio590534_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio590534.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -482,7 +486,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getThemeId(this);
+            themeId = AppNames.getDefaultSourceType(this);
         }
 
         // True if the track info dialog was showing or being prepared
@@ -557,14 +561,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // Create a Playlist object for this series of songs
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name is set in expandPlaylist. Keep both in step.
-                expander.name = "Audio590534/playlist_1028815_503402_590534";
-                expander = expander.addTracks(this, R.array.Audio590534_track_files,
+                expander.key = "Audio590534/playlist_1028815_503402_590534";
+                expander = expander.withTracks(this, R.array.Audio590534_track_files,
                         R.array.Audio590534_track_titles, R.array.Audio590534_track_descriptions,
                         R.array.Audio590534_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
 
                 // A non-expandable list is built here directly from the track resource arrays and
                 // bound at once, without the manager.
@@ -654,7 +658,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -731,7 +735,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -778,7 +782,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlayingItem = this.audioService.getCurrentItem();
                     // Remote items also carry their address. Example: the text "A" plus an address
                     // gives "A <address>", with a space only when text comes before it.
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -792,7 +796,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                 // If there's no text, then just use the app name
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNames.getAppName(this, this.themeId));
+                    shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1038,10 +1042,10 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     // straight to the basic dialog.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        BadHtmlTask.Listener listener =
-                                new BadHtmlTask.Listener() {
+                        AudioInfoResultListener listener =
+                                new AudioInfoResultListener() {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info) {
+                                    public void onAudioInfoResult(ShoutcastInfo info) {
                                         if (info == null) {
                                             // Remember the address, so it is not fetched again
                                             lastBadHtml = item.uri;
@@ -1110,7 +1114,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder opens "a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName
                                 : fileName;
@@ -1123,6 +1127,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
+                            handler.post(new Audio590534$19(this));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1158,12 +1163,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog (or update it if already there)
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
-        // Cleared first, so a cancel of the progress dialog after this point finds nothing to
-        // cancel.
-        pendingTask = null;
-        pendingItem = null;
+        showTrackInfoUI();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1182,7 +1184,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus reads as online. The block has five lines:
                         // status, current and unique listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = Audio590534.this.getString(info.streamStatus != 0
+                        trackInfoShoutcast = Audio590534.this.getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep
                                 + Audio590534.this.getString(R.string.metadata_current_listeners,
@@ -1202,7 +1204,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    populateAndSizeTrackInfo();
 
                     // Now show the detailed Track Info dialog, populated
                     // with info loaded above
@@ -1235,10 +1237,10 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Asks the manager to load the saved file, limited by maxAge. A PLAYLIST_NOT_LOADED reply
         // makes the receiver expand instead.
-        Intent expandIntent = new Intent("com.example.sansinternet.Audio590534.PlaylistManager.action.LOAD",
+        Intent expandIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.LOAD",
                 null, this, Audio590534_PlaylistManager.class);
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(expandIntent);
     }
 
@@ -1248,38 +1250,38 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
 
-        Intent expandIntent = new Intent("com.example.sansinternet.Audio590534.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio590534_PlaylistManager.class);
 
         // The template carries the name, the modes and the owning activity. The track resource ids
         // are passed as extras below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio590534/playlist_1028815_503402_590534";
+        expander.key = "Audio590534/playlist_1028815_503402_590534";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         Playlist playlist = expander.build();
         // Handed over through a static setter before the service starts, so it must be set before
         // startService.
         Audio590534_PlaylistManager.setCurrentPlaylist(playlist);
 
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio590534_track_files);
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio590534_track_titles);
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio590534_track_descriptions);
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio590534_track_types);
 
 
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
         // Asks for a save after expanding. onRestart relies on this when it sees the EXPANDED
         // status.
-        expandIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         // Show the refresh animation while expanding
@@ -1288,12 +1290,12 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistToFile() {
 
-        Intent saveIntent = new Intent("com.example.sansinternet.Audio590534.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio590534_PlaylistManager.class);
 
-        saveIntent.putExtra("com.example.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
+        saveIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
         // The list to save is handed over through the same static setter as in expandPlaylist.
         Audio590534_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1375,7 +1377,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     // repeat mode can be set
                     audioService.setPlaylist(this.playlist);
                     // Reset the offset
-                    audioService.playbackOffset = 0;
+                    audioService.startPosition = 0;
 
                     // Send an intent to the service with the current track index
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -1389,9 +1391,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         trackIndex = playlist.getCurrentIndex();
                     }
 
-                    serviceIntent.putExtra("com.example.sansinternet.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", trackIndex);
                     // Player type 0 is the value every play request in this activity sends.
-                    serviceIntent.putExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
 
                     startService(serviceIntent);
 
@@ -1486,7 +1488,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         }
         else
@@ -1661,7 +1663,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         // which saves. SAVED leads to a load of the file if it is under one day old (86400000 ms).
         // Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             // See how far the PlaylistManager got with the playlist
             PlaylistStatus status = Audio590534_PlaylistManager.readStatus(this);
@@ -1747,24 +1749,24 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // line and a TextView
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = trackInfoBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoBuilder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // User clicked OK button
                                 Audio590534.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Back button or touch outside area pressed
                                 Audio590534.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case ID_DIALOG_INDETERMINATE:
@@ -1972,13 +1974,13 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // repeat mode can be set
             audioService.setPlaylist(this.playlist);
             // Reset the offset
-            audioService.playbackOffset = 0;
-            audioService.setResumePosition(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
 
             // Send an intent to the service with that index
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio590534.this, audioService.getClass());
-            intent.putExtra("com.example.sansinternet.extra.TRACK_INDEX", newPosition);
+            intent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", newPosition);
             startService(intent);
 
 
@@ -2084,9 +2086,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.sansinternet.extra.STATE");
-                intent.getIntExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+            if ("com.SolroRex.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.SolroRex.sansinternet.extra.STATE");
+                intent.getIntExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
 
                 // The state extra must hold an exact PlaybackState name; valueOf throws on a null
                 // or unknown one.
@@ -2152,22 +2154,22 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.SolroRex.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
                 int playerPosition;
 
                 // Update seek bar in the Info area
                 if (Audio590534.this.seekBar != null) {
                     // Position 0 when the extra is absent.
-                    playerPosition = intent.getIntExtra("com.example.sansinternet.extra.SEEK_POSITION", 0);
+                    playerPosition = intent.getIntExtra("com.SolroRex.sansinternet.extra.SEEK_POSITION", 0);
                     Audio590534.this.seekBar.setProgress(playerPosition);
 
                     String time = TimeFormatter.format(playerPosition);
                     Audio590534.this.setCurrentTimeText(time);
                 }
             }
-            else if ("com.example.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.SolroRex.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String nowPlayingText = intent.getStringExtra("com.example.sansinternet.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.SolroRex.sansinternet.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows the placeholder. When the service is stopped and a real
                 // status is showing, the title is cleared instead.
@@ -2175,18 +2177,18 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = Audio590534.this.getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(Audio590534.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
                 Audio590534.this.setTrackTitle (nowPlayingText);
             }
-            else if (!"com.example.sansinternet.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.sansinternet.broadcast.ERROR".equals(action)) {
+            else if (!"com.SolroRex.sansinternet.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.SolroRex.sansinternet.broadcast.ERROR".equals(action)) {
 
                 // An error has occurred; show it as the status text
-                String errorMessage = intent.getStringExtra("com.example.sansinternet.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE");
                 // A null message leaves the current status as it is.
                 if (errorMessage != null) {
                     Audio590534.this.setTrackTitle (errorMessage);
@@ -2227,8 +2229,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = this.owner.audioCacheService;
 
                 // Examine current storage and connectivity status
-                boolean mayRetain = ConnectivityChecker.isStorageAvailable();
-                boolean mayDownload = ConnectivityChecker.isDownloadAllowed();
+                boolean mayRetain = ConnectivityChecker.isWifi();
+                boolean mayDownload = ConnectivityChecker.isConnected();
 
                 if (this.owner.audioService != null) {
                     AudioService audioService = this.owner.audioService;
@@ -2237,7 +2239,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     // samePlaylist also guards the marking below.
                     AudioItem currentTrack = samePlaylist
                             ? audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int trackCount = this.owner.playlist.size();
                     // Stops early once cancelled. onStop cancels the task.
@@ -2245,21 +2247,21 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isSong = item.matches(currentTrack);
-                            if (cacheService.hasItem(url)) {
+                            boolean isSong = item.isSameTrack(currentTrack);
+                            if (cacheService.isDownloaded(url)) {
 
-                                CacheItem cacheItem = cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A retained entry loses the flag when its file is gone or storage
                                 // is unavailable. A downloaded entry not yet retained becomes
                                 // retained when its file exists; otherwise its state goes back to
                                 // NONE.
                                 if (cacheItem.retained) {
-                                    if (!(mayRetain && this.fileExists(cacheItem.localPath))) {
+                                    if (!(mayRetain && this.fileExists(url))) {
                                         cacheService.setRetained(url, false);
                                         performedWork = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mayRetain && this.fileExists(cacheItem.localPath)) {
+                                    if (mayRetain && this.fileExists(url)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2314,10 +2316,10 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (mayRetain && this.fileExists(cacheItem.localPath)) {
+                                    if (mayRetain && this.fileExists(url)) {
                                         continue;
                                     }
                                     cacheService.setRetained(url, false);
@@ -2325,7 +2327,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mayRetain && this.fileExists(cacheItem.localPath)) {
+                                    if (mayRetain && this.fileExists(url)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2344,9 +2346,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             return new Boolean(performedWork);
         }
         /**
-         * Whether the cached file for a given path exists
+         * Whether the cached file for a given track address exists
          *
-         * @param path the path of the file
+         * @param path the address of the track, the cache's key
          */
         public boolean fileExists(String path) {
             AudioCacheService cacheService = owner.audioCacheService;
@@ -2469,7 +2471,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                             // Text describing what the user was just listening to
                             String shareText = this.buildNowPlayingText(onThisItem);
                             if (shareText.length() == 0)
-                                shareText = this.getString(R.string.listening_to, AppNames.getAppName(this, this.themeId));
+                                shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.themeId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2514,21 +2516,21 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
 
-                        Intent playIntent = new Intent("com.example.sansinternet.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.sansinternet.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio590534_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio590534_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.sansinternet.extra.TITLE", title);
+                            playIntent.putExtra("com.SolroRex.sansinternet.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio590534_PlaylistManager.createLoadIntent(this,
                                 "Audio590534_playlist.json");
-                        playIntent.putExtra("com.example.sansinternet.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2536,13 +2538,13 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a service intent with the pending play attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent serviceIntent = new Intent("com.example.sansinternet.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.sansinternet.extra.FROM_URI", downloadItem.uri);
-                                serviceIntent.putExtra("com.example.sansinternet.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                serviceIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", downloadItem.uri);
+                                serviceIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(serviceIntent);
                             }
 
@@ -2573,10 +2575,10 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                             Intent serviceIntent;
 
-                            serviceIntent = new Intent ("com.example.sansinternet.AudioCache.action.DOWNLOAD", null,
+                            serviceIntent = new Intent ("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.sansinternet.extra.FROM_URI", audioItemRef.uri);
-                            serviceIntent.putExtra("com.example.sansinternet.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItemRef.uri);
+                            serviceIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         }
                         return true;
@@ -2607,8 +2609,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playbackOffset = 0;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setPlayOnLoad(false);
 
                     Intent transportIntent = new Intent(this.audioService.getPauseAction(), null,
                             Audio590534.this, this.audioService.getClass());
@@ -2622,8 +2624,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playbackOffset = 0;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setPlayOnLoad(false);
 
                     Intent transportIntent = new Intent(this.audioService.getStopAction(), null,
                             Audio590534.this, this.audioService.getClass());
@@ -2643,16 +2645,16 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     // service records 0 under the track's key.
                     if (isCurrentTrack) {
                         // Reset the offset to start the beginning of track
-                        this.audioService.playbackOffset = 0;
+                        this.audioService.startPosition = 0;
 
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setPlayOnLoad(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getKey(index), 0);
+                            audioCacheService.setSize(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSize(playlist.getKey(index), 0);
+                        this.audioCacheService.setSize(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -2676,12 +2678,12 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly; otherwise a DELETE intent
                         // carries the address.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent serviceIntent;
-                            serviceIntent = new Intent ("com.example.sansinternet.AudioCache.action.DELETE", null,
+                            serviceIntent = new Intent ("com.SolroRex.sansinternet.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.sansinternet.extra.FROM_URI", deleteItem.uri);
+                            serviceIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", deleteItem.uri);
                             this.startService(serviceIntent);
                         }
                         return true;
@@ -2727,8 +2729,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.sansinternet.SetRingtoneService.ERROR".equals(action);
+            if (!"com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.SolroRex.sansinternet.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2773,9 +2775,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
             // The item, the audio folder and the ringtone type go to SetRingtoneService as extras.
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-            serviceIntent.putExtra("com.example.sansinternet.SetRingtoneService.AUDIO_ITEM", onThisItem);
-            serviceIntent.putExtra("com.example.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-            serviceIntent.putExtra("com.example.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
+            serviceIntent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_ITEM", onThisItem);
+            serviceIntent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            serviceIntent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
             startService(serviceIntent);
         } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2821,7 +2823,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Whether the service follows this activity's playlist
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
@@ -2852,21 +2854,21 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio590534.this.playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Not loaded -- expand the playlist instead
                 expandPlaylist();
 
-            } else if ("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService
                         .getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2888,7 +2890,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio590534.this.playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2896,11 +2898,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // expansion started.
                 stopRefreshAnimation();
 
-            } else if ("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Nothing to do
-            } else if ("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.sansinternet.PlaylistManager.extra.STATUS");
+            } else if ("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf needs an exact PlaylistStatus name and throws on any other string. A
                     // null extra is skipped by the check above.
@@ -2934,9 +2936,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // below and keeps its own list.
             if (serviceList != null) {
 
-                Playlist.clearCache();
+                Playlist.resetSharedState();
 
-                if (!serviceList.hasSameContent(this.playlist)) {
+                if (!serviceList.isIdenticalTo(this.playlist)) {
                     // Only a playlist the service is already playing is transferred
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2950,7 +2952,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     int newTrackIndex = serviceList.getCurrentIndex();
 
                     // Look up the item the service is playing in the new list
-                    if (newTrackIndex == -1 || !AudioItem.same(serviceList.getItem(newTrackIndex),
+                    if (newTrackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(newTrackIndex),
                             audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
@@ -2975,13 +2977,13 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                 // Carries the service's playback state into the new list, so savePlaybackState
                 // writes the state the player really has.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached unless the return above fired. This also covers a service that had no list
             // yet, which simply takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3006,9 +3008,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String author = item.author;
-                String composer = item.composer;
-                String contributor = item.contributor;
+                String author = item.artist;
+                String composer = item.album;
+                String contributor = item.year;
 
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -3038,7 +3040,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = trackTitle;
                 }
                 // Remote items add their address after one space.
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -3145,7 +3147,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The player state is stored by name. The current track is -1 when none is
                         // selected.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the pause goes
@@ -3276,7 +3278,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                                 // allow it in the system settings
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI opens the settings page for this app's package.
-                                intent.setData(Uri.parse("package:com.example.sansinternet"));
+                                intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
                                 startActivityForResult(intent, SYSTEM_WRITE_SETTINGS_REQUEST_CODE);
                                 break;
                             // The negative button falls through to default, so the pending request
@@ -3310,7 +3312,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3325,7 +3327,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in every case, so a later menu creation does not restart a finished refresh.
@@ -3460,22 +3462,25 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindingInProgress) {
             // Bind to the audio service
             bindingInProgress = true;
-            Intent playIntent = new Intent("com.example.sansinternet.audio.action.START", null, Audio590534.this, AudioService.class);
-            playIntent.putExtra("com.example.sansinternet.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, Audio590534.this, AudioService.class);
+            playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the audio cache service
+        bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are created only after onStop has cleared them, so each is registered once per
         // start.
         if (this.audioServiceReceiver == null) {
             // Respond to state changes
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.sansinternet.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.sansinternet.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.sansinternet.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.sansinternet.broadcast.ERROR");
+                    new IntentFilter("com.SolroRex.sansinternet.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.SolroRex.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.SolroRex.sansinternet.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.SolroRex.sansinternet.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.SolroRex.sansinternet.broadcast.ERROR");
             intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
@@ -3487,8 +3492,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             // Establish broadcast receiver to handle setting of ringtones.
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.sansinternet.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.sansinternet.SetRingtoneService.ERROR");
+                    new IntentFilter("com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.SolroRex.sansinternet.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3501,11 +3506,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver == null) {
 
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.sansinternet.Audio590534.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.SolroRex.sansinternet.Audio590534.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3544,6 +3549,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -3623,7 +3633,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3699,7 +3709,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it is a different object. The
             // shared instance adopted in onServiceConnected was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3738,5 +3748,22 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
         }
+    }
+
+    /**
+     * End the pending fetch before the track info fields are filled
+     */
+    void showTrackInfoUI() {
+        // Cleared first, so a cancel of the progress dialog after this point finds nothing to
+        // cancel.
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Ready the track info view for new fields
+     */
+    void populateAndSizeTrackInfo() {
+        trackInfoScrollY = 0;
     }
 }
