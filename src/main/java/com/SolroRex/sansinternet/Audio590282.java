@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio590282 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Navigation
     private static boolean enabled = true;
@@ -221,7 +221,7 @@ public class Audio590282 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the label shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -290,13 +290,13 @@ public class Audio590282 extends AndromoActivity
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             } else {
                 // No title, so use the url if there is one.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -393,11 +393,8 @@ public class Audio590282 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-        // Clear the request first, so a cancel or a state save after this point does not reissue
-        // it.
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+        showTrackInfoUI();
         // The dialog work is posted through the handler, created on the thread that built the
         // activity. Task callbacks can then call this method without touching views directly.
         if (handler != null) {
@@ -417,8 +414,8 @@ public class Audio590282 extends AndromoActivity
                         String crlf = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, two line
                         // separators, then the name.
-                        trackInfoTitle = (finalShoutcast.getName().length() > 0 ? (finalItem.title + crlf + crlf + finalShoutcast.getName()) : finalItem.title);
-                        shoutcastString = (finalShoutcast.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+                        trackInfoTitle = (finalShoutcast.getSongTitle().length() > 0 ? (finalItem.title + crlf + crlf + finalShoutcast.getSongTitle()) : finalItem.title);
+                        shoutcastString = (finalShoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
                                 getString(R.string.metadata_current_listeners, finalShoutcast.currentListeners, finalShoutcast.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, finalShoutcast.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, finalShoutcast.maxListeners) + crlf +
@@ -431,10 +428,10 @@ public class Audio590282 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = finalItem.description;
-                    trackInfoScrollY = 0;
+                    populateAndSizeTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DONE);
-                    isNewHtml(finalItem.url);
+                    isNewHtml(finalItem.uri);
                 }
             });
         }
@@ -511,7 +508,7 @@ public class Audio590282 extends AndromoActivity
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -549,7 +546,8 @@ public class Audio590282 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Both buttons share one listener, which switches on the button id it receives.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -648,8 +646,8 @@ public class Audio590282 extends AndromoActivity
                 // The service's list is reconciled only when it differs from the activity's list.
                 // If it also does not match the loaded list, return early: the service is playing
                 // something else and keeps its own playlist.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Keep the service's index only if it still points at the item the service is
@@ -662,7 +660,7 @@ public class Audio590282 extends AndromoActivity
                         if (serviceItem != null) {
                             currentIndex = loadedPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -670,7 +668,7 @@ public class Audio590282 extends AndromoActivity
                     }
                     // An index of -1, or one beyond the loaded list, leaves the loaded list's own
                     // current index unchanged.
-                    if (loadedPlaylist.hasItem(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -679,9 +677,9 @@ public class Audio590282 extends AndromoActivity
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always receives the loaded list here, unless the early return above ran.
-            // retryCount is reset so the new list starts with no earlier retries counted.
+            // startPosition is reset so the new list starts from the beginning.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -704,17 +702,17 @@ public class Audio590282 extends AndromoActivity
         // colour if one resolves. The icon tint starts as the highlight and is then refined from
         // the same theme.
         if (toolbarHighlightColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                highlightColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             highlightColor = toolbarHighlightColor;
         }
         iconTintColor = highlightColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -761,9 +759,9 @@ public class Audio590282 extends AndromoActivity
     private void setAsSound(int trackNumber, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.hasItem(trackNumber) ? playlist.getItem(trackNumber) : null);
+                AudioItem item = (playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -813,13 +811,13 @@ public class Audio590282 extends AndromoActivity
             // way the service's list and the TRACK_INDEX extra agree.
             playlist.setCurrentIndex(trackNumber);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this position and the
         // service is bound.
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", trackNumber);
@@ -891,11 +889,11 @@ public class Audio590282 extends AndromoActivity
         // A new expander playlist is published to the manager before its service starts. The
         // intent carries only resource ids and the file name.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = AUDIO_PLAYLIST_ID;
+        expander.key = AUDIO_PLAYLIST_ID;
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio590282_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590282_track_files);
@@ -918,9 +916,9 @@ public class Audio590282 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             // The first call creates the adapter; later calls only swap its playlist.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590282));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590282));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -937,17 +935,17 @@ public class Audio590282 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             boolean isPlayingList;
-            // An auto-play index from the launching intent plays only if the service is buffering,
+            // An auto-play index from the launching intent plays only if the service is stopped,
             // or paused on a different list. It is cleared either way.
             if (autoPlayTrack >= 0) {
-                isPlayingList = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isBuffering()) || (audioService.isPaused() && !isPlayingList)) {
+                isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                isPlayingList = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isBuffering()) || (audioService.isPaused() && !isPlayingList)) {
+                isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
             } else {
@@ -1029,7 +1027,7 @@ public class Audio590282 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())));
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1048,7 +1046,7 @@ public class Audio590282 extends AndromoActivity
     private void updateRefreshIcon() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1070,7 +1068,7 @@ public class Audio590282 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Progress is stopped and any deferred start is dropped.
         startProgressWhenReady = false;
@@ -1088,9 +1086,9 @@ public class Audio590282 extends AndromoActivity
                 // The service title is shown only when no title is shown yet or it reads "no
                 // track". Status or error text set by broadcasts is not replaced.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String positionString = formatTimeOf(currentPosition);
@@ -1193,10 +1191,10 @@ public class Audio590282 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Every entry uses the row position as its item id, which onContextItemSelected() reads
         // back. The ringtone entry needs telephony.
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1249,7 +1247,7 @@ public class Audio590282 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1287,7 +1285,7 @@ public class Audio590282 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the playlist's current track, or track 0 when there is no playlist.
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1327,7 +1325,7 @@ public class Audio590282 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1373,7 +1371,7 @@ public class Audio590282 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // The menu item id carries the adapter position (see populateContextMenu()), and the group
+        // The menu item id carries the adapter position (see onCreateContextMenu()), and the group
         // picks the action. An id of -1 goes to the superclass.
         if (id != -1) {
             int group = item.getGroupId();
@@ -1424,7 +1422,7 @@ public class Audio590282 extends AndromoActivity
                                 if (audioItem != null) {
                                     String label = buildTrackLabel(audioItem);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getLabelString(this, themeColor)) : label;
+                                            ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : label;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1444,13 +1442,13 @@ public class Audio590282 extends AndromoActivity
                     case GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
-                                // RequestCodes.next(). Android matches PendingIntents by intent
+                                // IdGenerator.next(). Android matches PendingIntents by intent
                                 // and request code, not by extras. With flags 0, a shared code
                                 // would hand back an earlier PendingIntent that still carries
                                 // another track's extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 // This targets AudioService with an explicit PLAY action string,
@@ -1460,7 +1458,7 @@ public class Audio590282 extends AndromoActivity
                                 intent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", id);
                                 intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio590282_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1473,7 +1471,7 @@ public class Audio590282 extends AndromoActivity
                                 // lets the audio service rebuild its list if it was restarted
                                 // before the download finishes.
                                 intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1483,10 +1481,10 @@ public class Audio590282 extends AndromoActivity
                                     // intent with autoplay on.
                                     if (cacheService != null) {
                                         // The PendingIntent will be sent by the caching service.
-                                        cacheService.startDownload(audioItem.url, false, true, playIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(cacheIntent);
@@ -1504,15 +1502,15 @@ public class Audio590282 extends AndromoActivity
                     case GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                 // A bound cache service downloads directly. Otherwise a DOWNLOAD
                                 // intent with autoplay off is sent.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1524,7 +1522,7 @@ public class Audio590282 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1541,8 +1539,8 @@ public class Audio590282 extends AndromoActivity
                         // Pause applies to whatever the service is playing. The position only has
                         // to be valid in the list the service is playing.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isIndexValid(id)) {
-                            audioService.retryCount = 0;
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setPlayOnLoad(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1552,8 +1550,8 @@ public class Audio590282 extends AndromoActivity
 
                     case GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isIndexValid(id)) {
-                            audioService.retryCount = 0;
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setPlayOnLoad(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1566,16 +1564,16 @@ public class Audio590282 extends AndromoActivity
                         // seeks to 0 only if this list is playing and the index is valid.
                         if (audioService != null && playlist != null) {
                             boolean found = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexValid(id)) {
-                                audioService.retryCount = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                                audioService.startPosition = 0;
                                 audioService.setPlayOnLoad(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSize(playlist.getUrl(id), 0);
+                                    cacheService.setSize(playlist.getItemUri(id), 0);
                                 }
                                 found = true;
                             } else if (cacheService != null) {
-                                cacheService.setSize(playlist.getUrl(id), 0);
+                                cacheService.setSize(playlist.getItemUri(id), 0);
                                 found = true;
                             }
                             if (found) {
@@ -1597,11 +1595,11 @@ public class Audio590282 extends AndromoActivity
                                 // A bound cache service deletes directly. Otherwise a DELETE
                                 // intent is sent.
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -1614,7 +1612,7 @@ public class Audio590282 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(id);
                 if (selectedItem != null) {
-                    selectedItem.source.isLive();
+                    selectedItem.trackType.isLiveStream();
                     pendingTrackInfoItem = selectedItem;
                     showDialog(DIALOG_TRACK_INFO_LOADING);
                 }
@@ -1629,7 +1627,7 @@ public class Audio590282 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio590282_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -1678,7 +1676,7 @@ public class Audio590282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.getLabel(this);
+            themeColor = AppNames.getDefaultSourceType(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1719,7 +1717,7 @@ public class Audio590282 extends AndromoActivity
         // If the playlist manager is already loading or expanding, nothing is started. Its result
         // arrives through PlaylistManagerReceiver, which onStart() registers.
         if (!Audio590282_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPlaylistStored(this, R.array.Audio590282_track_types, R.array.Audio590282_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio590282_track_types, R.array.Audio590282_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A day is 1000 × 60 × 60 × 24 = 86,400,000 ms, which fits in an int before the
@@ -1730,14 +1728,14 @@ public class Audio590282 extends AndromoActivity
                 // No stored playlist: build it straight from the four resource arrays, with the
                 // saved repeat and shuffle modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = AUDIO_PLAYLIST_ID;
+                expander.key = AUDIO_PLAYLIST_ID;
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio590282_track_files,
                         R.array.Audio590282_track_titles, R.array.Audio590282_track_descriptions,
                         R.array.Audio590282_track_types);
                 tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1745,7 +1743,7 @@ public class Audio590282 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start while the manager is busy, work out whether the playlist is
                 // stored. On recreation, the restored flags already hold these values.
-                needRefreshAction = playlistExpandable = Playlist.isPlaylistStored(this, R.array.Audio590282_track_types, R.array.Audio590282_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio590282_track_types, R.array.Audio590282_track_files);
             }
             // Show refresh progress for an expansion that is already running.
             if (Audio590282_PlaylistManager.isExpanding(this)) {
@@ -1753,7 +1751,7 @@ public class Audio590282 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1770,8 +1768,8 @@ public class Audio590282 extends AndromoActivity
                 // Show metadata for the item
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way marks it not showing, so
@@ -1779,13 +1777,13 @@ public class Audio590282 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1845,7 +1843,7 @@ public class Audio590282 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1911,7 +1909,7 @@ public class Audio590282 extends AndromoActivity
                 // reads "no track". Next comes the label of this list's current track. Otherwise
                 // the app label is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1920,13 +1918,13 @@ public class Audio590282 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getLabelString(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2153,10 +2151,10 @@ public class Audio590282 extends AndromoActivity
                     }
                     return;
                 }
-                if (finalTrackInfoItem.source.isLive()) {
+                if (finalTrackInfoItem.trackType.isLiveStream()) {
                     // A live URL that already failed to give metadata is not fetched again. The
                     // dialog shows the item's own fields only.
-                    if (!isNewHtml(finalTrackInfoItem.url)) {
+                    if (!isNewHtml(finalTrackInfoItem.uri)) {
                         showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
                         return;
                     }
@@ -2191,40 +2189,18 @@ public class Audio590282 extends AndromoActivity
                     };
                     BadHtmlTask badHtmlTask = new BadHtmlTask(listener);
                     trackInfoTask = badHtmlTask;
-                    badHtmlTask.execute(new String[]{finalTrackInfoItem.url});
+                    badHtmlTask.execute(new String[]{finalTrackInfoItem.uri});
                     return;
                 }
                 pendingTrackInfoItem = finalTrackInfoItem;
-                // The same listener shape as the live case. processUpdatedUrl has no role here,
-                // and a result never carries shoutcast metadata.
-                final AudioServiceActivityHelper.TrackInfoListener listener = new AudioServiceActivityHelper.TrackInfoListener() {
-                    @Override
-                    public boolean cancelled() {
-                        return trackInfoTask == null || trackInfoTask.isCancelled();
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                    }
-
-                    @Override
-                    public void processUpdatedUrl(String url) {
-                        // not used for non-live tracks
-                    }
-
-                    @Override
-                    public void processResult(String shoutcastString) {
-                        showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
-                    }
-                };
+                // The file's artist, album and year are shown by Audio590282$17; a result never
+                // carries shoutcast metadata.
+                final Audio590282$17 listener = new Audio590282$17(this, finalTrackInfoItem);
                 if (finalTrackInfoItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String pathString = finalTrackInfoItem.url;
+                        String pathString = finalTrackInfoItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder
@@ -2235,11 +2211,12 @@ public class Audio590282 extends AndromoActivity
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // On failure, clear the request and still show the info dialog, without
-                        // stream metadata.
+                        // On failure, clear the request, tell the user and still show the info
+                        // dialog, without stream metadata.
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
+                            handler.post(new Audio590282$19(this));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2252,10 +2229,10 @@ public class Audio590282 extends AndromoActivity
                     return;
                 }
                 // Non-asset, non-live tracks are read through StreamInfoTask with the same
-                // listener. processResult ignores its string and always passes empty metadata.
+                // listener, which shows the file's tags.
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{finalTrackInfoItem.url});
+                streamInfoTask.execute(new String[]{finalTrackInfoItem.uri});
                 break;
 
             default:
@@ -2430,6 +2407,9 @@ public class Audio590282 extends AndromoActivity
             intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Listen for broadcasts from the audio service.
         if (audioServiceReceiver == null) {
@@ -2441,7 +2421,7 @@ public class Audio590282 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2452,7 +2432,7 @@ public class Audio590282 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2466,7 +2446,7 @@ public class Audio590282 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.a(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         refreshPlaybackUi();
@@ -2490,16 +2470,20 @@ public class Audio590282 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // These views are looked up again after the activity comes back.
@@ -2549,16 +2533,16 @@ public class Audio590282 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the service is already playing a matching list, the activity adopts
                         // the service's Playlist object. After this, both sides see the same
                         // current index and state, and the adapter is pointed at it too.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
 
                         // Show the service's current status
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2567,7 +2551,7 @@ public class Audio590282 extends AndromoActivity
                     // The service has no list, or an empty one, so it is given the activity's list
                     // instead.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
                 }
                 // Auto-play waits for the binding. A track index from the launching intent wins
@@ -2597,6 +2581,9 @@ public class Audio590282 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio590282_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio590282.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2629,7 +2616,7 @@ public class Audio590282 extends AndromoActivity
                 // list shown before the load. The service gets the new list only if it had none or
                 // was playing the old one.
                 boolean playAfterInit = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2647,7 +2634,7 @@ public class Audio590282 extends AndromoActivity
                     savePlaylist();
                     if (playAfterInit) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -2660,7 +2647,7 @@ public class Audio590282 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.SolroRex.sansinternet.Audio590282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterInit = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio590282_PlaylistManager.getCurrentPlaylist();
@@ -2675,7 +2662,7 @@ public class Audio590282 extends AndromoActivity
                     // expanding.
                     if (playAfterInit) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -2732,7 +2719,7 @@ public class Audio590282 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2816,29 +2803,29 @@ public class Audio590282 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean connectedWifi = ConnectivityChecker.isWifiConnected();
-                boolean connectedMobile = ConnectivityChecker.isMobileConnected();
+                boolean connectedWifi = ConnectivityChecker.isWifi();
+                boolean connectedMobile = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // Loops stop at once when the task is cancelled. The changed flag reports only
                     // the items handled up to that point.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A retained download stays retained only while Wi-Fi is connected
                                 // and the cached file exists on disk.
                                 if (cacheItem.retained) {
-                                    if (!(connectedWifi && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(connectedWifi && activity.cachedFileExists(url))) {
                                         activity.cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (connectedWifi && activity.cachedFileExists(url)) {
                                         activity.cacheService.setRetained(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2849,8 +2836,8 @@ public class Audio590282 extends AndromoActivity
                                 // Queued downloads start only over a mobile connection, and never
                                 // for live or non-downloadable items.
                                 if (connectedMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
@@ -2881,16 +2868,16 @@ public class Audio590282 extends AndromoActivity
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(connectedWifi && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(connectedWifi && activity.cachedFileExists(url))) {
                                         activity.cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (connectedWifi && activity.cachedFileExists(url)) {
                                         activity.cacheService.setRetained(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2922,5 +2909,16 @@ public class Audio590282 extends AndromoActivity
                 }
             }
         }
+    }
+
+    void showTrackInfoUI() {
+        // Clear the request first, so a cancel or a state save after this point does not reissue
+        // it.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void populateAndSizeTrackInfo() {
+        trackInfoScrollY = 0;
     }
 }
