@@ -45,8 +45,8 @@ public final class ScreenHarness implements AutoCloseable {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bindable("com.SolroRex.sansinternet.AudioService");
-        bindable("com.SolroRex.sansinternet.AudioCacheService");
+        bindable("com.SolroRex.sansinternet.AudioService", null);
+        bindable("com.SolroRex.sansinternet.AudioCacheService", "com.SolroRex.sansinternet.AudioCache.action.START");
     }
 
     /** Taps the screen's entry in the launcher, builds the screen and runs what it starts. */
@@ -69,9 +69,15 @@ public final class ScreenHarness implements AutoCloseable {
         });
     }
 
-    private void bindable(String className) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className),
-                service(className).onBind(new Intent()));
+    /** Binds the service for intents with this action; with none, for every other intent (one such default only). */
+    private void bindable(String className, String action) {
+        ComponentName name = new ComponentName(app, className);
+        if (action == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service(className).onBind(new Intent()));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name,
+                    service(className).onBind(new Intent()));
+        }
     }
 
     /** Hands each intent the app started to its service, and idles the main looper, until nothing is left. */
