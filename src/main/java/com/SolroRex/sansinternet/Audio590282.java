@@ -2184,6 +2184,11 @@ public class Audio590282 extends AndromoActivity
                         @Override
                         public void processResult(String shoutcastString) {
                             lastBadHtml = null;
+                            // No result means the fetch failed: tell the user, then show the item's
+                            // own fields.
+                            if (shoutcastString == null) {
+                                handler.post(new Audio590282$19(Audio590282.this));
+                            }
                             showTrackInfo(finalTrackInfoItem, (shoutcastString == null ? ShoutcastInfo.empty() : new ShoutcastInfo(shoutcastString)));
                         }
                     };
