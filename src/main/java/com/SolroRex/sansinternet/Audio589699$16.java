@@ -1,6 +1,6 @@
 package com.SolroRex.sansinternet;
 
-final class Audio589699$16 implements TrackListeners.TrackListener {
+final class Audio589699$16 implements BadHtmlTask.ResultListener {
     final Audio589699        activity;
     final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio589699$16 implements TrackListeners.TrackListener {
     }
 
     @Override
-    public final void onTrackLoaded(final Track track) {
+    public final void onShoutcastInfo(final ShoutcastInfo track) {
           // Passes the loaded track to the activity together with the item that requested it.
-          Audio589699.access$3300(this.activity, this.item, track);
+          this.activity.showTrackInfo(this.item, track);
           return;
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onBadHtml(final String s, final int n) {
           // Only error codes -1 and -3 keep the error text in lastBadHtml. All other codes are
           // dropped.
           switch(n) {

@@ -13,7 +13,7 @@ final class Audio589699$17 implements TrackInfoCallback {
            public final void onTrackInfo(final TrackInfo info) {
               // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
               this.activity.removeDialog(3);
-              Audio589699.access$5300(this.activity);
+              this.activity.showTrackInfoUI();
               this.activity.trackInfoTitle  = this.item.title;
               // When info is null, artist, album and year are cleared, so values from an earlier
               // track never show.
@@ -28,11 +28,10 @@ final class Audio589699$17 implements TrackInfoCallback {
               }
               this.activity.trackInfoShoutcast  = "";
               this.activity.trackInfoDescription  = this.item.description;
-              Audio589699.access$5100(this.activity);
+              this.activity.populateAndSizeTrackInfo();
               // The flag is set before showDialog(2), so the dialog is built while the flag is
               // already true.
               this.activity.showingTrackInfo  = true;
-              Audio589699.access$5500(this.activity);
               this.activity.showDialog(2);
            }
         }

@@ -14,15 +14,14 @@ final class Audio589699$18 implements Runnable {
 			// Shows dialog 2 with only the item's title and description. The other fields are
 			// cleared so earlier track values don't linger.
 			this.activity.removeDialog(3);
-			Audio589699.access$5300(this.activity);
-			Audio589699.access$5500(this.activity);
+			this.activity.showTrackInfoUI();
 			this.activity.trackInfoTitle  = this.item.title;
 			this.activity.trackInfoArtist  = "";
 			this.activity.trackInfoAlbum  = "";
 			this.activity.trackInfoYear  = "";
 			this.activity.trackInfoShoutcast  = "";
 			this.activity.trackInfoDescription  = this.item.description;
-			Audio589699.access$5100(this.activity);
+			this.activity.populateAndSizeTrackInfo();
 			this.activity.showingTrackInfo  = true;
 			this.activity.showDialog(2);
 		}

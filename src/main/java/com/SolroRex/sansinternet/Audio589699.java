@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio589699 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -83,7 +83,7 @@ public class Audio589699 extends AndromoActivity
   @Override
   protected boolean isToolbarEnabled() { return true; }
   @Override
-  protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+  protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
   @Override
   protected boolean isDetailActivity() { return false; }
   @Override
@@ -146,7 +146,7 @@ public class Audio589699 extends AndromoActivity
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private Playlist playlist;
-  private AudioCacheState cacheState;
+  private AudioCacheListener cacheState;
   private CacheRefreshTask cacheTask;
   private int toolbarColor;
 
@@ -169,7 +169,7 @@ public class Audio589699 extends AndromoActivity
    * Adapter callback for a click on a playlist item.
    */
   @Override
-  public void onPlaylistItemClick(int position)
+  public void onItemClick(int position)
   {
     if (position < 0)
     {
@@ -184,7 +184,7 @@ public class Audio589699 extends AndromoActivity
    * Adapter callback to build the context menu of a playlist item.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     Audio589699 activity = Audio589699.this;
     if (activity.playlist == null || !activity.playlist.isValidIndex(position))
@@ -240,10 +240,10 @@ public class Audio589699 extends AndromoActivity
       String title = item.title;
       if (title == null || title.length() <= 0)
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          result = item.url;
+          result = item.uri;
         }
       }
       else
@@ -290,7 +290,7 @@ public class Audio589699 extends AndromoActivity
           {
             result = result + " ";
           }
-          result = result + item.url;
+          result = result + item.uri;
         }
       }
     }
@@ -478,7 +478,7 @@ public class Audio589699 extends AndromoActivity
           }
           if (subject.length() == 0)
           {
-            subject = this.getString(R.string.listening_to, AppNames.getSourceName(this, sourceType));
+            subject = this.getString(R.string.listening_to, AppNames.getName(this, sourceType));
           }
           if (haveCurrentItem)
           {
@@ -498,7 +498,7 @@ public class Audio589699 extends AndromoActivity
           adapterItem = playlist.getItem(index);
           if (adapterItem != null)
           {
-            adapterItem.source.isStream();
+            adapterItem.trackType.isLiveStream();
             trackInfoItem = adapterItem;
             this.showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -510,7 +510,7 @@ public class Audio589699 extends AndromoActivity
           adapterItem = playlist.getItem(index);
           // Only downloadable, non-stream tracks are fetched. Without a bound cache service, the
           // same request goes to the service as a started intent.
-          if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.source.isStream())
+          if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.trackType.isLiveStream())
           {
             PendingIntent resultIntent = makeAutoPlayPendingIntent(index);
             if (resultIntent != null)
@@ -519,12 +519,12 @@ public class Audio589699 extends AndromoActivity
               // above.
               if (cacheService != null)
               {
-                cacheService.startDownload(adapterItem.url, false, true, resultIntent);
+                cacheService.startDownload(adapterItem.uri, false, true, resultIntent);
               }
               else
               {
                 intent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", adapterItem.url);
+                intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", adapterItem.uri);
                 intent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", true);
                 intent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT", resultIntent);
                 startService(intent);
@@ -543,16 +543,16 @@ public class Audio589699 extends AndromoActivity
         if (playlist != null)
         {
           adapterItem = playlist.getItem(index);
-          if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.source.isStream())
+          if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.trackType.isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.downloadFile(adapterItem.url);
+              cacheService.downloadFile(adapterItem.uri);
             }
             else
             {
               intent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", adapterItem.url);
+              intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", adapterItem.uri);
               intent.putExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -565,7 +565,7 @@ public class Audio589699 extends AndromoActivity
           adapterItem = playlist.getItem(index);
           if (adapterItem != null)
           {
-            cacheService.cancelDownload(adapterItem.url);
+            cacheService.cancelDownload(adapterItem.uri);
           }
         }
         break;
@@ -575,21 +575,21 @@ public class Audio589699 extends AndromoActivity
           boolean applied = false;
           // Clearing the current track also rewinds the service, with no automatic play on the
           // next load.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             // If we are deleting the current item, switch back to beginning.
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setSize(playlist.getTrackUrl(index), 0);
+              cacheService.setSize(playlist.getItemUri(index), 0);
             }
             applied = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setSize(playlist.getTrackUrl(index), 0);
+            cacheService.setSize(playlist.getItemUri(index), 0);
             applied = true;
           }
           if (applied)
@@ -610,12 +610,12 @@ public class Audio589699 extends AndromoActivity
           {
             if (cacheService != null)
             {
-              cacheService.deleteFile(adapterItem.url);
+              cacheService.deleteCachedFile(adapterItem.uri);
             }
             else
             {
               intent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", adapterItem.url);
+              intent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", adapterItem.uri);
               startService(intent);
             }
           }
@@ -634,9 +634,9 @@ public class Audio589699 extends AndromoActivity
         {
           // Pause and stop apply only when the selected row is the track the service is playing
           // from this playlist.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -646,9 +646,9 @@ public class Audio589699 extends AndromoActivity
       case 17:
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -672,7 +672,7 @@ public class Audio589699 extends AndromoActivity
         // The binder exposes the service through serviceReference. From here on, audioService is
         // non-null only while this connection is live and the reference still resolves.
         ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioService = (AudioService)serviceBinder.serviceReference.get();
+        audioService = (AudioService)serviceBinder.service.get();
         serviceBound = true;
         updateNowPlayingUi();
         if (audioService != null)
@@ -698,13 +698,13 @@ public class Audio589699 extends AndromoActivity
           if (audioPlaylist == null || audioPlaylist.size() == 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
           }
           else if (playlist.isSamePlaylist(audioPlaylist))
           {
             playlist = audioPlaylist;
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -748,12 +748,15 @@ public class Audio589699 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
           ServiceBinder serviceBinder = (ServiceBinder)binder;
-          cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+          cacheService = (AudioCacheService)serviceBinder.service.get();
           cacheBound = true;
           // Points the cache service at its working file, loading the per-activity file only if
           // the service has nothing loaded for it.
           cacheService.setCurrentFile("audio_cache.dat");
           cacheService.loadIfNotFound("Audio589699_cache.dat");
+          cacheTask = new CacheRefreshTask();
+          cacheTask.activity = Audio589699.this;
+          cacheTask.execute();
       }
 
       @Override
@@ -778,7 +781,7 @@ public class Audio589699 extends AndromoActivity
     if (item != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
         audioService.setPlayOnLoad(false);
         String intentAction = audioService.getPlayAction();
         Intent intent = new Intent(intentAction, null, this, audioService.getClass());
@@ -822,7 +825,7 @@ public class Audio589699 extends AndromoActivity
     intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
     if (currentList != null)
     {
-      intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", currentList.playlistId);
+      intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", currentList.id);
     }
     intent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio589699_PlaylistManager.getPreferencesName());
     if (title != null && !title.isEmpty())
@@ -1120,7 +1123,7 @@ public class Audio589699 extends AndromoActivity
         // shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = PLAYLIST_KEY;
-        Playlist.PlaylistExpander trackExpander = expander.setTrackDataResIds(this,
+        Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                                     R.array.Audio589699_track_files,
                                     R.array.Audio589699_track_titles,
                                     R.array.Audio589699_track_descriptions,
@@ -1154,7 +1157,7 @@ public class Audio589699 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up the ad container.
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1229,12 +1232,12 @@ public class Audio589699 extends AndromoActivity
                   Audio589699.this.showingTrackInfo = false;
               }
           };
-          dialog = new android.support.v7.app.c.a_2(this)
-              .a()
-              .a(trackInfoView)
-              .a(okListener)
-              .a(cancelListener)
-              .b();
+          dialog = new android.support.v7.app.AlertDialog.Builder(this)
+              .setCancelable(true)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, okListener)
+              .setOnCancelListener(cancelListener)
+              .create();
         }
         break;
       default:
@@ -1317,7 +1320,7 @@ public class Audio589699 extends AndromoActivity
         // as a title.
         if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getCurrentTrackName();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             subject = this.getString(R.string.listening_to, title);
@@ -1329,7 +1332,7 @@ public class Audio589699 extends AndromoActivity
             {
               subject = subject + " ";
             }
-            subject = subject + currentItem.url;
+            subject = subject + currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != NO_SONG_SELECTED)
@@ -1339,7 +1342,7 @@ public class Audio589699 extends AndromoActivity
         }
         if (subject.length() == 0)
         {
-          subject = this.getString(R.string.listening_to, AppNames.getSourceName(this, sourceType));
+          subject = this.getString(R.string.listening_to, AppNames.getName(this, sourceType));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1746,11 +1749,11 @@ public class Audio589699 extends AndromoActivity
         {
 
           final AudioItem item = trackInfoItem;
-          if (item.source.isStream())
+          if (item.trackType.isLiveStream())
           {
             // If this is the same URL that previously caused a bad html exception,
             // don't try to get the ShoutcastInfo again.
-            if (!isNewHtml(item.url))
+            if (!isNewHtml(item.uri))
             {
               final ShoutcastInfo shoutCastInfo = ShoutcastInfo.empty();
               showTrackInfo(item, shoutCastInfo);
@@ -1766,6 +1769,7 @@ public class Audio589699 extends AndromoActivity
                       showTrackInfo(item, info);
                       if (error != null)
                       {
+                          new Audio589699$16(Audio589699.this, item).onBadHtml(item.uri, -1);
                           final String message = error.getMessage();
                           if (message != null && message.length() > 0)
                           {
@@ -1790,7 +1794,7 @@ public class Audio589699 extends AndromoActivity
               BadHtmlTask shoutcastTask = new BadHtmlTask(shoutCastInfoHandler);
               trackInfoTask = shoutcastTask;
               // Start execution of task
-              shoutcastTask.execute(new String[] {item.url});
+              shoutcastTask.execute(new String[] {item.uri});
             }
           }
           else
@@ -1810,24 +1814,21 @@ public class Audio589699 extends AndromoActivity
                             item.title = title;
                         }
                         item.year = year;
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        TrackInfo info = new TrackInfo();
+                        info.artist = artist;
+                        info.album = album;
+                        info.year = year;
+                        new Audio589699$17(Audio589699.this, item).onTrackInfo(info);
                     }
                     else
                     {
-                        // On failure the fetch state is cleared and only the progress dialog is
-                        // removed; no info dialog appears.
+                        // On failure the fetch state is cleared, the progress dialog is removed
+                        // and a toast tells of it; no info dialog appears.
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    Audio589699.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio589699$19(Audio589699.this));
                         }
                     }
                 }
@@ -1839,7 +1840,7 @@ public class Audio589699 extends AndromoActivity
               trackInfoTask = assetTask;
               try
               {
-                String assetName = item.url;
+                String assetName = item.uri;
                 // Asset tracks are stored relative to the playlist folder, for example folder "f"
                 // and URL "a.mp3" open "f/a.mp3". A null or empty folder leaves the name as it is.
                 String assetRoot = playlist.folder;
@@ -1855,14 +1856,7 @@ public class Audio589699 extends AndromoActivity
                 trackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      Audio589699.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                  });
+                  handler.post(new Audio589699$19(Audio589699.this));
                 }
               }
             }
@@ -1871,7 +1865,7 @@ public class Audio589699 extends AndromoActivity
               // This is a non-stream url, so it must be a file.
               StreamInfoTask streamTask = new StreamInfoTask(audioInfoHandler);
               trackInfoTask = streamTask;
-              streamTask.execute(new String[] {item.url});
+              streamTask.execute(new String[] {item.uri});
             }
           }
         }
@@ -1936,12 +1930,12 @@ public class Audio589699 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
   {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.b(message)
-          .a(okClickListener)
-          .b(okClickListener)
-          .a(cancelListener)
-          .b()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message)
+          .setPositiveButton(android.R.string.ok, okClickListener)
+          .setNegativeButton(android.R.string.cancel, okClickListener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
   }
 
@@ -1966,7 +1960,7 @@ public class Audio589699 extends AndromoActivity
       }
       if (item != null)
       {
-        if (item.source.isStream())
+        if (item.trackType.isLiveStream())
         {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
@@ -2080,7 +2074,7 @@ public class Audio589699 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2201,6 +2195,7 @@ public class Audio589699 extends AndromoActivity
       intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Each receiver is registered only while its field is null, and onStop unregisters it and sets
     // the field back to null, so every start and stop pair registers exactly once. These are
     // in-process broadcasts through LocalBroadcastManager.
@@ -2276,6 +2271,11 @@ public class Audio589699 extends AndromoActivity
       serviceBound = false;
       serviceBindPending = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null)
     {
         localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2343,7 +2343,7 @@ public class Audio589699 extends AndromoActivity
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getCurrentTrackName());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2497,7 +2497,7 @@ public class Audio589699 extends AndromoActivity
                   if (isPlaying)
                   {
                       audioService.setPlaylist(playlist);
-                      audioService.playIndex = 0;
+                      audioService.startPosition = 0;
                   }
                   updateNowPlayingUi();
                   if (audioService != null)
@@ -2546,7 +2546,7 @@ public class Audio589699 extends AndromoActivity
                   if (isPlaying)
                   {
                       audioService.setPlaylist(playlist);
-                      audioService.playIndex = 0;
+                      audioService.startPosition = 0;
                   }
               }
               // The refresh animation ends only with PLAYLIST_EXPANDED or an ERROR_EXPANDING
@@ -2590,8 +2590,8 @@ public class Audio589699 extends AndromoActivity
           Playlist svcPlaylist = audioService.getPlaylist();
           if (svcPlaylist != null)
           {
-              Playlist.prepare();
-              if (!svcPlaylist.matches(playlist))
+              Playlist.resetSharedState();
+              if (!svcPlaylist.isIdenticalTo(playlist))
               {
                   if (!svcPlaylist.isSamePlaylist(newPlaylist))
                   {
@@ -2608,7 +2608,7 @@ public class Audio589699 extends AndromoActivity
                           currentIndex = newPlaylist.indexOf(item);
                           if (currentIndex == NO_SONG_SELECTED)
                           {
-                              currentIndex = newPlaylist.indexOfUrl(item.url);
+                              currentIndex = newPlaylist.indexOfUri(item.uri);
                           }
                       }
                       else
@@ -2627,12 +2627,12 @@ public class Audio589699 extends AndromoActivity
               newPlaylist.playbackState = audioService.getPlaybackState();
           }
           audioService.setPlaylist(newPlaylist);
-          audioService.playIndex = 0;
+          audioService.startPosition = 0;
       }
   }
 
   /**
-   * Returns whether the cached file with the given name exists.
+   * Returns whether the cached file of the given track URL exists.
    */
   private boolean cachedFileExists(String fileName)
   {
@@ -2678,7 +2678,7 @@ public class Audio589699 extends AndromoActivity
           if (currentPlaylist != null && activity.cacheService != null)
           {
             boolean isWifi = ConnectivityChecker.isWifi();
-            boolean isOnline = ConnectivityChecker.isOnline();
+            boolean isOnline = ConnectivityChecker.isConnected();
             if (activity.audioService != null)
             {
               boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2689,7 +2689,7 @@ public class Audio589699 extends AndromoActivity
                 AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem != null)
                 {
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
                   boolean isCurrentTrack = audioItem.isSameTrack(current);
                   // Make sure that the cache is current
                   if (activity.cacheService.isDownloaded(url))
@@ -2698,7 +2698,7 @@ public class Audio589699 extends AndromoActivity
                     // A retained copy is kept only on Wi-Fi with its file still on disk.
                     if (item.retained)
                     {
-                      if (!(isWifi && activity.cachedFileExists(item.fileName)))
+                      if (!(isWifi && activity.cachedFileExists(url)))
                       {
                         activity.cacheService.setRetained(url, false);
                         changed = true;
@@ -2706,7 +2706,7 @@ public class Audio589699 extends AndromoActivity
                     }
                     else if (item.state == CacheItem.CacheState.DOWNLOADED)
                     {
-                      if (isWifi && activity.cachedFileExists(item.fileName))
+                      if (isWifi && activity.cachedFileExists(url))
                       {
                         activity.cacheService.setRetained(url, true);
                       }
@@ -2721,9 +2721,9 @@ public class Audio589699 extends AndromoActivity
                     // non-stream tracks.
                     if (isOnline && state == CacheItem.CacheState.QUEUED)
                     {
-                      if (audioItem.isDownloadable() && !audioItem.source.isStream())
+                      if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                       {
-                          activity.cacheService.downloadFile(audioItem.url);
+                          activity.cacheService.downloadFile(audioItem.uri);
                       }
                     }
                     else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2765,13 +2765,13 @@ public class Audio589699 extends AndromoActivity
                 AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem != null)
                 {
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
                   if (activity.cacheService.isDownloaded(url))
                   {
                     CacheItem item = activity.cacheService.getCacheItem(url);
                     if (item.retained)
                     {
-                      if (isWifi && activity.cachedFileExists(item.fileName))
+                      if (isWifi && activity.cachedFileExists(url))
                       {
                         continue;
                       }
@@ -2783,7 +2783,7 @@ public class Audio589699 extends AndromoActivity
                       {
                         continue;
                       }
-                      if (isWifi && activity.cachedFileExists(item.fileName))
+                      if (isWifi && activity.cachedFileExists(url))
                       {
                         activity.cacheService.setRetained(url, true);
                       }
@@ -2873,9 +2873,9 @@ public class Audio589699 extends AndromoActivity
         if (autoPlayTrack >= 0)
         {
           boolean serviceIsPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          // Auto-play starts only while the service is preparing, or paused on another playlist.
+          // Auto-play starts only while the service is stopped, or paused on another playlist.
           // autoPlayTrack is cleared even when nothing is started.
-          if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsPlayingSamePlaylist))
+          if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingSamePlaylist))
           {
             playTrack(autoPlayTrack);
           }
@@ -2884,7 +2884,7 @@ public class Audio589699 extends AndromoActivity
         else if (playbackPending)
         {
           boolean serviceIsPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsPlayingSamePlaylist))
+          if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingSamePlaylist))
           {
             playTrack(0);
           }
@@ -2922,10 +2922,9 @@ public class Audio589699 extends AndromoActivity
    * May be called from a worker thread. The task fields are cleared right away, and everything
    * that touches views or dialogs is posted to the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
-    trackInfoTask = null;
-    trackInfoItem = null;
+    showTrackInfoUI();
     if (handler != null)
     {
       handler.post(new Runnable()
@@ -2939,9 +2938,9 @@ public class Audio589699 extends AndromoActivity
           // adds the description and the listener and bitrate lines.
           if (info != null && info != ShoutcastInfo.empty())
           {
-            if (info.getDescription().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+              trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
             }
             else
             {
@@ -2963,12 +2962,10 @@ public class Audio589699 extends AndromoActivity
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          // A new info dialog starts at the top. Only a restored dialog reuses a saved scroll
-          // position.
-          trackInfoScrollY = 0;
+          populateAndSizeTrackInfo();
           showingTrackInfo = true;
           Audio589699.this.showDialog(DIALOG_TRACK_INFO);
-          Audio589699.this.isNewHtml(item.url);
+          Audio589699.this.isNewHtml(item.uri);
         }
       });
     }
@@ -2996,10 +2993,10 @@ public class Audio589699 extends AndromoActivity
       // Without a theme, the previous activeColor stays.
       if (primaryDarkColor == -1)
       {
-          int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+          int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
           if (theme != 0)
           {
-              primaryDarkColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeAttributes(this, theme));
+              primaryDarkColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, theme));
               activeColor = primaryDarkColor;
           }
       }
@@ -3010,10 +3007,10 @@ public class Audio589699 extends AndromoActivity
     // The shuffle and repeat indicators use the inactive colour, derived from the active one,
     // until a mode turns them on.
     inactiveColor = activeColor;
-    int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
     }
       ImageView imageView = (ImageView)findViewById(R.id.play);
       if (imageView != null)
@@ -3081,7 +3078,7 @@ public class Audio589699 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
 
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Resumes at the playlist's current index, or 0 when there is no playlist.
@@ -3140,7 +3137,7 @@ public class Audio589699 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+        playlist.next(Playlist.AdvanceTrigger.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -3192,7 +3189,7 @@ public class Audio589699 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -3205,7 +3202,7 @@ public class Audio589699 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a queued start is dropped too.
     startProgressWhenReady = false;
@@ -3230,9 +3227,9 @@ public class Audio589699 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                  int currentPosition = audioService.getPosition();
+                  int currentPosition = audioService.getCurrentPosition();
                   String lapsed;
                   if (currentPosition != -1)
                   {
@@ -3514,7 +3511,7 @@ public class Audio589699 extends AndromoActivity
               Playlist otherPlaylist = playlist;
               // The service's list is shuffled only when it does not hold the same tracks as the
               // one just shuffled, so the same tracks are not reordered twice.
-              boolean needsShuffle = otherPlaylist == null || !playlist1.hasSameTracks(otherPlaylist);
+              boolean needsShuffle = otherPlaylist == null || !playlist1.hasSameOrder(otherPlaylist);
               if (needsShuffle)
               {
                   playlist1.shuffle();
@@ -3600,7 +3597,7 @@ public class Audio589699 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           String lapsed;
           if (currentPosition != -1)
           {
@@ -3625,4 +3622,23 @@ public class Audio589699 extends AndromoActivity
       }
     }
   };
+
+  /**
+   * Ends the pending fetch before the info dialog is filled.
+   */
+  void showTrackInfoUI()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Readies the info view for new fields.
+   */
+  void populateAndSizeTrackInfo()
+  {
+    // A new info dialog starts at the top. Only a restored dialog reuses a saved scroll
+    // position.
+    trackInfoScrollY = 0;
+  }
 }
