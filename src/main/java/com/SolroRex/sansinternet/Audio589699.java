@@ -1814,11 +1814,7 @@ public class Audio589699 extends AndromoActivity
                             item.title = title;
                         }
                         item.year = year;
-                        TrackInfo info = new TrackInfo();
-                        info.artist = artist;
-                        info.album = album;
-                        info.year = year;
-                        new Audio589699$17(Audio589699.this, item).onTrackInfo(info);
+                        new Audio589699$17(Audio589699.this, item).onTrackInfo(new TrackInfo(artist, album, year));
                     }
                     else
                     {
