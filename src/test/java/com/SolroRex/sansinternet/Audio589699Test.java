@@ -329,9 +329,14 @@ public class Audio589699Test {
 
     @Test
     public void prevAndNextWithoutAPlaylistTellSo() throws Exception {
-        screen = AppStart.open(Audio589699.class).get();
-        screen.findViewById(R.id.prev).performClick();
-        assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
+        controller = AppStart.open(Audio589699.class);
+        screen = controller.get();
+        try {
+            screen.findViewById(R.id.prev).performClick();
+            assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
