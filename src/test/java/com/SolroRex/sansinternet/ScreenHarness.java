@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -70,14 +69,14 @@ public final class ScreenHarness implements AutoCloseable {
         });
     }
 
-    /** Binds the service for intents with action, or for every other bind when action is null. */
+    /** Binds the service for intents with that action, or for every other bind when action is null (Robolectric keeps one default). */
     private void bindable(String className, String action) {
         ComponentName name = new ComponentName(app, className);
-        IBinder binder = service(className).onBind(new Intent());
         if (action == null) {
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service(className).onBind(new Intent()));
         } else {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name,
+                    service(className).onBind(new Intent()));
         }
     }
 
