@@ -1769,7 +1769,10 @@ public class Audio589699 extends AndromoActivity
                       showTrackInfo(item, info);
                       if (error != null)
                       {
-                          new Audio589699$16(Audio589699.this, item).onBadHtml(item.uri, -1);
+                          if (error instanceof BadHtmlTask.NoStreamInfoException)
+                          {
+                              new Audio589699$16(Audio589699.this, item).onBadHtml(item.uri, BadHtmlTask.NO_DATA);
+                          }
                           final String message = error.getMessage();
                           if (message != null && message.length() > 0)
                           {

@@ -59,6 +59,13 @@ public class BadHtmlTask extends TrackInfoTask<String> {
         super(listener, ResultListener.class);
     }
 
+    /** The error a ShoutcastInfoHandler gets for a page that holds no stream info (code NO_DATA). */
+    static class NoStreamInfoException extends IOException {
+        NoStreamInfoException(String url) {
+            super("No stream info at " + url);
+        }
+    }
+
     /** Returns the raw status line, or the IOException that tells why there is none. */
     @Override
     protected Object doInBackground(String... urls) {
@@ -79,7 +86,7 @@ public class BadHtmlTask extends TrackInfoTask<String> {
                     return raw;
                 }
                 code = NO_DATA;
-                return new IOException("No stream info at " + url);
+                return new NoStreamInfoException(url);
             } finally {
                 connection.disconnect();
             }
