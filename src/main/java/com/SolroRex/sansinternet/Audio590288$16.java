@@ -3,7 +3,7 @@ package com.SolroRex.sansinternet;
 /**
  * The listener for when track info is found.
  */
-final class Audio590288$16 implements TrackInfoLookup.Listener {
+final class Audio590288$16 implements BadHtmlTask.ResultListener {
 	final Audio590288 owner;
 	final AudioItem item;
 	Audio590288$16(final Audio590288 owner, final AudioItem item) {
@@ -12,13 +12,13 @@ final class Audio590288$16 implements TrackInfoLookup.Listener {
 	}
 	
 	@Override
-	public void onTrackInfo(final TrackInfo trackInfo) {
+	public void onShoutcastInfo(final ShoutcastInfo trackInfo) {
 		// Shown against the item captured when this listener was created.
 		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public void onError(final String html, final int contentSourceId) {
+	public void onBadHtml(final String html, final int contentSourceId) {
 		// Only the html of failures with codes -1 and -3 is remembered
 		switch (contentSourceId) {
 		case -1:

@@ -3,7 +3,7 @@ package com.SolroRex.sansinternet;
 /**
  * The listener for when the album info of a track has been looked up.
  */
-final class Audio590288$17 implements AlbumInfoListener {
+final class Audio590288$17 implements TrackInfoCallback {
 	final Audio590288 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio590288$17 implements AlbumInfoListener {
 	}
 	
 	@Override
-	public void onAlbumInfo(final AlbumInfo albumInfo) {
+	public void onTrackInfo(final TrackInfo albumInfo) {
 		owner.removeDialog(3);
 		owner.showTrackInfoUI();
 		owner.trackInfoTitle = item.title;
@@ -33,7 +33,6 @@ final class Audio590288$17 implements AlbumInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.populateAndSizeTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.makeSimilarArtistsList();
 		owner.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Audio590288$18 implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		owner.showTrackInfoUI();
-		owner.makeSimilarArtistsList();
 		owner.trackInfoTitle = item.title;
 		// No album details exist on this path, so these are blanked rather than left from an
 		// earlier track.

@@ -75,7 +75,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The reference can yield null, so every later use of audioService in this callback is
       // guarded.
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).service.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -96,18 +96,18 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // Copy the activity playlist to the Service
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           // Auto-play is switched off on each hand-over, so the service waits for an explicit play
           // request.
-          audioService.setAutoPlay(false);
+          audioService.setPlayOnLoad(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // Activity has a valid playlist and it matches the Service's
           // so use the Service's copy
 
           // Replace our playlist with the Service's copy
           playlist = servicePlaylist;
-          audioService.errorCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setPlayOnLoad(false);
 
           // Let the adapter know about the new playlist
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -155,10 +155,13 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The cache file names are set on every connection, before any download call through
       // cacheService.
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
       cacheBound = true;
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio590288_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadIfNotFound("Audio590288_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio590288.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -347,7 +350,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
    * @param position Position of the item
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     // Each item's id is the row position; onContextItemSelected relies on that to find the track.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -463,7 +466,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         // The service is given this playlist before each play, so TRACK_INDEX refers to our list.
         // Without a playlist, the index is 0.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -492,7 +495,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       if (isPlayingCurrent()) {
         // When the service plays this list, previous and next go through the service. Otherwise
         // only the local cursor moves and the list redraws; nothing starts playing.
-        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else {
         if (playlist != null) {
@@ -568,7 +571,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Split apart different groups
     int group = item.getGroupId();
-    // Group ids must match those added in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
+    // Group ids must match those added in onCreateContextMenu: 1 ringtone, 2 notification, 3
     // alarm, 4 share, 6 track info. The item id carries the track position.
     switch (group) {
       case 1:
@@ -664,7 +667,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(itemId);
           // Non-cacheable items and live streams fall through to the break, which still reports
           // the menu item as handled.
-          if (selectedItem != null && selectedItem.isCacheable() &&
+          if (selectedItem != null && selectedItem.isDownloadable() &&
               !selectedItem.trackType.isLiveStream()) {
             // Track type allows media cache
 
@@ -700,7 +703,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               // A bound cache service is called directly. Without it, AudioCacheService is started
               // with the same URI and auto-play intent as extras.
               if (cacheService != null) {
-                cacheService.download(selectedItem.uri, false, true,
+                cacheService.startDownload(selectedItem.uri, false, true,
                     pendingIntent);
               } else {
                 downloadIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD",
@@ -729,12 +732,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         // Download to cache
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(itemId);
-          if (selectedItem != null && selectedItem.isCacheable() &&
+          if (selectedItem != null && selectedItem.isDownloadable() &&
               !selectedItem.trackType.isLiveStream()) {
             // Track type allows media cache
 
             if (cacheService != null) {
-              cacheService.queueDownload(selectedItem.uri);
+              cacheService.downloadFile(selectedItem.uri);
             } else {
               downloadIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -778,8 +781,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           Playlist servicePlaylist = playlist;
           boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
           if (same && servicePlaylist.isCurrentIndex(itemId)) {
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -793,8 +796,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           Playlist servicePlaylist = playlist;
           boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
           if (same && servicePlaylist.isCurrentIndex(itemId)) {
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -812,17 +815,17 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
           if (same && servicePlaylist.isCurrentIndex(itemId)) {
             // Stop the service
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               // Stop and forget
-              cacheService.setPosition(servicePlaylist.getItemUri(itemId), 0);
+              cacheService.setSize(servicePlaylist.getItemUri(itemId), 0);
             }
             stop = true;
           } else if (cacheService != null) {
             // Forget only
-            cacheService.setPosition(servicePlaylist.getItemUri(itemId), 0);
+            cacheService.setSize(servicePlaylist.getItemUri(itemId), 0);
             stop = true;
           }
 
@@ -842,7 +845,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.delete(selectedItem.uri);
+              cacheService.deleteCachedFile(selectedItem.uri);
             } else {
               deleteCacheIntent = new Intent("com.SolroRex.sansinternet.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -930,7 +933,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // Get the app name index
     if (themeColor == -1) {
       // -1 marks the index as unset, so a value already assigned is kept.
-      themeColor = AppNames.getDefaultIndex(this);
+      themeColor = AppNames.getDefaultSourceType(this);
     }
 
     // Get bundled data
@@ -995,7 +998,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.className = getClass().getName();
+        resourceExpander.playlistId = getClass().getName();
         playlist = resourceExpander.build();
 
         // Update the display
@@ -1022,7 +1025,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Add ad
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.addAd(this, adLayout);
+    AdHelper.showContentAd(this, adLayout);
 
     // Get current display rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1041,8 +1044,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       case 2: // Track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
             null);
-        dialog = new AlertDialog.Builder(this).a()
-            .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1053,7 +1056,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case 3: // Getting track info
@@ -1121,7 +1124,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.addAd(this, adLayout);
+    AdHelper.showContentAd(this, adLayout);
   }
 
   @Override
@@ -1173,14 +1176,14 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         String info = "";
         // Share text prefers the service's now-playing text and web URI when the service is
         // prepared. Otherwise it uses the current playlist row, then the app name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
               !nowPlaying.equals(getString(R.string.no_track))) {
             info = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasWebUri()) {
+          if (item1 != null && item1.hasUrl()) {
             if (info.length() > 0) {
               info += " ";
             }
@@ -1467,12 +1470,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       } else {
         // Get the file's info
         pendingInfoItem = selectedItem;
-        final ShoutcastListener listener = new ShoutcastListener() {
-          @Override
-          public void onInfoReady(ShoutcastInfo info) {
-            showTrackInfo(selectedItem, info);
-          }
-        };
+        final TrackInfoCallback listener = new Audio590288$17(this, selectedItem);
         if (selectedItem.isAsset()) {
           // File from assets
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -1486,8 +1484,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               folder += "/";
               targetFile = folder + targetFile;
             }
-            // openFd throws for a missing asset and for one stored compressed. Either way, empty
-            // info is shown.
+            // openFd throws for a missing asset and for one stored compressed. Either way, the
+            // "unable to get track info" toast is shown.
             AssetFileDescriptor assetDescriptor = getAssets().openFd(targetFile);
             task.execute(assetDescriptor);
           } catch (IOException e) {
@@ -1495,12 +1493,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingInfoItem = null;
             if (mainHandler != null) {
-              mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                }
-              });
+              mainHandler.post(new Audio590288$19(this));
             }
           }
         } else {
@@ -1615,7 +1608,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists reload on restart. If the list was expanded, it is expanded again;
     // if it was saved, it reloads with the same 24-hour maximum age as onCreate.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
 
       // Playlist is expandable
       PlaylistStatus status = Audio590288_PlaylistManager.readStatus(this);
@@ -1696,6 +1689,10 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Bind to the cache service
+    bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
     // Register with the AudioService
     if (serviceReceiver == null) {
       // Receivers are registered once per start and unregistered in onStop, so each broadcast is
@@ -1764,6 +1761,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    // Unbind from the cache service
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     // Unregister from the AudioService
@@ -1856,7 +1859,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         }
         itemInfo = title;
 
-        if (item.hasWebUri()) {
+        if (item.hasUrl()) {
           if (itemInfo.length() > 0) {
             itemInfo += " ";
           }
@@ -1970,7 +1973,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         "Audio590288_playlist.json");
     // The playlist is handed over through the manager's static setter before the save intent
     // starts.
-    Audio590288_PlaylistManager.setPlaylist(playlist);
+    Audio590288_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1985,9 +1988,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.playlistId = getClass().getName();
     Playlist newPlaylist = expander.build();
-    Audio590288_PlaylistManager.setPlaylist(newPlaylist);
+    Audio590288_PlaylistManager.setCurrentPlaylist(newPlaylist);
     intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio590288_track_files);
     intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID",
@@ -2008,7 +2011,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // The flag is cleared even without a menu item, so a later menu creation doesn't show
     // progress.
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2017,7 +2020,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     MenuItem refreshItem = this.refreshItem;
     // If the menu item doesn't exist yet, the flag defers the update to onCreateOptionsMenu.
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2034,7 +2037,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // reset to 0:00 with the no-track title.
     if (audioService != null && isPlayingCurrent()) {
       progressBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         progressBar.setMax(audioService.getDuration());
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -2144,10 +2147,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // Task callbacks can arrive off the UI thread, so the dialog work is posted to mainHandler.
-    trackInfoTask = null;
-    pendingInfoItem = null;
+    showTrackInfoUI();
 
     // Show track info
     if (mainHandler != null) {
@@ -2166,8 +2168,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // For example, item title "Station" with stream title "Song" becomes "Station", two
             // line separators, then "Song".
-            title = info.getStreamTitle().length() > 0 ? item.title + newline + newline +
-                info.getStreamTitle() : item.title;
+            title = info.getSongTitle().length() > 0 ? item.title + newline + newline +
+                info.getSongTitle() : item.title;
             stationStats = getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
             stationStats += newline +
@@ -2190,7 +2192,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          trackInfoScrollY = 0;
+          populateAndSizeTrackInfo();
           showingTrackInfo = true;
 
           showDialog(2);
@@ -2268,8 +2270,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         (AudioItem)recyclerAdapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setPlayOnLoad(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", position);
@@ -2299,9 +2301,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.resetSharedState();
         // Don't update when they're the very same object
-        if (!servicePlaylist.isSameObject((Object)playlist)) {
+        if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
           // Only an equivalent playlist may replace the service's copy; a different list means the
           // service is playing something else, and that must not be disturbed.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2313,12 +2315,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           // The service's own index is kept only while it still points at the item the service
           // reports as current. Otherwise the item is searched for in the new list, first as an
           // item and then by URI, and -1 means it wasn't found.
-          if (serviceIndex == -1 || !AudioItem.areSame(
+          if (serviceIndex == -1 || !AudioItem.areSameTrack(
               servicePlaylist.getItem(serviceIndex),
               audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-              serviceIndex = newPlaylist.indexOfItem(audioItem);
+              serviceIndex = newPlaylist.indexOf(audioItem);
               if (serviceIndex == -1) {
                 serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
               }
@@ -2339,7 +2341,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       // Update the service's copy
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2395,11 +2397,11 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener);
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener);
     builder.setOnCancelListener(cancelListener);
-    AlertDialog alertDialog = builder.b();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -2457,7 +2459,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         // Shuffle the service's copy too unless it matches ours
         servicePlaylist.shuffle();
       }
@@ -2681,9 +2683,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     if (newIconColor == -1) {
       // -1 means the icon color is derived from the toolbar theme. If the theme attribute doesn't
       // resolve, the previous iconColor is kept.
-      int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (defaultTheme != 0) {
-        newIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, defaultTheme));
+        newIconColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, defaultTheme));
         iconColor = newIconColor;
       }
     } else {
@@ -2693,10 +2695,10 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // Indicator tint
     iconTintColor = iconColor;
     // The indicator tint falls back to iconColor when the toolbar theme doesn't resolve.
-    int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (defaultTheme != 0) {
-      int iconTheme = ThemeUtils.resolveThemeColor(this, defaultTheme);
-      iconTintColor = ThemeUtils.getIndicatorColor(iconTheme, iconColor);
+      int iconTheme = ThemeUtils.resolveTheme(this, defaultTheme);
+      iconTintColor = ThemeUtils.getInactiveColor(iconTheme, iconColor);
     }
 
     // Apply colors (icons)
@@ -2895,7 +2897,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           // This can only be true when audioService was non-null at the check above.
           if (isFirstTrack) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
 
@@ -2943,7 +2945,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           if (isFirstTrack) {
             // Copy the playlist to the Service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3141,7 +3143,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       // task reports no change.
       if (owner.playlist != null && owner.cacheService != null) {
         // Connectivity is read once per run, not per item.
-        boolean isPhone = ConnectivityChecker.isPhone();
+        boolean isPhone = ConnectivityChecker.isWifi();
         boolean isConnected = ConnectivityChecker.isConnected();
 
         if (owner.audioService != null) {
@@ -3159,20 +3161,20 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
             // Sync download status for this sound?
             String fromUri = item.uri;
-            boolean isItemCurrent = item.isSameItem(currentItem);
-            boolean hasCacheData = owner.cacheService.contains(fromUri);
+            boolean isItemCurrent = item.isSameTrack(currentItem);
+            boolean hasCacheData = owner.cacheService.isDownloaded(fromUri);
             if (hasCacheData) {
-              CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+              CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
               // A saved entry stays saved only if isPhone holds and its file still exists under a
               // non-empty name. Otherwise the saved flag is cleared.
-              if (cacheItem.saved) {
+              if (cacheItem.retained) {
                 // Check if the file still exists, might've been deleted by user
                 boolean mediaExists = isPhone && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(owner.cacheService.getFilePath(
-                        cacheItem.fileName))).exists();
+                    (new File(owner.cacheService.getCachedPath(
+                        fromUri))).exists();
                 if (!mediaExists) {
-                  owner.cacheService.setSaved(fromUri, false);
+                  owner.cacheService.setRetained(fromUri, false);
                   result = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3180,16 +3182,16 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
                 // it might've been deleted by the user
                 boolean mediaExists = isPhone && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(owner.cacheService.getFilePath(
-                        cacheItem.fileName))).exists();
+                    (new File(owner.cacheService.getCachedPath(
+                        fromUri))).exists();
                 // A DOWNLOADED entry is promoted to saved if its file exists, or reset to NONE if
                 // it doesn't. Either way the list needs a redraw.
                 if (mediaExists) {
                   // Media still exists
-                  owner.cacheService.setSaved(fromUri, true);
+                  owner.cacheService.setRetained(fromUri, true);
                 } else {
                   // Can't find media, pretend it was never downloaded
-                  owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                  owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -3200,9 +3202,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               // non-live items.
               if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
                 // Still queued for downloading
-                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                   // Track type allows media cache
-                  owner.cacheService.queueDownload(item.uri);
+                  owner.cacheService.downloadFile(item.uri);
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING ||
                   cacheState == CacheItem.CacheState.STREAMING) {
@@ -3210,7 +3212,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
                 // marked STOPPED.
                 if (!isCurrent || !isItemCurrent) {
                   // No longer playing current item, stop caching it
-                  owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -3222,12 +3224,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               // Update current item cache state
               if (owner.audioService.isPlaying()) {
                 if (owner.audioService.isStreaming()) {
-                  owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                  owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                 } else {
-                  owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                  owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                 }
               } else if (owner.audioService.isPaused()) {
-                owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
               } else {
                 // If the service is neither playing nor paused, the current item is left unchanged
                 // and doesn't count as a change.
@@ -3248,19 +3250,19 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
             // Sync download status for this sound?
             String fromUri = item.uri;
-            boolean hasCacheData = owner.cacheService.contains(fromUri);
+            boolean hasCacheData = owner.cacheService.isDownloaded(fromUri);
             if (hasCacheData) {
-              CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-              if (cacheItem.saved) {
+              CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+              if (cacheItem.retained) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
                 boolean mediaExists = isPhone && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(owner.cacheService.getFilePath(
-                        cacheItem.fileName))).exists();
+                    (new File(owner.cacheService.getCachedPath(
+                        fromUri))).exists();
                 if (!mediaExists) {
                   // No media at all
-                  owner.cacheService.setSaved(fromUri, false);
+                  owner.cacheService.setRetained(fromUri, false);
                   result = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3268,14 +3270,14 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
                 // it might've been deleted by the user
                 boolean mediaExists = isPhone && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(owner.cacheService.getFilePath(
-                        cacheItem.fileName))).exists();
+                    (new File(owner.cacheService.getCachedPath(
+                        fromUri))).exists();
                 if (mediaExists) {
                   // Media still exists
-                  owner.cacheService.setSaved(fromUri, true);
+                  owner.cacheService.setRetained(fromUri, true);
                 } else {
                   // No media found
-                  owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                  owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -3308,5 +3310,20 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
+  }
+
+  /**
+   * The pending track info fetch has ended.
+   */
+  void showTrackInfoUI() {
+    trackInfoTask = null;
+    pendingInfoItem = null;
+  }
+
+  /**
+   * Ready the track info view for new fields.
+   */
+  void populateAndSizeTrackInfo() {
+    trackInfoScrollY = 0;
   }
 }
