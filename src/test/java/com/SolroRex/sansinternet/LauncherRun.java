@@ -26,7 +26,11 @@ public class LauncherRun {
         show(launcher, "target/launcher.png");
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
-            show(AppStart.open(launcher, Integer.parseInt(screen)).get(), "target/screen.png");
+            // Robolectric runs no service by itself: the harness binds and runs those the screen uses.
+            ScreenHarness services = new ScreenHarness();
+            Activity shown = AppStart.open(launcher, Integer.parseInt(screen)).get();
+            services.pump();
+            show(shown, "target/screen.png");
         }
     }
 
