@@ -34,6 +34,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -93,26 +95,18 @@ public class Audio590288Test {
         harness.pump();
     }
 
-    /** Long-presses the row and picks the context menu entry with the given title. */
-    private void contextMenu(int position, int title) throws Exception {
+    /** Long-presses the row and returns its context menu's titles, after picking the one titled pick (0: none). */
+    private List<String> contextMenu(int position, int pick) throws Exception {
         row(position).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (screen.getString(title).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        harness.pump();
-    }
-
-    private java.util.List<String> contextMenuTitles(int position) {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        java.util.List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
         }
-        ShadowDialog.getLatestDialog().dismiss();
+        if (pick != 0) {
+            items.performItemClick(null, titles.indexOf(screen.getString(pick)), 0);
+        }
+        harness.pump();
         return titles;
     }
 
@@ -300,9 +294,9 @@ public class Audio590288Test {
     @Test
     public void theRingtoneItemShowsOnlyWithAPhoneRadio() throws Exception {
         open();
-        assertTrue(contextMenuTitles(2).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertTrue(contextMenu(2, 0).contains(screen.getString(R.string.audio_context_menu_ringtone)));
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextMenuTitles(2).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertFalse(contextMenu(2, 0).contains(screen.getString(R.string.audio_context_menu_ringtone)));
     }
 
     @Test
