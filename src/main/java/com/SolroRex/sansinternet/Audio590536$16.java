@@ -8,7 +8,7 @@ package com.SolroRex.sansinternet;
         public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
         {
             // Passes along the item captured when this listener was created.
-            Audio590536.access$3300(this$0, audioItem, shoutcastinfo);
+            this$0.showTrackInfo(audioItem, shoutcastinfo);
         }
 
         @Override

@@ -9,7 +9,7 @@ package com.SolroRex.sansinternet;
         {
             // Dialog 3 is removed before dialog 2 is shown for this item.
             this$0.removeDialog(3);
-            Audio590536.access$5300(this$0);
+            this$0.showTrackInfoUI();
             this$0.trackInfoTitle = audioItem.title;
             // A null result blanks artist, album and year so the previous track's values are not
             // shown.
@@ -27,9 +27,8 @@ package com.SolroRex.sansinternet;
             // Shoutcast text is always cleared for this path.
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = audioItem.description;
-            Audio590536.access$5100(this$0);
+            this$0.populateAndSizeTrackInfo();
             this$0.showingTrackInfo = true;
-            Audio590536.access$5500(this$0);
             this$0.showDialog(2);
         }
 

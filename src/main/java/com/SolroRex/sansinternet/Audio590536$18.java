@@ -10,15 +10,14 @@ package com.SolroRex.sansinternet;
             // Shows the same dialog as the track-info callback, with only title and description
             // filled in. Artist, album, year and shoutcast are blank.
             this$0.removeDialog(3);
-            Audio590536.access$5300(this$0);
-            Audio590536.access$5500(this$0);
+            this$0.showTrackInfoUI();
             this$0.trackInfoTitle = audioItem.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = audioItem.description;
-            Audio590536.access$5100(this$0);
+            this$0.populateAndSizeTrackInfo();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

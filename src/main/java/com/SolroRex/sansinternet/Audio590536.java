@@ -224,7 +224,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -238,17 +238,17 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setPlayOnLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -288,16 +288,19 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
-        // The cache file names are set again on every connect. On disconnect, cacheBound and
-        // mediaTask are dropped.
+        // The cache file names are set again on every connect, and the cache sync task runs. On
+        // disconnect, cacheBound and mediaTask are dropped.
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio590536_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio590536_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio590536.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -386,7 +389,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         // -1 marks "no source chosen"; the default is filled in once.
         if (sourceId == -1)
         {
-            sourceId = AppNames.getDefaultSourceId(this);
+            sourceId = AppNames.getDefaultSourceType(this);
         }
 
         boolean fetchExtendedData = false;
@@ -442,7 +445,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         // While Audio590536_PlaylistManager is active, no new load starts here; the playlist
         // arrives later through PlaylistManagerReceiver. playlistExpandable is recomputed only on
         // a fresh start; after a restore, the saved value stands.
-        if (Audio590536_PlaylistManager.isActive(this))
+        if (Audio590536_PlaylistManager.isLoading(this))
         {
             if (savedInstanceState == null)
             {
@@ -472,13 +475,13 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // shown at once, with no manager round-trip. Its path is the same one
                 // expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio590536/playlist_1028815_503402_590536";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.key = "Audio590536/playlist_1028815_503402_590536";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
                         R.array.Audio590536_track_files, R.array.Audio590536_track_titles, R.array.Audio590536_track_descriptions, R.array.Audio590536_track_types);
                 trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -487,7 +490,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -527,7 +530,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -542,7 +545,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -584,7 +587,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -601,7 +604,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -650,7 +653,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             // tried only once.
             if (autoPlayTrack >= 0)
             {
-                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -660,7 +663,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             }
             else if (pendingAutoPlay)
             {
-                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                 {
                     playTrack(0);
@@ -756,7 +759,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no title view is cached, no title is
@@ -959,7 +962,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (!item.type.isLiveStream())
+                    if (!item.trackType.isLiveStream())
                     {
                         // Ringtones are refused on devices without telephony; notification and
                         // alarm sounds are still allowed there.
@@ -1010,7 +1013,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.SolroRex.sansinternet.Audio590536.PlaylistManager.action.SAVE", null,
                 this, Audio590536_PlaylistManager.class);
         intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590536_playlist.json");
-        Audio590536_PlaylistManager.setPlaylist(playlist);
+        Audio590536_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1042,12 +1045,12 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same path as the non-expandable build in onCreate; the modes come from the
         // stored preferences.
-        expander.path = "Audio590536/playlist_1028815_503402_590536";
+        expander.key = "Audio590536/playlist_1028815_503402_590536";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio590536_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio590536_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590536_track_files);
         intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590536_track_titles);
@@ -1083,7 +1086,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", index);
@@ -1276,7 +1279,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -1311,7 +1314,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             color = this.getColorTheme();
             if (color != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, color));
+                color = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, color));
                 this.activeColor = color;
             }
         }
@@ -1324,7 +1327,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         int theme = this.getColorTheme();
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1469,7 +1472,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1566,7 +1569,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1620,10 +1623,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      * does nothing. The dialog work is posted to handler, which belongs to the main thread because
      * the activity creates it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
-        pendingTask = null;
-        pendingItem = null;
+        showTrackInfoUI();
 
         if (handler != null)
         {
@@ -1636,7 +1638,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // returns early while it is false. The scroll offset is reset so new info
                     // starts at the top.
-                    trackInfoScrollY = 0;
+                    populateAndSizeTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
@@ -1658,10 +1660,10 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetState();
+                Playlist.resetSharedState();
                 if (!servicePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1672,7 +1674,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     // reload that item sits at 5, so the new playlist's current index becomes 5.
                     // If the item isn't found (-1), the new playlist keeps its own index.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1693,7 +1695,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is copied even when the lists are identical, so the rows show the service's
                 // real play or pause state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is reached when the service has no playlist or a matching one. A startPosition
@@ -1707,12 +1709,12 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1859,7 +1861,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio590536_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1950,6 +1952,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while null, on LocalBroadcastManager, so only
         // broadcasts from this app reach it. onStop unregisters and nulls it, so every start/stop
@@ -2009,7 +2012,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio590536_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio590536_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2026,6 +2029,11 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2119,7 +2127,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2239,7 +2247,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2279,9 +2287,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a();
-                returnDialog = builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                returnDialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2292,7 +2300,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2300,7 +2308,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
 
@@ -2567,7 +2575,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 {
                     // For a live stream, BadHtmlTask runs against the uri. If the uri equals
                     // lastBadHtml, empty info is shown straight away instead.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         String endpoint = item.uri;
                         if (!isNewBadHtml(endpoint))
@@ -2580,12 +2588,21 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                         final AudioInfoResultListener resultListener = new AudioInfoResultListener() {
                             public void onAudioInfoResult(final ShoutcastInfo shoutcastInfo) {
+                                // A page without stream info (null) is remembered in lastBadHtml
+                                // by Audio590536$16, so it is not fetched again.
+                                if (shoutcastInfo == null) {
+                                    new Audio590536$16(Audio590536.this, item).onBadHtml(endpoint, BadHtmlTask.NO_DATA);
+                                }
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
                                             showTrackInfo(item, shoutcastInfo);
                                         }
                                     });
+                                    // A failed fetch (empty info) is also told by a toast.
+                                    if (shoutcastInfo == ShoutcastInfo.empty()) {
+                                        handler.post(new Audio590536$19(Audio590536.this));
+                                    }
                                 }
                             }
                         };
@@ -2599,21 +2616,13 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        final AudioInfoResultListener resultListener = new AudioInfoResultListener() {
-                            public void onAudioInfoResult(final ShoutcastInfo shoutcastInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, shoutcastInfo);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Audio590536$17 shows the artist, album and year read from the file.
+                        final TrackInfoCallback resultListener = new Audio590536$17(this, item);
 
                         // Assets are opened relative to the playlist folder when the folder is
                         // non-empty. Example: folder "album1" and uri "a.mp3" open "album1/a.mp3".
-                        // If opening fails, the pending state is cleared and empty info is shown.
+                        // If opening fails, the pending state is cleared, empty info is shown and
+                        // Audio590536$19 toasts unable_to_get_track_info.
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2642,6 +2651,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                             showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
+                                    handler.post(new Audio590536$19(this));
                                 }
                             }
                         }
@@ -2857,7 +2867,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
+                        item.trackType.isLiveStream();
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // lookup for pendingItem.
                         pendingItem = item;
@@ -2874,7 +2884,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item = this.playlist.getItem(trackIndex);
-                if (item == null || !item.isCacheable() || item.type.isLiveStream())
+                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream())
                 {
                     break;
                 }
@@ -2882,7 +2892,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // Each PendingIntent gets a fresh request code from IdGenerator. PendingIntent
                 // matching ignores extras, so a reused code with flags 0 would hand back an
                 // earlier intent carrying its old track index.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 // Create intent to be launched when downloading is complete
                 Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.PLAY", null,
@@ -2895,7 +2905,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", this.playlist.id);
                 }
                 playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio590536_PlaylistManager.getPrefix());
+                        Audio590536_PlaylistManager.getActionPrefix());
 
                 String title = item.title;
                 if (title != null && !title.isEmpty())
@@ -2903,9 +2913,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.SolroRex.sansinternet.extra.TITLE", title);
                 }
 
-                Intent loadIntent = Audio590536_PlaylistManager.createLoadIntent(this,"Audio590536_playlist.json");
+                Intent loadIntent = Audio590536_PlaylistManager.buildLoadIntent(this,"Audio590536_playlist.json");
                 playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null)
@@ -2918,7 +2928,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // requested by intent with autoplay on.
                 if (this.audioCacheService != null)
                 {
-                    this.audioCacheService.download(item.uri, false, true, pendingIntent);
+                    this.audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                 }
                 else
                 {
@@ -2942,11 +2952,11 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.downloadFile(item.uri);
                             return true;
                         }
                         else
@@ -2972,7 +2982,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        this.audioCacheService.refreshEntry(item.uri);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2993,13 +3003,13 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean differentPlaylist = !this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean differentPlaylist = !this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently on, and only
                     // within this same playlist.
                     if (!differentPlaylist && this.playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setPlayOnLoad(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3013,11 +3023,11 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean differentPlaylist = !this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean differentPlaylist = !this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (!differentPlaylist && this.playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setPlayOnLoad(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3033,23 +3043,23 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // track, the service also seeks to the start. The rows redraw to show the reset.
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean differentPlaylist = !this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean differentPlaylist = !this.playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean serviceRefreshed = false;
                     if (!differentPlaylist && this.playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPosition(this.playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setSize(this.playlist.getItemUri(trackIndex), 0);
                         }
                         serviceRefreshed = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPosition(this.playlist.getItemKey(trackIndex), 0);
+                        this.audioCacheService.setSize(this.playlist.getItemUri(trackIndex), 0);
                         serviceRefreshed = true;
                     }
 
@@ -3075,7 +3085,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         else
@@ -3186,7 +3196,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // track belongs to another playlist. Otherwise this playlist's current item is
                 // used, and the app name is the last fallback.
                 String status = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
@@ -3195,7 +3205,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebLink())
+                    if (item != null && item.hasUrl())
                     {
                         if (status.length() > 0)
                         {
@@ -3563,45 +3573,45 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             {
                 // fileExists below is false whenever isOnline is false. So while offline,
                 // persistent entries lose persistence and downloaded ones go back to NONE.
-                boolean isOnline = ConnectivityChecker.isOnline();
-                boolean isUnmetered = ConnectivityChecker.isUnmetered();
+                boolean isOnline = ConnectivityChecker.isWifi();
+                boolean isUnmetered = ConnectivityChecker.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isCurrentAudioItem = item.matches(currentAudioItem);
-                            if (activity.audioCacheService.contains(itemUri))
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
+                            if (activity.audioCacheService.isDownloaded(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A persistent entry whose file is gone stops being persistent. A
                                 // DOWNLOADED entry becomes persistent if its file exists;
                                 // otherwise it drops to NONE.
-                                if (cacheItem.persistent)
+                                if (cacheItem.retained)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setPersistent(itemUri, false);
+                                        activity.audioCacheService.setRetained(itemUri, false);
                                         refreshAdapter = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setPersistent(itemUri, true);
+                                        activity.audioCacheService.setRetained(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -3611,9 +3621,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 if (isUnmetered && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Kick off queued downloads only on an unmetered connection
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -3622,7 +3632,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                     // service's current item on this playlist go back to STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrentAudioItem)
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         refreshAdapter = true;
                                     }
                                 }
@@ -3636,17 +3646,17 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshAdapter = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -3656,35 +3666,35 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With no player bound, only the file reconciliation runs.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri))
+                            if (activity.audioCacheService.isDownloaded(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.persistent)
+                                if (cacheItem.retained)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setPersistent(itemUri, false);
+                                        activity.audioCacheService.setRetained(itemUri, false);
                                         refreshAdapter = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setPersistent(itemUri, true);
+                                        activity.audioCacheService.setRetained(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -3716,7 +3726,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // a service.
                 boolean resetPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     resetPlaylist = false;
                 }
@@ -3725,7 +3735,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio590536_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio590536_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3770,7 +3780,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 // The refresh progress is hidden whether or not a playlist came back.
                 boolean resetPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     resetPlaylist = false;
                 }
@@ -3778,7 +3788,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio590536_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio590536_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3840,5 +3850,23 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
         }
+    }
+
+    /**
+     * Ends the pending lookup, so a cancel that comes after the result has arrived does nothing.
+     */
+    void showTrackInfoUI()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Readies the info view for new fields: the scroll offset is reset so new info starts at the
+     * top.
+     */
+    void populateAndSizeTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 }
