@@ -26,7 +26,11 @@ public class LauncherRun {
         show(launcher, "target/launcher.png");
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
-            show(AppStart.open(launcher, Integer.parseInt(screen)).get(), "target/screen.png");
+            try (ScreenHarness harness = new ScreenHarness()) {
+                Activity shown = AppStart.open(launcher, Integer.parseInt(screen)).get();
+                harness.pump();
+                show(shown, "target/screen.png");
+            }
         }
     }
 

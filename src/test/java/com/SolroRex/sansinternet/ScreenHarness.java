@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -45,8 +46,8 @@ public final class ScreenHarness implements AutoCloseable {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bindable("com.SolroRex.sansinternet.AudioService");
-        bindable("com.SolroRex.sansinternet.AudioCacheService");
+        bindable("com.SolroRex.sansinternet.AudioService", null);
+        bindable("com.SolroRex.sansinternet.AudioCacheService", "com.SolroRex.sansinternet.AudioCache.action.START");
     }
 
     /** Taps the screen's entry in the launcher, builds the screen and runs what it starts. */
@@ -69,9 +70,15 @@ public final class ScreenHarness implements AutoCloseable {
         });
     }
 
-    private void bindable(String className) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className),
-                service(className).onBind(new Intent()));
+    /** Binds the service for intents with action, or for every other bind when action is null. */
+    private void bindable(String className, String action) {
+        ComponentName name = new ComponentName(app, className);
+        IBinder binder = service(className).onBind(new Intent());
+        if (action == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        }
     }
 
     /** Hands each intent the app started to its service, and idles the main looper, until nothing is left. */

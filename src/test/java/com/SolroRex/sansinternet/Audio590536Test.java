@@ -1,0 +1,308 @@
+package com.SolroRex.sansinternet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio590536 opened from the launcher, each job run through its own controls, menus and dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio590536Test {
+    private final ScreenHarness harness = new ScreenHarness();
+    private ActivityController<Audio590536> controller;
+    private Audio590536 screen;
+
+    @Before
+    public void open() throws Exception {
+        controller = harness.open(Audio590536.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    @Test
+    public void opensTheExpandedListWithRefreshProgressAndGoesUp() throws Exception {
+        assertEquals("Sunset", row(0, R.id.row_title));
+        assertEquals("Evening Tones", row(0, R.id.row_description));
+        assertEquals("Dusk", row(1, R.id.row_title));
+        assertEquals("Good Night", row(2, R.id.row_title));
+        assertEquals("A spoken good night", row(2, R.id.row_description));
+        assertEquals(PlaylistStatus.SAVED, Audio590536_PlaylistManager.getStatus(screen));
+        assertTrue(screen.getFileStreamPath("Audio590536_playlist.json").exists());
+
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        harness.pump();
+        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, list().getChildCount());
+
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void playsPausesBlinksSkipsSeeksAndStops() throws Exception {
+        AudioService service = harness.service(AudioService.class.getName());
+        list().getChildAt(0).performClick();
+        harness.pump();
+        assertTrue(service.isPlaying());
+        assertEquals("Sunset", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        tap(R.id.next);
+        assertEquals("Dusk", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Sunset", text(R.id.track_title));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(1500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+
+        menu().performIdentifierAction(R.id.stop, 0);
+        harness.pump();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsIconsMenuAndSharedPreferences() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+
+        menu().performIdentifierAction(R.id.shuffle_mode_off, 0);
+        menu().performIdentifierAction(R.id.repeat_mode_single, 0);
+        android.content.SharedPreferences shared = screen.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SEQUENTIAL", shared.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", shared.getString("REPEAT_MODE", null));
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", shared.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void sharesTheCurrentTrackFromTheMenuAndTheChosenOneFromTheContextMenu() throws Exception {
+        list().getChildAt(2).performClick();
+        harness.pump();
+        menu().performIdentifierAction(R.id.share, 0);
+        assertEquals("Listening to Good Night", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextItem(1, "Share");
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Dusk", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetAndSurvivesARotation() throws Exception {
+        harness.tags("Audio590536/night.ogg", "Good Night", "Night Voice", "Evening Tones", "2024");
+        contextItem(2, "Track info");
+        assertEquals("Getting track info\u2026", shadowOf((ProgressDialog) ShadowDialog.getShownDialogs().get(1)).getMessage().toString());
+        View info = infoDialog();
+        assertEquals("Good Night", text(info, R.id.title_text));
+        assertEquals("Night Voice", text(info, R.id.artist_text));
+        assertEquals("Evening Tones", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("A spoken good night", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        info = infoDialog();
+        assertEquals("Good Night", text(info, R.id.title_text));
+        assertEquals("Night Voice", text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsStatusAndToastsAFailedFetch() throws Exception {
+        AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        stream.trackType = AudioItem.TrackType.STREAM;
+        stream.uri = harness.serve("/7.html", 200, "text/html", "<body>3,1,7,100,5,128,Dawn Chorus</body>".getBytes("UTF-8"));
+        contextItem(0, "Track info");
+        View info = infoDialog();
+        String line = System.getProperty("line.separator");
+        assertEquals("Sunset" + line + line + "Dawn Chorus", text(info, R.id.title_text));
+        assertEquals("Status: online" + line + "Listeners: 3 now, 5 unique" + line + "Peak listeners: 7" + line
+                + "Maximum listeners: 100" + line + "Bitrate: 128 kbit/s", text(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        stream.uri = "http://127.0.0.1:1/stream";
+        contextItem(0, "Track info");
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsTheRingtoneAfterTheWriteSettingsAndStorageStepsWithACancelOnce() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(screen).clearNextStartedActivities();
+        contextItem(2, "Set as ringtone");
+        ShadowDialog.getLatestDialog().cancel();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        contextItem(2, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        grantStorage(1);
+        harness.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(contextItem(2, "Set as ringtone"));
+    }
+
+    @Test
+    public void refusesASoundWithoutStorageForALiveStreamAndForATrackItNoLongerHas() throws Exception {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextItem(2, "Set as alarm sound");
+        assertEquals("Cannot set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((PlaylistAdapter) list().getAdapter()).getItem(0).trackType = AudioItem.TrackType.STREAM;
+        contextItem(0, "Set as notification sound");
+        assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+
+        // The storage answer arrives after a rotation, first while the list reloads, then once it is back.
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(1, "Set as alarm sound");
+        screen = controller.recreate().get();
+        grantStorage(3);
+        assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
+        harness.pump();
+        contextItem(1, "Set as alarm sound");
+        screen = controller.recreate().get();
+        harness.pump();
+        grantStorage(3);
+        assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void grantStorage(int requestCode) {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The view of the track info dialog, which must be the one showing. */
+    private View infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == screen);
+        return dialog.findViewById(R.id.scrollview).getRootView();
+    }
+
+    /** Long-presses the row and taps the context menu item with that title; false when the menu lacks it. */
+    private boolean contextItem(int position, String title) throws Exception {
+        list().getChildAt(position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(title)) {
+                menu.getListView().performItemClick(null, i, i);
+                harness.pump();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    private void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        harness.pump();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private String row(int position, int id) {
+        return text(list().getChildAt(position), id);
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
