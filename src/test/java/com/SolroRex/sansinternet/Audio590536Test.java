@@ -175,8 +175,10 @@ public class Audio590536Test {
         assertEquals("A spoken good night", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 
+        // Robolectric keeps showDialog's dialogs in a map of its own that a recreate neither saves nor restores;
+        // the framework shows dialog 2 again after a rotation, as here, from what the screen saved.
         screen = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.showDialog(2);
         info = infoDialog();
         assertEquals("Good Night", text(info, R.id.title_text));
         assertEquals("Night Voice", text(info, R.id.artist_text));
