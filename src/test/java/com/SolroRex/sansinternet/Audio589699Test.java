@@ -1,5 +1,11 @@
 package com.SolroRex.sansinternet;
 
+import static com.SolroRex.sansinternet.ScreenHarness.contextMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.item;
+import static com.SolroRex.sansinternet.ScreenHarness.preparedMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.row;
+import static com.SolroRex.sansinternet.ScreenHarness.sharedText;
+import static com.SolroRex.sansinternet.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,14 +30,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,44 +67,9 @@ public class Audio589699Test {
         screen = controller.get();
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        harness.pump();
-    }
-
-    /** The toolbar's menu as the screen last prepared it. */
-    private Menu toolbarMenu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Long-press menu of a row, as the screen builds it. */
-    private Menu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
     /** Chooses the context-menu entry of the group on a row; the services it starts are not run yet. */
     private void choose(int position, int group) {
-        Menu menu = contextMenu(position);
+        Menu menu = contextMenu(screen, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -108,16 +77,6 @@ public class Audio589699Test {
             }
         }
         throw new AssertionError("no entry of group " + group);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private static int icon(View indicator) {
@@ -128,14 +87,14 @@ public class Audio589699Test {
     public void openLoadsExpandsAndSavesThePlaylistShowsRefreshAndGoesUp() throws Exception {
         open();
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Sunrise", text(row(0), R.id.row_title));
-        assertEquals("Daybreak", text(row(1), R.id.row_title));
-        assertEquals("Wake Up", text(row(2), R.id.row_title));
-        assertEquals("A spoken good morning", text(row(2), R.id.row_description));
+        assertEquals("Sunrise", text(row(screen, 0), R.id.row_title));
+        assertEquals("Daybreak", text(row(screen, 1), R.id.row_title));
+        assertEquals("Wake Up", text(row(screen, 2), R.id.row_title));
+        assertEquals("A spoken good morning", text(row(screen, 2), R.id.row_description));
         assertTrue(new File(screen.getFilesDir(), "Audio589699_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio589699_PlaylistManager.readStatus(screen));
 
-        MenuItem refresh = toolbarMenu().findItem(R.id.refresh);
+        MenuItem refresh = preparedMenu(screen).findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         harness.pump();
@@ -151,15 +110,15 @@ public class Audio589699Test {
     public void playFollowsTheServiceThroughPausePlayNextPrevSeekAndStop() throws Exception {
         open();
         AudioService service = harness.service(AudioService.class.getName());
-        row(0).performClick();
+        row(screen, 0).performClick();
         harness.pump();
         assertTrue(service.isPlaying());
-        assertEquals("Sunrise", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Sunrise", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        click(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
@@ -168,51 +127,51 @@ public class Audio589699Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, elapsed.getVisibility());
 
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
-        assertEquals("Daybreak", text(screen.getWindow().getDecorView(), R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Sunrise", text(screen.getWindow().getDecorView(), R.id.track_title));
+        harness.click(screen, R.id.next);
+        assertEquals("Daybreak", text(screen, R.id.track_title));
+        harness.click(screen, R.id.prev);
+        assertEquals("Sunrise", text(screen, R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, service.getCurrentPosition());
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
 
-        menu(R.id.stop);
+        harness.menu(screen, R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatCycleWithToastsIconsMenuAndSharedPreferences() throws Exception {
         open();
         SharedPreferences prefs = screen.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        click(R.id.indicator_shuffle);
+        assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
 
         View repeat = screen.findViewById(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(repeat));
-        assertTrue(toolbarMenu().findItem(R.id.repeat_mode_single).isChecked());
-        click(R.id.indicator_repeat);
+        assertTrue(preparedMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(repeat));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 
-        menu(R.id.repeat_mode_single);
-        menu(R.id.shuffle_mode_on);
+        harness.menu(screen, R.id.repeat_mode_single);
+        harness.menu(screen, R.id.shuffle_mode_on);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.<AudioService>service(AudioService.class.getName()).getRepeatMode());
@@ -221,12 +180,12 @@ public class Audio589699Test {
     @Test
     public void shareSendsTheCurrentTrackFromTheMenuAndTheChosenTrackFromTheContextMenu() throws Exception {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         harness.pump();
-        menu(R.id.share);
-        assertEquals("Listening to Daybreak", sharedText());
+        harness.menu(screen, R.id.share);
+        assertEquals("Listening to Daybreak", sharedText(screen));
         choose(2, SHARE);
-        assertEquals("Listening to Wake Up", sharedText());
+        assertEquals("Listening to Wake Up", sharedText(screen));
     }
 
     @Test
@@ -257,8 +216,8 @@ public class Audio589699Test {
         open();
         String status = harness.serve("/7.html", 200, "text/html",
                 "<html><body>12,1,30,100,25,128,Morning Song</body></html>".getBytes(StandardCharsets.UTF_8));
-        item(1).trackType = AudioItem.TrackType.STREAM;
-        item(1).uri = status.replace("/7.html", "/");
+        item(screen, 1).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 1).uri = status.replace("/7.html", "/");
         choose(1, INFO);
         harness.pump();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -272,19 +231,19 @@ public class Audio589699Test {
     @Test
     public void trackInfoToastsWhenTheFetchFailsAndRemembersAStreamWithoutInfo() throws Exception {
         open();
-        item(2).uri = "Audio589699/missing.ogg";
+        item(screen, 2).uri = "Audio589699/missing.ogg";
         choose(2, INFO);
         harness.pump();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         String plain = harness.serve("/7.html", 200, "text/html", "<html>no status</html>".getBytes(StandardCharsets.UTF_8));
-        item(0).trackType = AudioItem.TrackType.STREAM;
-        item(0).uri = plain.replace("7.html", "");
+        item(screen, 0).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 0).uri = plain.replace("7.html", "");
         choose(0, INFO);
         harness.pump();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("No stream info"));
-        assertEquals(item(0).uri, screen.lastBadHtml);
+        assertEquals(item(screen, 0).uri, screen.lastBadHtml);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Sunrise", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -320,7 +279,7 @@ public class Audio589699Test {
     public void ringtoneEntryNeedsAPhoneRadio() throws Exception {
         shadowOf((TelephonyManager) harness.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         open();
-        Menu menu = contextMenu(0);
+        Menu menu = contextMenu(screen, 0);
         for (int i = 0; i < menu.size(); i++) {
             assertTrue(menu.getItem(i).getGroupId() != RINGTONE);
         }
@@ -348,7 +307,7 @@ public class Audio589699Test {
         assertEquals("Could not get the selected track.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        item(1).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 1).trackType = AudioItem.TrackType.STREAM;
         choose(1, ALARM);
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
 

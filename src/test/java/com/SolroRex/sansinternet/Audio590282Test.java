@@ -1,5 +1,10 @@
 package com.SolroRex.sansinternet;
 
+import static com.SolroRex.sansinternet.ScreenHarness.contextMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.item;
+import static com.SolroRex.sansinternet.ScreenHarness.optionsMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.row;
+import static com.SolroRex.sansinternet.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,15 +27,14 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -61,32 +65,9 @@ public class Audio590282Test {
         screen = controller.get();
     }
 
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private MenuItem menu(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void choose(int id) throws Exception {
-        screen.onOptionsItemSelected(menu(id));
-        harness.pump();
-    }
-
     /** Long-presses a row and returns its context menu entry with this title, or null. */
     private MenuItem contextItem(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        Menu menu = contextMenu(screen, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
                 return menu.getItem(i);
@@ -108,10 +89,6 @@ public class Audio590282Test {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
     /** The title of the track that is now the default sound of this type, or null. */
     private String sound(int type) {
         android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
@@ -126,18 +103,18 @@ public class Audio590282Test {
     @Test
     public void opensTheExpandedListRefreshesItAndGoesUp() throws Exception {
         open();
-        assertEquals("Hello", text(row(0), R.id.row_title));
-        assertEquals("Numbers", text(row(1), R.id.row_title));
-        assertEquals("Goodbye", text(row(2), R.id.row_title));
-        assertEquals("A spoken farewell", text(row(2), R.id.row_description));
+        assertEquals("Hello", text(row(screen, 0), R.id.row_title));
+        assertEquals("Numbers", text(row(screen, 1), R.id.row_title));
+        assertEquals("Goodbye", text(row(screen, 2), R.id.row_title));
+        assertEquals("A spoken farewell", text(row(screen, 2), R.id.row_description));
         assertEquals(PlaylistStatus.SAVED, Audio590282_PlaylistManager.getStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio590282_playlist.json").exists());
 
-        screen.onOptionsItemSelected(menu(R.id.refresh));
-        assertTrue(menu(R.id.refresh).isActionViewExpanded());
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.refresh));
+        assertTrue(optionsMenu(screen).findItem(R.id.refresh).isActionViewExpanded());
         harness.pump();
-        assertFalse(menu(R.id.refresh).isActionViewExpanded());
-        assertEquals("Goodbye", text(row(2), R.id.row_title));
+        assertFalse(optionsMenu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("Goodbye", text(row(screen, 2), R.id.row_title));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
@@ -147,15 +124,15 @@ public class Audio590282Test {
     @Test
     public void playsPausesSkipsSeeksAndStops() throws Exception {
         open();
-        row(0).performClick();
+        row(screen, 0).performClick();
         harness.pump();
-        assertEquals("Hello", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Hello", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getMax());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         TextView elapsed = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -163,20 +140,20 @@ public class Audio590282Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != elapsed.getVisibility());
 
-        tap(R.id.play);
+        harness.click(screen, R.id.play);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        tap(R.id.next);
-        assertEquals("Numbers", text(screen.getWindow().getDecorView(), R.id.track_title));
-        tap(R.id.prev);
-        assertEquals("Hello", text(screen.getWindow().getDecorView(), R.id.track_title));
+        harness.click(screen, R.id.next);
+        assertEquals("Numbers", text(screen, R.id.track_title));
+        harness.click(screen, R.id.prev);
+        assertEquals("Hello", text(screen, R.id.track_title));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         harness.pump();
         assertEquals("0:01", elapsed.getText().toString());
         assertEquals(1000, ((AudioService) harness.service(AudioService.class.getName())).getCurrentPosition());
 
-        choose(R.id.stop);
+        harness.menu(screen, R.id.stop);
         assertTrue(((AudioService) harness.service(AudioService.class.getName())).isStopped());
         assertEquals("0:00", elapsed.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -185,37 +162,37 @@ public class Audio590282Test {
     @Test
     public void shuffleAndRepeatCycleWithToastsMenuAndSharedPreferences() throws Exception {
         open();
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), toast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), toast());
         android.content.SharedPreferences shared = screen.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", shared.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", shared.getString("REPEAT_MODE", null));
         screen.onPrepareOptionsMenu(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu());
-        assertTrue(menu(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
 
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), toast());
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
-        choose(R.id.repeat_mode_single);
+        harness.menu(screen, R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", shared.getString("REPEAT_MODE", null));
-        choose(R.id.shuffle_mode_on);
+        harness.menu(screen, R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", shared.getString("PLAYLIST_MODE", null));
     }
 
     @Test
     public void sharesTheCurrentTrackAndTheChosenOne() throws Exception {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         harness.pump();
-        choose(R.id.share);
+        harness.menu(screen, R.id.share);
         Intent share = started();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Numbers", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -254,8 +231,8 @@ public class Audio590282Test {
     public void showsAStreamsStatusAndToastsWhenTheFetchFails() throws Exception {
         String page = harness.serve("/7.html", 200, "text/html", "<body>12,1,30,100,9,128,Morning Talk</body>".getBytes("UTF-8"));
         open();
-        item(0).uri = page.replace("/7.html", "/live");
-        item(0).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 0).uri = page.replace("/7.html", "/live");
+        item(screen, 0).trackType = AudioItem.TrackType.STREAM;
         select(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Hello\n\nMorning Talk", text(info.getWindow().getDecorView(), R.id.title_text));
@@ -264,13 +241,13 @@ public class Audio590282Test {
         info.dismiss();
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            item(0).uri = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
+            item(screen, 0).uri = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
         }
         select(0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
 
         ShadowToast.reset();
-        item(2).uri = "Audio590282/missing.ogg";
+        item(screen, 2).uri = "Audio590282/missing.ogg";
         select(2, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
     }
@@ -324,7 +301,7 @@ public class Audio590282Test {
         screen.onContextItemSelected(gone);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), toast());
 
-        item(0).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 0).trackType = AudioItem.TrackType.STREAM;
         select(0, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as the notification sound.", toast());
 

@@ -1,5 +1,11 @@
 package com.SolroRex.sansinternet;
 
+import static com.SolroRex.sansinternet.ScreenHarness.contextDialog;
+import static com.SolroRex.sansinternet.ScreenHarness.item;
+import static com.SolroRex.sansinternet.ScreenHarness.pick;
+import static com.SolroRex.sansinternet.ScreenHarness.row;
+import static com.SolroRex.sansinternet.ScreenHarness.text;
+import static com.SolroRex.sansinternet.ScreenHarness.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,9 +38,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 import org.junit.After;
@@ -45,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio590288 (Chimes) as the launcher opens it, with its services run by the shared harness. */
@@ -65,46 +68,12 @@ public class Audio590288Test {
         screen = controller.get();
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private String shown(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id));
-        harness.pump();
-    }
-
     /** Long-presses the row and returns its context menu's titles, after picking the one titled pick (0: none). */
     private List<String> contextMenu(int position, int pick) throws Exception {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
-        }
+        ListView entries = contextDialog(screen, position);
+        List<String> titles = titles(entries);
         if (pick != 0) {
-            items.performItemClick(null, titles.indexOf(screen.getString(pick)), 0);
+            pick(entries, screen.getString(pick));
         }
         harness.pump();
         return titles;
@@ -121,10 +90,10 @@ public class Audio590288Test {
     @Test
     public void openLoadsExpandsAndSavesTheListAndUpGoesBack() throws Exception {
         open();
-        assertEquals("High Chime", text(row(0), R.id.row_title));
-        assertEquals("Low Chime", text(row(1), R.id.row_title));
-        assertEquals("Chime Name", text(row(2), R.id.row_title));
-        assertEquals("The word chimes, spoken", text(row(2), R.id.row_description));
+        assertEquals("High Chime", text(row(screen, 0), R.id.row_title));
+        assertEquals("Low Chime", text(row(screen, 1), R.id.row_title));
+        assertEquals("Chime Name", text(row(screen, 2), R.id.row_title));
+        assertEquals("The word chimes, spoken", text(row(screen, 2), R.id.row_description));
         assertTrue(new File(screen.getFilesDir(), "Audio590288_playlist.json").exists());
 
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -142,17 +111,17 @@ public class Audio590288Test {
     @Test
     public void playPauseNextPrevSeekAndStop() throws Exception {
         open();
-        row(0).performClick();
+        row(screen, 0).performClick();
         harness.pump();
         AudioService service = harness.service(AudioService.class.getName());
         assertTrue(service.isPlaying());
-        assertEquals("High Chime", shown(R.id.track_title));
-        assertEquals("0:02", shown(R.id.time_total));
+        assertEquals("High Chime", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         idle(1000);
-        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
@@ -161,20 +130,20 @@ public class Audio590288Test {
         idle(500);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
 
-        tap(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        tap(R.id.next);
+        harness.click(screen, R.id.next);
         assertEquals("Low Chime", service.getCurrentItem().title);
-        tap(R.id.prev);
+        harness.click(screen, R.id.prev);
         assertEquals("High Chime", service.getCurrentItem().title);
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         harness.pump();
         assertEquals(1500, service.getCurrentPosition());
-        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
 
-        menu(R.id.stop);
+        harness.menu(screen, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -187,26 +156,26 @@ public class Audio590288Test {
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         ColorFilter off = shuffle.getColorFilter();
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertNotEquals(off, shuffle.getColorFilter());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), toast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), toast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), toast());
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
 
-        menu(R.id.repeat_mode_single);
-        menu(R.id.shuffle_mode_on);
+        harness.menu(screen, R.id.repeat_mode_single);
+        harness.menu(screen, R.id.shuffle_mode_on);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         screen.onPrepareOptionsMenu(menu);
@@ -216,9 +185,9 @@ public class Audio590288Test {
     @Test
     public void shareSendsTheCurrentTrackAndTheChosenTrack() throws Exception {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         harness.pump();
-        menu(R.id.share);
+        harness.menu(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Low Chime", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -252,15 +221,15 @@ public class Audio590288Test {
         assertEquals("The Speaker", text(restored.findViewById(R.id.scrollview), R.id.artist_text));
         restored.dismiss();
 
-        item(0).trackType = AudioItem.TrackType.STREAM;
-        item(0).uri = harness.serve("/7.html", 200, "text/html", "<html><body>3,1,5,100,4,128,Bright Song</body></html>".getBytes("UTF-8"));
+        item(screen, 0).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 0).uri = harness.serve("/7.html", 200, "text/html", "<html><body>3,1,5,100,4,128,Bright Song</body></html>".getBytes("UTF-8"));
         contextMenu(0, R.string.audio_context_menu_track_info);
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(text(info, R.id.title_text).endsWith("Bright Song"));
         String stats = text(info, R.id.shoutcast_text);
         assertTrue(stats, stats.contains("online") && stats.contains("3 now, 4 unique") && stats.contains("128 kbit/s"));
 
-        item(1).uri = "Audio590288/missing.ogg";
+        item(screen, 1).uri = "Audio590288/missing.ogg";
         contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
     }
@@ -303,7 +272,7 @@ public class Audio590288Test {
     public void soundsAreRefusedForALiveStreamAndWithoutStorage() throws Exception {
         open();
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        item(2).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 2).trackType = AudioItem.TrackType.STREAM;
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the alarm sound.", toast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -1,5 +1,14 @@
 package com.SolroRex.sansinternet;
 
+import static com.SolroRex.sansinternet.ScreenHarness.contextDialog;
+import static com.SolroRex.sansinternet.ScreenHarness.item;
+import static com.SolroRex.sansinternet.ScreenHarness.list;
+import static com.SolroRex.sansinternet.ScreenHarness.optionsMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.pick;
+import static com.SolroRex.sansinternet.ScreenHarness.row;
+import static com.SolroRex.sansinternet.ScreenHarness.sharedText;
+import static com.SolroRex.sansinternet.ScreenHarness.text;
+import static com.SolroRex.sansinternet.ScreenHarness.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +24,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -24,20 +32,15 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,45 +73,9 @@ public class Audio590528Test {
         screen = controller.get();
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private void menuItem(int id) throws Exception {
-        menu().performIdentifierAction(id, 0);
-        harness.pump();
-    }
-
-    /** The entries of the context menu that a long press on row opens. */
-    private List<String> contextMenu(int row) {
-        list().getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            texts.add(items.getItemAtPosition(i).toString());
-        }
-        return texts;
-    }
-
     /** Long-presses row and taps its context menu entry with the text of string resource entry. */
     private void contextItem(int row, int entry) {
-        int i = contextMenu(row).indexOf(screen.getString(entry));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getChildAt(i), i, i);
+        pick(contextDialog(screen, row), screen.getString(entry));
     }
 
     /** Taps a button of the confirm dialog on top. */
@@ -117,35 +84,25 @@ public class Audio590528Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private AudioItem item(int row) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(row);
-    }
-
     private String dialogText(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void opensTheExpandedPlaylistRefreshesItAndGoesUp() throws Exception {
         open();
-        assertEquals(3, list().getChildCount());
-        assertEquals("Small Bell", item(0).title);
-        assertEquals("Bell Name", ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText());
-        assertEquals("The word bells, spoken", ((TextView) list().getChildAt(2).findViewById(R.id.row_description)).getText());
+        assertEquals(3, list(screen).getChildCount());
+        assertEquals("Small Bell", item(screen, 0).title);
+        assertEquals("Bell Name", ((TextView) list(screen).getChildAt(2).findViewById(R.id.row_title)).getText());
+        assertEquals("The word bells, spoken", ((TextView) list(screen).getChildAt(2).findViewById(R.id.row_description)).getText());
         assertTrue(new File(screen.getFilesDir(), "Audio590528_playlist.json").exists());
 
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(optionsMenu(screen).findItem(R.id.refresh).isActionViewExpanded());
         harness.pump();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertFalse(optionsMenu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
 
         Toolbar bar = screen.findViewById(R.id.toolbar);
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -161,48 +118,48 @@ public class Audio590528Test {
     public void playsPausesSkipsSeeksAndStops() throws Exception {
         open();
         AudioService player = harness.service(AudioService.class.getName());
-        list().getChildAt(0).performClick();
+        row(screen, 0).performClick();
         harness.pump();
         assertTrue(player.isPlaying());
-        assertEquals("Small Bell", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Small Bell", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(2000, seekBar.getMax());
 
-        tap(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        tap(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(player.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        tap(R.id.next);
-        assertEquals("Big Bell", text(R.id.track_title));
-        tap(R.id.prev);
+        harness.click(screen, R.id.next);
+        assertEquals("Big Bell", text(screen, R.id.track_title));
+        harness.click(screen, R.id.prev);
         assertEquals("Small Bell", player.getCurrentItem().title);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         harness.pump();
         assertEquals(1500, player.getCurrentPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
 
-        menuItem(R.id.stop);
+        harness.menu(screen, R.id.stop);
         assertTrue(player.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void syncsTheCacheIndexWithItsFilesAndThePlayerWhenTheScreenComesBack() throws Exception {
         open();
-        list().getChildAt(0).performClick();
+        row(screen, 0).performClick();
         harness.pump();
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         AudioCacheMap index = AudioCacheService.getCache("audio_cache.dat");
-        String kept = item(1).uri;
-        String gone = item(2).uri;
+        String kept = item(screen, 1).uri;
+        String gone = item(screen, 2).uri;
         for (String uri : new String[] {kept, gone}) {
             index.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
             index.setFileName(uri, index.makeFileName(uri));
@@ -212,7 +169,7 @@ public class Audio590528Test {
 
         controller.stop().restart();
         harness.pump();
-        assertEquals(CacheItem.CacheState.PLAYING, index.getStatus(item(0).uri));
+        assertEquals(CacheItem.CacheState.PLAYING, index.getStatus(item(screen, 0).uri));
         assertTrue(index.getItem(kept).retained);
         assertEquals(CacheItem.CacheState.NONE, index.getStatus(gone));
     }
@@ -220,41 +177,41 @@ public class Audio590528Test {
     @Test
     public void shuffleAndRepeatCycleAndAreKeptForTheOtherScreens() throws Exception {
         open();
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        screen.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-        tap(R.id.indicator_repeat);
+        screen.onPrepareOptionsMenu(optionsMenu(screen));
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
-        menuItem(R.id.repeat_mode_single);
-        menuItem(R.id.shuffle_mode_on);
+        harness.menu(screen, R.id.repeat_mode_single);
+        harness.menu(screen, R.id.shuffle_mode_on);
         android.content.SharedPreferences modes = screen.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-        screen.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        screen.onPrepareOptionsMenu(optionsMenu(screen));
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void sharesTheCurrentTrackAndTheChosenOne() throws Exception {
         open();
-        list().getChildAt(2).performClick();
+        row(screen, 2).performClick();
         harness.pump();
-        menuItem(R.id.share);
-        assertEquals("Listening to Bell Name", sharedText());
+        harness.menu(screen, R.id.share);
+        assertEquals("Listening to Bell Name", sharedText(screen));
         contextItem(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Big Bell", sharedText());
+        assertEquals("Listening to Big Bell", sharedText(screen));
     }
 
     @Test
@@ -281,17 +238,17 @@ public class Audio590528Test {
     @Test
     public void showsAFileAndALiveStreamWithoutTagsAndToastsAFailedFetch() throws Exception {
         open();
-        item(1).trackType = AudioItem.TrackType.FILE;
-        item(1).uri = harness.serve("/big_bell.ogg", 200, "audio/ogg", new byte[0]);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(1).uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Big Ringer");
+        item(screen, 1).trackType = AudioItem.TrackType.FILE;
+        item(screen, 1).uri = harness.serve("/big_bell.ogg", 200, "audio/ogg", new byte[0]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(screen, 1).uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Big Ringer");
         contextItem(1, R.string.audio_context_menu_track_info);
         harness.pump();
         assertEquals("Big Ringer", dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text));
         // Robolectric prepares a managed dialog only when it creates it, so the next showing needs a new one.
         screen.removeDialog(2);
 
-        item(0).trackType = AudioItem.TrackType.STREAM;
-        item(0).uri = harness.serve("/7.html", 200, "text/html", "<body>3,1,5,100,4,128,Chime Hour</body>".getBytes("UTF-8"));
+        item(screen, 0).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 0).uri = harness.serve("/7.html", 200, "text/html", "<body>3,1,5,100,4,128,Chime Hour</body>".getBytes("UTF-8"));
         contextItem(0, R.string.audio_context_menu_track_info);
         harness.pump();
         Dialog info = ShadowDialog.getLatestDialog();
@@ -299,7 +256,7 @@ public class Audio590528Test {
         assertNull(dialogText(info, R.id.artist_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
 
-        item(2).uri = "Audio590528/missing.ogg";
+        item(screen, 2).uri = "Audio590528/missing.ogg";
         contextItem(2, R.string.audio_context_menu_track_info);
         harness.pump();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -336,9 +293,9 @@ public class Audio590528Test {
     public void offersAndSetsTheRingtoneOnlyWithAPhoneRadio() throws Exception {
         open();
         shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(contextMenu(0).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertTrue(titles(contextDialog(screen, 0)).contains(screen.getString(R.string.audio_context_menu_ringtone)));
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextMenu(0).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertFalse(titles(contextDialog(screen, 0)).contains(screen.getString(R.string.audio_context_menu_ringtone)));
         screen.onContextItemSelected(contextAction(1, 0));
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
     }
@@ -365,7 +322,7 @@ public class Audio590528Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen.onContextItemSelected(contextAction(2, 99));
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
-        item(1).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 1).trackType = AudioItem.TrackType.STREAM;
         contextItem(1, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
         harness.pump();

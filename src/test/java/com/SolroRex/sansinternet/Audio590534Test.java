@@ -1,5 +1,11 @@
 package com.SolroRex.sansinternet;
 
+import static com.SolroRex.sansinternet.ScreenHarness.contextDialog;
+import static com.SolroRex.sansinternet.ScreenHarness.item;
+import static com.SolroRex.sansinternet.ScreenHarness.list;
+import static com.SolroRex.sansinternet.ScreenHarness.preparedMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.row;
+import static com.SolroRex.sansinternet.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,14 +29,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
@@ -63,57 +64,9 @@ public class Audio590534Test {
         screen = controller.get();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private AudioItem track(int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(View view) throws Exception {
-        view.performClick();
-        harness.pump();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        harness.pump();
-    }
-
-    private Menu optionsMenu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** The entries of the context menu that a long press on the row opens. */
-    private ListView contextMenu(int position) {
-        list().getChildAt(position).performLongClick();
-        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    /** Taps the entry with that text; false when the menu does not offer it. */
-    private boolean tap(ListView entries, int text) {
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(screen.getString(text))) {
-                entries.performItemClick(null, i, i);
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Long-presses the row and taps its context menu entry with that text. */
     private void pick(int position, int text) throws Exception {
-        assertTrue(tap(contextMenu(position), text));
+        assertTrue(ScreenHarness.pick(contextDialog(screen, position), screen.getString(text)));
         harness.pump();
     }
 
@@ -128,18 +81,18 @@ public class Audio590534Test {
     @Test
     public void openLoadsExpandsAndSavesTheListWithProgressAndUpReturnsToTheLauncher() throws Exception {
         open();
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Beep", ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText());
-        assertEquals("Signal Name", ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText());
-        assertEquals("The word signals, spoken", ((TextView) list().getChildAt(2).findViewById(R.id.row_description)).getText());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertEquals("Beep", ((TextView) list(screen).getChildAt(0).findViewById(R.id.row_title)).getText());
+        assertEquals("Signal Name", ((TextView) list(screen).getChildAt(2).findViewById(R.id.row_title)).getText());
+        assertEquals("The word signals, spoken", ((TextView) list(screen).getChildAt(2).findViewById(R.id.row_description)).getText());
         assertTrue(screen.getFileStreamPath("Audio590534_playlist.json").exists());
 
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = preparedMenu(screen).findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         harness.pump();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -149,17 +102,17 @@ public class Audio590534Test {
     @Test
     public void playFollowsTheTrackAndTheControls() throws Exception {
         open();
-        click(list().getChildAt(2));
+        harness.click(row(screen, 2));
         AudioService service = harness.service("com.SolroRex.sansinternet.AudioService");
         assertTrue(service.isPlaying());
-        assertEquals("Signal Name", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Signal Name", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertEquals(2000, bar.getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
 
-        click(screen.findViewById(R.id.pause));
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -167,20 +120,20 @@ public class Audio590534Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNotEquals(shown, time.getVisibility());
 
-        click(screen.findViewById(R.id.play));
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
         harness.pump();
         assertEquals(0, service.getCurrentPosition());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
 
-        click(screen.findViewById(R.id.prev));
-        assertEquals("Sweep", text(R.id.track_title));
-        click(screen.findViewById(R.id.next));
-        assertEquals("Signal Name", text(R.id.track_title));
+        harness.click(screen, R.id.prev);
+        assertEquals("Sweep", text(screen, R.id.track_title));
+        harness.click(screen, R.id.next);
+        assertEquals("Signal Name", text(screen, R.id.track_title));
 
-        menu(R.id.stop);
+        harness.menu(screen, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -189,36 +142,36 @@ public class Audio590534Test {
     public void shuffleAndRepeatCycleWithToastsIconsAndMenuAndAreKeptForTheOtherScreens() throws Exception {
         open();
         SharedPreferences prefs = screen.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
-        click(screen.findViewById(R.id.indicator_shuffle));
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        click(screen.findViewById(R.id.indicator_shuffle));
+        assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        click(repeat);
+        harness.click(repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), toast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        click(repeat);
+        harness.click(repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), toast());
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        click(repeat);
+        assertTrue(preparedMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        harness.click(repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), toast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
-        menu(R.id.repeat_mode_single);
+        harness.menu(screen, R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(preparedMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void shareSendsTheCurrentTrackFromTheMenuAndTheChosenOneFromTheContextMenu() throws Exception {
         open();
-        click(list().getChildAt(2));
-        menu(R.id.share);
+        harness.click(row(screen, 2));
+        harness.menu(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Signal Name"), sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -232,7 +185,7 @@ public class Audio590534Test {
     public void trackInfoShowsTheTagsAndSurvivesARotation() throws Exception {
         open();
         harness.tags("Audio590534/signal_name.ogg", "Signal Name", "Robo Voice", "Signals", "2024");
-        assertTrue(tap(contextMenu(2), R.string.audio_context_menu_track_info));
+        assertTrue(ScreenHarness.pick(contextDialog(screen, 2), screen.getString(R.string.audio_context_menu_track_info)));
         assertEquals(screen.getString(R.string.getting_track_info),
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         harness.pump();
@@ -253,8 +206,8 @@ public class Audio590534Test {
     public void trackInfoOfAStreamShowsItsStatusAndAFailedFetchIsToasted() throws Exception {
         open();
         String page = harness.serve("/7.html", 200, "text/html", "<html><body>5,1,9,100,7,128,Night Song</body></html>".getBytes());
-        track(2).uri = page.replace("/7.html", "/stream");
-        track(2).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 2).uri = page.replace("/7.html", "/stream");
+        item(screen, 2).trackType = AudioItem.TrackType.STREAM;
         pick(2, R.string.audio_context_menu_track_info);
         String lines = System.getProperty("line.separator");
         assertEquals("Signal Name" + lines + lines + "Night Song", dialogText(R.id.title_text));
@@ -264,7 +217,7 @@ public class Audio590534Test {
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        track(1).uri = "Audio590534/missing.ogg";
+        item(screen, 1).uri = "Audio590534/missing.ogg";
         pick(1, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
     }
@@ -277,11 +230,11 @@ public class Audio590534Test {
         pick(2, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        harness.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         pick(2, R.string.audio_context_menu_ringtone);
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        harness.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.SolroRex.sansinternet", settings.getDataString());
@@ -300,14 +253,14 @@ public class Audio590534Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(tap(contextMenu(2), R.string.audio_context_menu_ringtone));
+        assertFalse(ScreenHarness.pick(contextDialog(screen, 2), screen.getString(R.string.audio_context_menu_ringtone)));
     }
 
     @Test
     public void soundsAreRefusedForALiveStreamMissingStorageABadIndexAndNoPlaylist() throws Exception {
         open();
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        track(1).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 1).trackType = AudioItem.TrackType.STREAM;
         pick(1, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), toast());
 

@@ -1,5 +1,12 @@
 package com.SolroRex.sansinternet;
 
+import static com.SolroRex.sansinternet.ScreenHarness.contextDialog;
+import static com.SolroRex.sansinternet.ScreenHarness.item;
+import static com.SolroRex.sansinternet.ScreenHarness.list;
+import static com.SolroRex.sansinternet.ScreenHarness.optionsMenu;
+import static com.SolroRex.sansinternet.ScreenHarness.pick;
+import static com.SolroRex.sansinternet.ScreenHarness.row;
+import static com.SolroRex.sansinternet.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,15 +29,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -63,19 +66,19 @@ public class Audio590536Test {
 
     @Test
     public void opensTheExpandedListWithRefreshProgressAndGoesUp() throws Exception {
-        assertEquals("Sunset", row(0, R.id.row_title));
-        assertEquals("Evening Tones", row(0, R.id.row_description));
-        assertEquals("Dusk", row(1, R.id.row_title));
-        assertEquals("Good Night", row(2, R.id.row_title));
-        assertEquals("A spoken good night", row(2, R.id.row_description));
+        assertEquals("Sunset", text(row(screen, 0), R.id.row_title));
+        assertEquals("Evening Tones", text(row(screen, 0), R.id.row_description));
+        assertEquals("Dusk", text(row(screen, 1), R.id.row_title));
+        assertEquals("Good Night", text(row(screen, 2), R.id.row_title));
+        assertEquals("A spoken good night", text(row(screen, 2), R.id.row_description));
         assertEquals(PlaylistStatus.SAVED, Audio590536_PlaylistManager.getStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio590536_playlist.json").exists());
 
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(optionsMenu(screen).findItem(R.id.refresh).isActionViewExpanded());
         harness.pump();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(3, list().getChildCount());
+        assertFalse(optionsMenu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, list(screen).getChildCount());
 
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -90,34 +93,34 @@ public class Audio590536Test {
     @Test
     public void playsPausesBlinksSkipsSeeksAndStops() throws Exception {
         AudioService service = harness.service(AudioService.class.getName());
-        list().getChildAt(0).performClick();
+        row(screen, 0).performClick();
         harness.pump();
         assertTrue(service.isPlaying());
-        assertEquals("Sunset", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Sunset", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        tap(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        tap(R.id.next);
-        assertEquals("Dusk", text(R.id.track_title));
-        tap(R.id.prev);
-        assertEquals("Sunset", text(R.id.track_title));
+        harness.click(screen, R.id.next);
+        assertEquals("Dusk", text(screen, R.id.track_title));
+        harness.click(screen, R.id.prev);
+        assertEquals("Sunset", text(screen, R.id.track_title));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         seekBar.setProgress(1500);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, service.getCurrentPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
 
-        menu().performIdentifierAction(R.id.stop, 0);
+        optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
         harness.pump();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -125,36 +128,36 @@ public class Audio590536Test {
 
     @Test
     public void shuffleAndRepeatCycleWithToastsIconsMenuAndSharedPreferences() throws Exception {
-        tap(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
 
-        menu().performIdentifierAction(R.id.shuffle_mode_off, 0);
-        menu().performIdentifierAction(R.id.repeat_mode_single, 0);
+        optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_off, 0);
+        optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_single, 0);
         android.content.SharedPreferences shared = screen.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SEQUENTIAL", shared.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", shared.getString("REPEAT_MODE", null));
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals("OFF", shared.getString("REPEAT_MODE", null));
     }
 
     @Test
     public void sharesTheCurrentTrackFromTheMenuAndTheChosenOneFromTheContextMenu() throws Exception {
-        list().getChildAt(2).performClick();
+        row(screen, 2).performClick();
         harness.pump();
-        menu().performIdentifierAction(R.id.share, 0);
+        optionsMenu(screen).performIdentifierAction(R.id.share, 0);
         assertEquals("Listening to Good Night", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         contextItem(1, "Share");
         Intent shared = shadowOf(screen).getNextStartedActivity();
@@ -186,7 +189,7 @@ public class Audio590536Test {
 
     @Test
     public void trackInfoShowsAStreamsStatusAndToastsAFailedFetch() throws Exception {
-        AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        AudioItem stream = item(screen, 0);
         stream.trackType = AudioItem.TrackType.STREAM;
         stream.uri = harness.serve("/7.html", 200, "text/html", "<body>3,1,7,100,5,128,Dawn Chorus</body>".getBytes("UTF-8"));
         contextItem(0, "Track info");
@@ -235,7 +238,7 @@ public class Audio590536Test {
         contextItem(2, "Set as alarm sound");
         assertEquals("Cannot set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((PlaylistAdapter) list().getAdapter()).getItem(0).trackType = AudioItem.TrackType.STREAM;
+        item(screen, 0).trackType = AudioItem.TrackType.STREAM;
         contextItem(0, "Set as notification sound");
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
@@ -268,43 +271,12 @@ public class Audio590536Test {
 
     /** Long-presses the row and taps the context menu item with that title; false when the menu lacks it. */
     private boolean contextItem(int position, String title) throws Exception {
-        list().getChildAt(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(title)) {
-                menu.getListView().performItemClick(null, i, i);
-                harness.pump();
-                return true;
-            }
+        if (pick(contextDialog(screen, position), title)) {
+            harness.pump();
+            return true;
         }
-        menu.dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         return false;
     }
 
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private String row(int position, int id) {
-        return text(list().getChildAt(position), id);
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.SolroRex.sansinternet;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,16 +13,27 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class ScreenHarness implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
-    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private int startId;
 
@@ -97,6 +109,103 @@ public final class ScreenHarness implements AutoCloseable {
             }
         }
         throw new AssertionError("services kept starting each other");
+    }
+
+    /** The screen's track list, laid out at 480 x 800 so that its rows stand as its children. */
+    public static RecyclerView list(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The row view at that position of the screen's laid-out list. */
+    public static View row(Activity screen, int position) {
+        return list(screen).getChildAt(position);
+    }
+
+    /** The track that the screen's list holds at that position. */
+    public static AudioItem item(Activity screen, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** The text of the TextView with that id below parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's TextView with that id. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Clicks the view and runs what the click starts. */
+    public void click(View view) throws Exception {
+        view.performClick();
+        pump();
+    }
+
+    /** Clicks the screen's view with that id and runs what the click starts. */
+    public void click(Activity screen, int id) throws Exception {
+        click(screen.findViewById(id));
+    }
+
+    /** The toolbar's options menu as it stands. */
+    public static Menu optionsMenu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The toolbar's options menu as the screen prepares it anew. */
+    public static Menu preparedMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return optionsMenu(screen);
+    }
+
+    /** Selects the toolbar's menu item with that id and runs what it starts. */
+    public void menu(Activity screen, int id) throws Exception {
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
+        pump();
+    }
+
+    /** The context menu of a row, as the screen builds it for a long press. */
+    public static Menu contextMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses the row and returns the entries of the context menu dialog that opens. */
+    public static ListView contextDialog(Activity screen, int position) {
+        row(screen, position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** The titles of a context menu dialog's entries. */
+    public static List<String> titles(ListView entries) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            titles.add(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the context menu dialog's entry with that title; false when the menu does not offer it. */
+    public static boolean pick(ListView entries, String title) {
+        int position = titles(entries).indexOf(title);
+        if (position < 0) {
+            return false;
+        }
+        entries.performItemClick(null, position, position);
+        return true;
+    }
+
+    /** The text of the share intent that the screen started last. */
+    public static String sharedText(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The tags MediaMetadataRetriever reads from an asset opened with openFd. */
