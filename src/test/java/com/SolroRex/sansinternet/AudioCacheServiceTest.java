@@ -16,7 +16,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,12 +48,7 @@ public class AudioCacheServiceTest {
     private Application app;
     private AudioCacheService service;
     private FileDownloader downloader;
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -91,12 +85,11 @@ public class AudioCacheServiceTest {
         });
         server.start();
         service = Robolectric.buildService(AudioCacheService.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+        String[] actions = {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = P + "AudioCache.broadcast." + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = LocalBroadcasts.collect(app, broadcasts, actions);
     }
 
     @After

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -75,15 +71,7 @@ public class SetRingtoneServiceTest {
 
     /** Starts the service as the screens do and collects its broadcasts. */
     private void setSound(AudioItem item, String folder, int type) {
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        LocalBroadcasts.collect(app, heard, SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_FOLDER", folder)
