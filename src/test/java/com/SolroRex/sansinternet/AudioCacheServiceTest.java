@@ -19,10 +19,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +42,7 @@ public class AudioCacheServiceTest {
     private final byte[] body = new byte[40000];
     private final CountDownLatch gate = new CountDownLatch(1);
     private final List<Intent> broadcasts = new ArrayList<>();
-    private HttpServer server;
+    private LocalServer server;
     private Application app;
     private AudioCacheService service;
     private FileDownloader downloader;
@@ -57,8 +55,8 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) i;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.ogg", exchange -> {
+        server = new LocalServer();
+        server.handle("/song.ogg", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -73,17 +71,16 @@ public class AudioCacheServiceTest {
                 throw new RuntimeException(e);
             }
         });
-        server.createContext("/missing.ogg", exchange -> {
+        server.handle("/missing.ogg", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        server.createContext("/page.ogg", exchange -> {
+        server.handle("/page.ogg", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write("<html></html>".getBytes());
             exchange.close();
         });
-        server.start();
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         String[] actions = {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"};
         for (int i = 0; i < actions.length; i++) {
@@ -101,11 +98,7 @@ public class AudioCacheServiceTest {
             downloader.onDestroy();
         }
         gate.countDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.close();
     }
 
     private Intent cacheIntent(String action, String url) {
@@ -162,7 +155,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadShowsProgressSavesTheFileAndFiresTheAutoPlayIntent() throws Exception {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(P + "test.PLAY"), 0);
-        start(cacheIntent("DOWNLOAD", url("/song.ogg?slow")).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play));
+        start(cacheIntent("DOWNLOAD", server.url("/song.ogg?slow")).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play));
         runStarted();
         await(() -> downloadNotification() != null && downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) == body.length);
         gate.countDown();
@@ -170,23 +163,23 @@ public class AudioCacheServiceTest {
         String path = received("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
         assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getPath()));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url("/song.ogg?slow")).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(server.url("/song.ogg?slow")).state);
         assertEquals(P + "test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertNull(downloadNotification());
     }
 
     @Test
     public void theSameUrlAgainIsAlreadyInCacheUnlessOverwritten() throws Exception {
-        String path = download(url("/song.ogg"));
+        String path = download(server.url("/song.ogg"));
         Files.write(new File(path).toPath(), "stale".getBytes());
         broadcasts.clear();
-        start(cacheIntent("DOWNLOAD", url("/song.ogg")));
+        start(cacheIntent("DOWNLOAD", server.url("/song.ogg")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(downloadNotification());
 
-        start(cacheIntent("DOWNLOAD", url("/song.ogg")).putExtra(P + "extra.OVERWRITE", true));
+        start(cacheIntent("DOWNLOAD", server.url("/song.ogg")).putExtra(P + "extra.OVERWRITE", true));
         runStarted();
         await(() -> received("DOWNLOADED") != null);
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
@@ -194,28 +187,28 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        String path = download(url("/song.ogg"));
-        start(cacheIntent("DELETE", url("/song.ogg")));
+        String path = download(server.url("/song.ogg"));
+        start(cacheIntent("DELETE", server.url("/song.ogg")));
         await(() -> received("DELETED") != null);
         assertFalse(new File(path).exists());
-        assertFalse(service.isInCache(url("/song.ogg")));
+        assertFalse(service.isInCache(server.url("/song.ogg")));
     }
 
     @Test
     public void aFileThatCannotBeDeletedIsReported() throws Exception {
-        String path = download(url("/song.ogg"));
+        String path = download(server.url("/song.ogg"));
         new File(path).delete();
         new File(path, "inside").mkdirs();
-        start(cacheIntent("DELETE", url("/song.ogg")));
+        start(cacheIntent("DELETE", server.url("/song.ogg")));
         await(() -> received("ERROR") != null);
-        assertEquals(url("/song.ogg"), received("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals(server.url("/song.ogg"), received("ERROR").getStringExtra(P + "extra.FILE"));
         assertEquals(app.getString(R.string.unable_to_delete_file, path), received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertTrue(service.isInCache(url("/song.ogg")));
+        assertTrue(service.isInCache(server.url("/song.ogg")));
     }
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        String url = url("/song.ogg?slow");
+        String url = server.url("/song.ogg?slow");
         start(cacheIntent("DOWNLOAD", url));
         runStarted();
         await(() -> received("DOWNLOADING") != null);
@@ -230,7 +223,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void serverErrorsAndHtmlAnswersAreReportedWithTheUrl() throws Exception {
-        for (String url : new String[] {url("/missing.ogg"), url("/page.ogg")}) {
+        for (String url : new String[] {server.url("/missing.ogg"), server.url("/page.ogg")}) {
             broadcasts.clear();
             download(url);
             assertNull(received("DOWNLOADED"));
@@ -280,7 +273,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aDownloadForAnIndexNoLongerOpenIsWrittenIntoThatIndex() throws Exception {
-        String url = url("/song.ogg?slow");
+        String url = server.url("/song.ogg?slow");
         service.setCurrentFile("first.json");
         start(cacheIntent("DOWNLOAD", url));
         shadowOf(app).getNextStartedService();

@@ -21,11 +21,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +46,7 @@ public final class ScreenHarness implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private HttpServer server;
+    private LocalServer server;
     private int startId;
 
     public ScreenHarness() {
@@ -222,17 +219,9 @@ public final class ScreenHarness implements AutoCloseable {
     /** Serves body at path on 127.0.0.1 with the given status and type; returns the URL of path. */
     public String serve(String path, int status, String contentType, byte[] body) throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
+            server = new LocalServer();
         }
-        server.createContext(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.serve(path, status, contentType, body);
     }
 
     /** Ends the screens and services, whose receivers would otherwise outlive the test in LocalBroadcastManager. */
@@ -245,7 +234,7 @@ public final class ScreenHarness implements AutoCloseable {
             service.onDestroy();
         }
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
     }
 }

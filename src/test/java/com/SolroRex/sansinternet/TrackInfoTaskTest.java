@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,13 +19,13 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<LocalServer> servers = new ArrayList<>();
     private final Recorder recorder = new Recorder();
 
     @After
     public void stopServers() {
-        for (HttpServer server : servers) {
-            server.stop(0);
+        for (LocalServer server : servers) {
+            server.close();
         }
     }
 
@@ -103,16 +101,10 @@ public class TrackInfoTaskTest {
 
     /** A status page server on 127.0.0.1; returns a stream url on it. */
     private String serve(int status, String page) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        LocalServer server = new LocalServer();
         servers.add(server);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        server.serve("/7.html", status, null, page.getBytes("UTF-8"));
+        return server.url("/stream");
     }
 
     /** Runs the task on its background thread, then lets the main looper deliver the result. */
