@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -145,6 +146,16 @@ public final class ScreenHarness implements AutoCloseable {
     /** Clicks the screen's view with that id and runs what the click starts. */
     public void click(Activity screen, int id) throws Exception {
         click(screen.findViewById(id));
+    }
+
+    /** Taps the toolbar's Up (navigation) button, as a person leaves the screen. */
+    public static void up(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     /** The toolbar's options menu as it stands. */
