@@ -3496,6 +3496,11 @@ public class Audio589699 extends AndromoActivity
           if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
           {
               playlist.shuffle();
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null)
+              {
+                  adapter.notifyDataSetChanged();
+              }
           }
       }
       if (audioService != null)

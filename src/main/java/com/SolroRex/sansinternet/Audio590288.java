@@ -2454,6 +2454,10 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       // when its tracks differ.
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -417,6 +417,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -3694,6 +3694,10 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // Shuffling happens when the mode is set, not at playback.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -153,6 +153,7 @@ public class Audio589699Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        harness.tapEachRowAndSeeItPlay(screen);
         harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());

@@ -164,6 +164,7 @@ public class Audio590282Test {
         open();
         harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
+        harness.tapEachRowAndSeeItPlay(screen);
         harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), toast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,

@@ -160,6 +160,7 @@ public class Audio590288Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertNotEquals(off, shuffle.getColorFilter());
+        harness.tapEachRowAndSeeItPlay(screen);
         harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), toast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());

@@ -172,6 +172,7 @@ public class Audio590528Test {
         open();
         harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        harness.tapEachRowAndSeeItPlay(screen);
         harness.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);

@@ -146,6 +146,7 @@ public class Audio590534Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        harness.tapEachRowAndSeeItPlay(screen);
         harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));

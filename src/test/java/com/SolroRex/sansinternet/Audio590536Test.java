@@ -124,6 +124,7 @@ public class Audio590536Test {
     public void shuffleAndRepeatCycleWithToastsIconsMenuAndSharedPreferences() throws Exception {
         harness.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        harness.tapEachRowAndSeeItPlay(screen);
         harness.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());

@@ -127,6 +127,18 @@ public final class ScreenHarness implements AutoCloseable {
         return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
+    /** Taps each row of the screen's list in turn and checks that the player then shows the title that row showed. */
+    public void tapEachRowAndSeeItPlay(Activity screen) throws Exception {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list(screen).getChildCount(); i++) {
+            shown.add(text(row(screen, i), R.id.row_title));
+        }
+        for (int i = 0; i < shown.size(); i++) {
+            click(row(screen, i));
+            assertEquals(shown.get(i), text(screen, R.id.track_title));
+        }
+    }
+
     /** The text of the TextView with that id below parent. */
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
