@@ -581,7 +581,8 @@ public class Audio590282 extends AndromoActivity
     }
 
     /**
-     * Needs the bound cache service to map the path. A null or empty path counts as not cached.
+     * Needs the bound cache service to map the track's url to its cached file. A null or empty url
+     * counts as not cached.
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0

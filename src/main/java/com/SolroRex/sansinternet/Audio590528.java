@@ -536,8 +536,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False while the cache service is unbound or for an empty path. Otherwise the cache service
-     * maps the path to a file, which must exist on disk.
+     * False while the cache service is unbound or for an empty url. Otherwise the cache service
+     * maps the track's url to its cached file, which must exist on disk.
      */
     private boolean isCachedFile(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();

@@ -1569,7 +1569,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service isn't bound or the name is null or empty.
+     * False when the cache service isn't bound or the track's url is null or empty.
      */
     private boolean cacheFileExists(String fileName)
     {

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -183,7 +184,8 @@ public class AudioService extends Service
         }
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        streaming = currentItem.hasUrl();
+        File cached = currentItem.hasUrl() ? getCachedFile(currentItem.uri) : null;
+        streaming = currentItem.hasUrl() && cached == null;
         setState(PlaybackState.Preparing);
         send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         setNowPlayingText(TextUtils.isEmpty(currentItem.title) ? currentItem.uri : currentItem.title);
@@ -198,12 +200,19 @@ public class AudioService extends Service
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(cached != null ? cached.getPath() : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** The downloaded copy of the url in the screens' audio cache ("audio_cache.dat"), or null when it has none on disk. */
+    static File getCachedFile(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        File file = cache != null && cache.isInCache(url) ? new File(cache.getPath(url)) : null;
+        return file != null && file.isFile() ? file : null;
     }
 
     @Override

@@ -99,13 +99,14 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track: an asset (inside folder, when one is set), a remote file or a local file. */
+    /** The track: an asset (inside folder, when one is set), a remote file (its cached copy, if any) or a local file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
         }
         if (item.hasUrl()) {
-            return new URL(item.uri).openStream();
+            File cached = AudioService.getCachedFile(item.uri);
+            return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
         }
         Uri uri = Uri.parse(item.uri);
         return new FileInputStream(uri.getScheme() == null ? item.uri : uri.getPath());

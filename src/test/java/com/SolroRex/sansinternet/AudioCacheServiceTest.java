@@ -16,11 +16,13 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The cache jobs, started as the screens start them: explicit AudioCache intents to AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +98,7 @@ public class AudioCacheServiceTest {
         // LocalBroadcastManager outlives the test: its receivers go with it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         service.onDestroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
         if (downloader != null) {
             downloader.onDestroy();
         }
@@ -152,10 +157,30 @@ public class AudioCacheServiceTest {
         return service.getCachedPath(url);
     }
 
+    /** The file or url that the player's MediaPlayer was handed. */
+    private static DataSource source(AudioService player) throws Exception {
+        Field field = AudioService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return shadowOf((MediaPlayer) field.get(player)).getDataSource();
+    }
+
     @Test
-    public void downloadShowsProgressSavesTheFileAndFiresTheAutoPlayIntent() throws Exception {
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(P + "test.PLAY"), 0);
-        start(cacheIntent("DOWNLOAD", server.url("/song.ogg?slow")).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play));
+    public void downloadShowsProgressSavesTheFileAndFiresTheAutoPlayIntentThatPlaysTheCachedFile() throws Exception {
+        String url = server.url("/song.ogg?slow");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(new Playlist.PlaylistExpander("Audio589699/remote", "Remote")
+                .addTracks(new String[] {url}, new String[] {"Song"}, new String[] {""}, new String[] {"file"}).build());
+        Intent playIntent = new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", player.getPlaylist().id);
+        player.onStartCommand(playIntent, 0, 1);
+        assertTrue(player.isStreaming());
+        assertEquals(DataSource.toDataSource(url), source(player));
+
+        service.setCurrentFile("audio_cache.dat");
+        shadowOf(app).clearStartedServices();
+        PendingIntent play = PendingIntent.getService(app, 0, playIntent, 0);
+        start(cacheIntent("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play));
         runStarted();
         await(() -> downloadNotification() != null && downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) == body.length);
         gate.countDown();
@@ -163,9 +188,15 @@ public class AudioCacheServiceTest {
         String path = received("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
         assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getPath()));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(server.url("/song.ogg?slow")).state);
-        assertEquals(P + "test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertNull(downloadNotification());
+
+        Intent fired = shadowOf(app).getNextStartedService();
+        assertEquals(player.getPlayAction(), fired.getAction());
+        player.onStartCommand(fired, 0, 2);
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(path), source(player));
+        player.onDestroy();
     }
 
     @Test

@@ -15,7 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -56,6 +58,25 @@ public class SetRingtoneServiceTest {
         assertEquals(1, heard.size());
         assertEquals(SetRingtoneService.ERROR, heard.get(0).getAction());
         assertTrue(heard.get(0).getStringExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE").contains("gone.ogg"));
+    }
+
+    @Test
+    public void aDownloadedTrackIsCopiedFromItsCachedFileNotFetchedAgain() throws Exception {
+        String url = "http://example.invalid/chime.ogg";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(url, "chime.ogg");
+        cache.setDownloaded(url, true);
+        File cached = new File(cache.getPath(url));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            setSound(new AudioItem("Chime", url, "", AudioItem.TrackType.FILE), null, RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(new byte[] {1, 2, 3}, bytes(app.getContentResolver().openInputStream(sound)));
     }
 
     private static byte[] bytes(InputStream in) throws Exception {
