@@ -31,11 +31,11 @@ public class ThemeUtils {
         return luminance < 128 ? Color.WHITE : Color.BLACK;
     }
 
-    /** The active colour dimmed halfway towards the theme colour. */
+    /** The active colour dimmed a third of the way towards the theme colour. */
     public static int getInactiveColor(int themeColor, int activeColor) {
-        return Color.rgb((Color.red(themeColor) + Color.red(activeColor)) / 2,
-                (Color.green(themeColor) + Color.green(activeColor)) / 2,
-                (Color.blue(themeColor) + Color.blue(activeColor)) / 2);
+        return Color.rgb((Color.red(themeColor) + 2 * Color.red(activeColor)) / 3,
+                (Color.green(themeColor) + 2 * Color.green(activeColor)) / 3,
+                (Color.blue(themeColor) + 2 * Color.blue(activeColor)) / 3);
     }
 
     /** The colour value of a theme attribute, 0 when it is unset. */
