@@ -132,8 +132,11 @@ public class Audio589699_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.loader.load(this, s);
-				// A cancelled or failed load returns null without setting a status. The caller
-				// then reports the cancel, or sends PLAYLIST_NOT_LOADED with status LOADING.
+				// A cancelled load returns null without setting a status, and the caller reports the
+				// cancel. A failed one sets ERROR_LOADING for the PLAYLIST_NOT_LOADED broadcast.
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
@@ -292,6 +295,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();
@@ -324,7 +328,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 						return;
 					}
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent4 = new Intent();
 						intent4.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

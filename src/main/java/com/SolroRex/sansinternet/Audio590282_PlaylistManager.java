@@ -70,8 +70,8 @@ public class Audio590282_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when cancelled, aborted, stale, missing or unreadable. Cancel and abort leave
-     * the status as it was for the caller to settle.
+     * Returns null when cancelled, aborted, stale, missing or unreadable. Cancel leaves the status
+     * as it was for the caller to settle; an abort sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -86,6 +86,9 @@ public class Audio590282_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Stop if the load was cancelled or aborted.
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -325,6 +328,7 @@ public class Audio590282_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, preExpanded.id);
+                return;
             } else {
                 if (preExpanded != null) {
                     final Resources res = getResources();
@@ -360,9 +364,8 @@ public class Audio590282_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion, while currentPlaylist
-                // still refers to it.
-                AudioService.onPlaylistExpanded(preExpanded);
+                // AudioService gets the expanded playlist before currentPlaylist refers to it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent gotPlaylist = new Intent();
                     gotPlaylist.setAction(BROADCAST_PLAYLIST_EXPANDED);

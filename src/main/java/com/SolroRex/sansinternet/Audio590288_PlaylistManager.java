@@ -90,6 +90,9 @@ public class Audio590288_PlaylistManager extends IntentService {
 				// Taken before the header is read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.lastModified;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -111,8 +114,8 @@ public class Audio590288_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// A cancelled or failed header read also ends here, and the status set by the caller is
-		// left unchanged.
+		// A cancelled or failed header read also ends here. A cancel leaves the status set by the
+		// caller unchanged; a failure has set ERROR_LOADING.
 		return null;
 	}
 
@@ -301,6 +304,7 @@ public class Audio590288_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -323,7 +327,7 @@ public class Audio590288_PlaylistManager extends IntentService {
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent playlistExpanded = new Intent();
 								playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -40,7 +40,8 @@ public class Audio590528_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The stored
-	 * status tells these cases apart. On cancel or failure the status stays LOADING.
+	 * status tells these cases apart. On cancel the status stays LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -49,6 +50,9 @@ public class Audio590528_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ((!playlistLoader.isCancelled())&&(!playlistLoader.hasFailed())) {
 					long age = timestamp - playlistLoader.lastModified;
 					// A negative age, meaning the saved time is later than now, also counts as
@@ -294,6 +298,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 				else { // cancelled == true
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				// The expander was cancelled while building. EXPANDED is never set and nothing is
 				// saved.
@@ -305,7 +310,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.SolroRex.sansinternet.Audio590528.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

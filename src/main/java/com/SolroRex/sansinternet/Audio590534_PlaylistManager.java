@@ -75,7 +75,7 @@ public class Audio590534_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or has an I/O error.
-     * Only the last three set a status of their own; the first two leave whatever the caller set.
+     * All but a cancel set a status of their own; a cancel leaves whatever the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -86,6 +86,8 @@ public class Audio590534_PlaylistManager extends IntentService {
                 // file's age.
                 long nowMillis = System.currentTimeMillis();
                 fileHandler.load(this, filename);
+                if (fileHandler.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed())
                     return playlist;
                 long ageMillis = nowMillis - fileHandler.lastModified;
@@ -299,6 +301,7 @@ public class Audio590534_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseFiles.id);
+                        return;
                     } else if (baseFiles != null) {	// currentPlaylist isn't null - ok to expand
                         Resources res = getResources();
                         if (res != null) {
@@ -327,9 +330,9 @@ public class Audio590534_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(baseFiles);
+                            // AudioService receives the expanded playlist before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent refresh = new Intent();
                                 refresh.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -189,6 +189,7 @@ public class Audio590536_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -240,8 +241,8 @@ public class Audio590536_PlaylistManager extends IntentService {
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService receives the expanded playlist before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Inform the receiver(s) that the playlist has been expanded
 				if (playlist != null) {
@@ -411,6 +412,9 @@ public class Audio590536_PlaylistManager extends IntentService {
 				timestamp = System.currentTimeMillis();
 				
 				loader.load(this, fileName);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}

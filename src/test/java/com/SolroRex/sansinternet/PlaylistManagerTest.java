@@ -1,10 +1,12 @@
 package com.SolroRex.sansinternet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.OutputStream;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Drives the playlist managers by intent, as the screens start them, and checks the status and broadcast out. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +48,41 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through the screen's manager as the IntentService worker does; returns the last broadcast. */
     private Intent run(String screen, Intent intent) throws Exception {
+        handle(manager(screen), intent);
+        return received.get(received.size() - 1);
+    }
+
+    private IntentService manager(String screen) throws Exception {
+        return Robolectric.buildService(Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager")
+                .asSubclass(IntentService.class)).create().get();
+    }
+
+    /** Hands the intent to the manager's worker (onHandleIntent) and collects what it broadcasts. */
+    private void handle(IntentService manager, Intent intent) throws Exception {
         received.clear();
-        IntentService manager = (IntentService) Robolectric.buildService(Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager"
-                ).asSubclass(IntentService.class), intent).create().get();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return received.get(received.size() - 1);
     }
 
     private static Intent action(String screen, String action) {
         return new Intent(prefix(screen) + "action." + action).putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+    }
+
+    /** The EXPAND a screen sends for its track arrays (here Audio589699's, for every manager). */
+    private static Intent expand(String screen) {
+        return action(screen, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio589699_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio589699_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio589699_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio589699_track_types);
+    }
+
+    /** What a screen does before it starts its manager: setCurrentPlaylist. */
+    private void setCurrentPlaylist(String screen, Playlist playlist) throws Exception {
+        Method set = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        set.setAccessible(true);
+        set.invoke(null, playlist);
     }
 
     private String status(String screen) {
@@ -74,11 +100,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandTurnsThePlaylistFileIntoItsTracksThenSaves() throws Exception {
         Audio589699_PlaylistManager.setCurrentPlaylist(skeleton());
-        Intent expand = action("Audio589699", "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio589699_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio589699_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio589699_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio589699_track_types);
+        Intent expand = expand("Audio589699").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(prefix("Audio589699") + "broadcast.PLAYLIST_SAVED", run("Audio589699", expand).getAction());
         assertEquals(prefix("Audio589699") + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("Audio589699/playlist_1028815_503402_589699", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -138,26 +160,44 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheNextExpand() throws Exception {
-        Audio589699_PlaylistManager.setCurrentPlaylist(skeleton());
-        Audio589699_PlaylistManager manager = Robolectric.buildService(Audio589699_PlaylistManager.class).create().get();
-        manager.onStartCommand(action("Audio589699", "CANCEL"), 0, 1);
-        received.clear();
-        manager.onHandleIntent(action("Audio589699", "EXPAND"));
-        shadowOf(Looper.getMainLooper()).idle();
-        // The cancelled path sends a second ERROR (ERROR_EXPANDING) after it, as all six copies do (GAPS.md 10).
-        assertEquals(prefix("Audio589699") + "broadcast.ERROR", received.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(prefix("Audio589699") + "broadcast.ERROR", received.get(received.size() - 1).getAction());
+    public void cancelStopsTheNextExpandWithOneError() throws Exception {
+        for (String screen : SCREENS) {
+            setCurrentPlaylist(screen, skeleton());
+            IntentService manager = manager(screen);
+            manager.onStartCommand(action(screen, "CANCEL"), 0, 1);
+            handle(manager, action(screen, "EXPAND"));
+            assertEquals(screen, 1, received.size());
+            assertEquals(screen, prefix(screen) + "broadcast.ERROR", received.get(0).getAction());
+            assertEquals(screen, "CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysFromTheExpandedList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        for (String screen : SCREENS) {
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            Playlist skeleton = skeleton();
+            service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", 1)
+                    .putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", skeleton.id)
+                    .putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                            action(screen, "LOAD").setClassName(app, getClass().getPackage().getName() + "." + screen + "_PlaylistManager"), 0)), 0, 1);
+            setCurrentPlaylist(screen, skeleton);
+            run(screen, expand(screen));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, 3, service.getPlaylist().size());
+            assertEquals(screen, "Audio589699/daybreak.ogg", service.getCurrentItem().uri);
+            assertTrue(screen, service.isPlaying());
+            service.onDestroy();
+        }
     }
 
     @Test
     public void eachManagerAnswersOnItsScreensPrefix() throws Exception {
         for (String screen : SCREENS) {
-            Class<?> cls = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
-            Method set = cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-            set.setAccessible(true);
-            set.invoke(null, skeleton());
+            setCurrentPlaylist(screen, skeleton());
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_SAVED", run(screen, action(screen, "SAVE")).getAction());
             assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_LOADED", run(screen, action(screen, "LOAD")).getAction());
             assertEquals(screen, "FRESH", status(screen));
