@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> queuedUrls;
@@ -326,6 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCache(fileName, map);
             intent.putExtra("com.SolroRex.sansinternet.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            // Changes made while the save runs stay dirty: SAVED stamps this time, not its own.
+            this.saveStartTime = System.currentTimeMillis();
             // ContextCompat starts a foreground service on API 26 and later and a plain one below.
             ContextCompat.startForegroundService(this, intent);
         }
@@ -393,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     // Whether the cache changed since it was last saved.
     private boolean isDirty() {
-        // A change in the same millisecond as the last save counts as saved.
+        // A change in the same millisecond as the last save's start counts as saved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -525,12 +528,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 this.cache.setStatus(url, CacheItem.CacheState.READY);
             } else {
                 final String deletedUrl = url;
+                // The map is held here, as onDestroy sets this.cache to null before a late result.
+                final AudioCacheMap deletedFrom = this.cache;
                 new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            AudioCacheService.this.cache.setDownloaded(deletedUrl, false);
-                            AudioCacheService.this.cache.setStatus(deletedUrl, CacheItem.CacheState.READY);
+                            deletedFrom.setDownloaded(deletedUrl, false);
+                            deletedFrom.setStatus(deletedUrl, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(deletedUrl, path);
                             return;
                         }
@@ -838,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String fileName = intent.getStringExtra("com.SolroRex.sansinternet.extra.FILENAME");
             if ("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.SAVED");
