@@ -1841,8 +1841,9 @@ public class Audio589699 extends AndromoActivity
               {
                 String assetName = item.uri;
                 // Asset tracks are stored relative to the playlist folder, for example folder "f"
-                // and URL "a.mp3" open "f/a.mp3". A null or empty folder leaves the name as it is.
-                String assetRoot = playlist.folder;
+                // and URL "a.mp3" open "f/a.mp3". A null or empty folder, or a playlist still
+                // loading after a rotation, leaves the name as it is.
+                String assetRoot = playlist != null ? playlist.folder : null;
                 if (assetRoot != null && !"".equals(assetRoot))
                   assetName = assetRoot + "/" + assetName;
                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});

@@ -2211,10 +2211,10 @@ public class Audio590282 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String pathString = finalTrackInfoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
-                        // "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder
-                        // uses the url alone.
+                        // "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder,
+                        // or a playlist still loading after a rotation, uses the url alone.
                         String path = folder != null && !"".equals(folder) ? (folder + "/" + pathString) : pathString;
                         // getAssets().openFd() throws IOException for a missing asset and for one
                         // stored compressed in the package.

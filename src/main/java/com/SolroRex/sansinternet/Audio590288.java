@@ -1478,8 +1478,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           try {
             String targetFile = selectedItem.uri;
             // Asset paths are relative to the playlist folder when one is set, e.g. folder "music"
-            // and uri "a.mp3" give "music/a.mp3".
-            String folder = playlist.folder;
+            // and uri "a.mp3" give "music/a.mp3". A playlist still loading after a rotation has none.
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               folder += "/";
               targetFile = folder + targetFile;

@@ -2238,7 +2238,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a rotation gives no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -1113,8 +1113,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         // The asset lies in the playlist's audio folder, if any
                         String fileName = item.uri;
                         // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3". A null
-                        // or empty folder opens "a.mp3".
-                        String audioFolder = playlist.folder;
+                        // or empty folder, or a playlist still loading after a rotation, opens "a.mp3".
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + fileName
                                 : fileName;

@@ -2636,7 +2636,8 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = item.uri;
-                                String album = playlist.folder;
+                                // A playlist still loading after a rotation gives no folder.
+                                String album = playlist != null ? playlist.folder : null;
                                 if (album != null && !"".equals(album))
                                 {
                                     assetName = album + "/" + assetName;

@@ -210,6 +210,14 @@ public class Audio589699Test {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Morning Voice", text(restored.findViewById(R.id.scrollview), R.id.artist_text));
+
+        // Rotated while it fetches: the framework prepares the progress dialog again before the list is back.
+        screen = controller.get();
+        choose(2, INFO);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        harness.pump();
+        assertEquals("Morning Voice", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.artist_text));
     }
 
     @Test

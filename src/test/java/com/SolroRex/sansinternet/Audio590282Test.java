@@ -226,6 +226,13 @@ public class Audio590282Test {
         screen.showDialog(2);
         info = ShadowDialog.getLatestDialog();
         assertEquals("The Speaker", text(info.getWindow().getDecorView(), R.id.artist_text));
+
+        // Rotated while it fetches: the framework prepares the progress dialog again before the list is back.
+        screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_track_info));
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        harness.pump();
+        assertEquals("The Speaker", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
     }
 
     @Test

@@ -233,6 +233,13 @@ public class Audio590288Test {
         item(screen, 1).uri = "Audio590288/missing.ogg";
         contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
+
+        // Rotated while it fetches: the framework prepares the progress dialog again before the list is back.
+        pick(contextDialog(screen, 2), screen.getString(R.string.audio_context_menu_track_info));
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        harness.pump();
+        assertEquals("The Speaker", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.artist_text));
     }
 
     @Test

@@ -227,6 +227,13 @@ public class Audio590528Test {
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("A Voice", dialogText(info, R.id.artist_text));
+
+        // Rotated while it fetches: the framework prepares the progress dialog again before the list is back.
+        contextItem(2, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        harness.pump();
+        assertEquals("A Voice", dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test

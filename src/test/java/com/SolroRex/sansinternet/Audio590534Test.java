@@ -201,6 +201,13 @@ public class Audio590534Test {
         screen = controller.get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Robo Voice", dialogText(R.id.artist_text));
+
+        // Rotated while it fetches: the framework prepares the progress dialog again before the list is back.
+        assertTrue(ScreenHarness.pick(contextDialog(screen, 2), screen.getString(R.string.audio_context_menu_track_info)));
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        harness.pump();
+        assertEquals("Robo Voice", dialogText(R.id.artist_text));
     }
 
     @Test

@@ -180,6 +180,14 @@ public class Audio590536Test {
         info = infoDialog();
         assertEquals("Good Night", text(info, R.id.title_text));
         assertEquals("Night Voice", text(info, R.id.artist_text));
+
+        // Rotated while it fetches: the framework prepares the progress dialog again before the list is back.
+        harness.pump();
+        pick(contextDialog(screen, 2), "Track info");
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        harness.pump();
+        assertEquals("Night Voice", text(infoDialog(), R.id.artist_text));
     }
 
     @Test
