@@ -230,7 +230,7 @@ public class Audio589699 extends AndromoActivity
    * Builds the "listening to" text for a track. With no title it falls back to the URL alone. With
    * a title it adds the non-empty album, artist and year in parentheses, then the URL. Example:
    * title "T", artist "B", year "Y", URL "u" gives "T (B, Y) u". A null item, or one with neither
-   * title nor URL, still passes an empty string to the format resource.
+   * title nor URL, gives an empty string, and the caller then names the app.
    */
   private String formatTrackLabel(AudioItem item)
   {
@@ -295,7 +295,7 @@ public class Audio589699 extends AndromoActivity
       }
     }
     // The whole label, URL included, goes into the listening_to format as its single argument.
-    result = this.getString(R.string.listening_to, result);
+    result = result.length() > 0 ? this.getString(R.string.listening_to, result) : "";
     return result;
   }
 
@@ -713,10 +713,14 @@ public class Audio589699 extends AndromoActivity
             }
           }
           // An explicit auto-play track takes precedence over a pending "play from the start".
-          // Both are cleared so each fires only once per request.
+          // Both are cleared so each fires only once per request. As in refreshList, the track
+          // starts only while the service is stopped, or paused on another playlist.
           if (autoPlayTrack >= 0)
           {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             playbackPending = false;
           }
@@ -2195,7 +2199,7 @@ public class Audio589699 extends AndromoActivity
       intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    cacheBound = bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Each receiver is registered only while its field is null, and onStop unregisters it and sets
     // the field back to null, so every start and stop pair registers exactly once. These are
     // in-process broadcasts through LocalBroadcastManager.
@@ -2265,7 +2269,7 @@ public class Audio589699 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBindPending)
     {
       unbindService(playerConnection);
       serviceBound = false;

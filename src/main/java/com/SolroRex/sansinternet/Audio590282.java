@@ -248,7 +248,7 @@ public class Audio590282 extends AndromoActivity
     private String buildTrackLabel(AudioItem item) {
         // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". A
         // URL follows after a space when hasUrl() is true. Without a title, only the URL is used;
-        // with neither, the label is empty but still wrapped.
+        // with neither, the label is empty and the caller names the app.
         String label = "";
 
         if (item != null) {
@@ -300,7 +300,7 @@ public class Audio590282 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2418,7 +2418,7 @@ public class Audio590282 extends AndromoActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts from the audio service.
@@ -2475,7 +2475,7 @@ public class Audio590282 extends AndromoActivity
             cacheTask = null;
         }
         // Both flags are reset so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2565,9 +2565,12 @@ public class Audio590282 extends AndromoActivity
                     audioService.setPlayOnLoad(false);
                 }
                 // Auto-play waits for the binding. A track index from the launching intent wins
-                // over pendingAutoPlay, and both are cleared once used.
+                // over pendingAutoPlay, and both are cleared once used. As in refreshList, it plays
+                // only if the service is stopped, or paused on a different list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

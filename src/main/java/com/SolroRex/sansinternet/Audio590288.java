@@ -117,10 +117,13 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         }
 
         // A track requested by the launch intent takes priority over a pending refresh. Both are
-        // reset so that a reconnect doesn't start playback a second time.
+        // reset so that a reconnect doesn't start playback a second time. As in refreshList, the
+        // track starts only if the service is stopped, or paused on a different playlist.
         if (autoPlayTrack >= 0) {
           // Auto-play
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingRefresh = false;
         } else {
@@ -1690,7 +1693,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     // Bind to the cache service
-    bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this,
+    cacheBound = bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this,
         AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Register with the AudioService
@@ -1756,8 +1759,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the service
-    if (serviceBound) {
-      // Only an established binding is undone; both flags are reset so onStart can bind again.
+    if (serviceBound || serviceBinding) {
+      // An established or pending binding is undone; both flags are reset so onStart can bind again.
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1873,8 +1876,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // The result is always wrapped in the listening_to string, even when itemInfo is empty.
-    String info = getString(R.string.listening_to, itemInfo);
+    // The result is wrapped in the listening_to string; an empty itemInfo stays empty, so the
+    // caller names the app.
+    String info = itemInfo.length() > 0 ? getString(R.string.listening_to, itemInfo) : "";
     return info;
   }
 

@@ -185,9 +185,13 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play waits for the connection because playTrackAt needs audioService. A
-                // specific row from the intent wins over a pending start at row 0.
+                // specific row from the intent wins over a pending start at row 0. As in
+                // refreshList, the row starts only if the service is stopped, or paused on another
+                // playlist.
                 if(Audio590528.this.autoPlayTrack >= 0) {
-                    Audio590528.this.playTrackAt(Audio590528.this.autoPlayTrack);
+                    if(Audio590528.this.audioService.isStopped() || Audio590528.this.audioService.isPaused() && !Audio590528.this.playlist.isSamePlaylist(Audio590528.this.audioService.getPlaylist())) {
+                        Audio590528.this.playTrackAt(Audio590528.this.autoPlayTrack);
+                    }
                     Audio590528.this.autoPlayTrack = -1;
                     Audio590528.this.autoPlayPending = false;
                 } else if(Audio590528.this.autoPlayPending) {
@@ -229,8 +233,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", album "LP", artist empty, year
      * "1999" and uri "u" with hasUri() true give "Song (LP, 1999) u" inside the listening_to
-     * string. An item without a title uses only its uri. A null item yields listening_to with an
-     * empty argument.
+     * string. An item without a title uses only its uri. A null item, or one with neither title nor
+     * uri, yields an empty string, and the caller names the app.
      */
     private String buildNowPlayingText(AudioItem trackInfo) {
         String trackText = "";
@@ -283,7 +287,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? this.getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -2498,7 +2502,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             this.refreshTask = null;
         }
 
-        if(this.audioServiceBound) {
+        if(this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;

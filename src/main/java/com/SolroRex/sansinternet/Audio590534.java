@@ -298,9 +298,13 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // If we're supposed to auto-play, then do so now
+                // If we're supposed to auto-play, then do so now. As in refreshList, only a stopped
+                // service, or one paused on another playlist, starts, so a recreated screen that
+                // reads the same request again does not restart the track.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -3057,8 +3061,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        // The result is always wrapped in the listening_to string.
-        return this.getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in the listening_to string; empty text stays empty, so the caller
+        // names the app.
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -3469,7 +3474,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the audio cache service
-        bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are created only after onStop has cleared them, so each is registered once per
         // start.
@@ -3544,8 +3549,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // bindingInProgress is cleared together with the binding, so onStart binds again.
-        if (this.serviceBound) {
+        // A pending binding is undone too. bindingInProgress is cleared together with the binding,
+        // so onStart binds again.
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

@@ -259,11 +259,14 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay waits for the bind because playTrack needs audioService. autoPlayTrack,
                 // from the launching intent, wins over pendingAutoPlay. Both are cleared so a
-                // later reconnect doesn't replay them. Unlike refreshList, this path plays without
-                // checking whether the service is busy.
+                // later reconnect doesn't replay them. As in refreshList, the track plays only if
+                // the service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -1229,8 +1232,8 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. Example: title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)"; title and album "Alb" alone give "Song (Alb)". With no title, the uri is
-     * used instead. A web link with a title also gets its uri appended. The result is always
-     * wrapped in the listening_to string.
+     * used instead. A web link with a title also gets its uri appended. The result is wrapped in
+     * the listening_to string, unless it is empty: the caller then names the app.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1298,7 +1301,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -1957,7 +1960,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent("com.SolroRex.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while null, on LocalBroadcastManager, so only
         // broadcasts from this app reach it. onStop unregisters and nulls it, so every start/stop
@@ -2028,8 +2031,8 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound)
+        // A pending binding is undone too. Resetting bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
