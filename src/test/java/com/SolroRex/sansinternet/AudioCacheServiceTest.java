@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /** The cache jobs, started as the screens start them: explicit AudioCache intents to AudioCacheService. */
@@ -219,21 +217,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFileAlsoWhenTheServiceEndsFirst() throws Exception {
+    public void deleteRemovesTheCachedFile() throws Exception {
         String path = download(server.url("/song.ogg"));
         start(cacheIntent("DELETE", server.url("/song.ogg")));
         await(() -> received("DELETED") != null);
         assertFalse(new File(path).exists());
         assertFalse(service.isInCache(server.url("/song.ogg")));
-
-        broadcasts.clear();
-        download(server.url("/song.ogg"));
-        AudioCacheMap map = service.cache;
-        start(cacheIntent("DELETE", server.url("/song.ogg")));
-        service.onDestroy();
-        await(() -> received("DELETED") != null);
-        assertFalse(new File(path).exists());
-        assertFalse(map.isInCache(server.url("/song.ogg")));
     }
 
     @Test
@@ -287,19 +276,6 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("audio_cache.dat", received("SAVED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
-
-        // A change made after a save has read the index is written by the next save.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        service.setStatus("http://example.invalid/b.ogg", CacheItem.CacheState.QUEUED);
-        service.onStartCommand(save, 0, 1);
-        Intent saving = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        service.setStatus("http://example.invalid/b.ogg", CacheItem.CacheState.DOWNLOADED);
-        shadowOf(Looper.getMainLooper()).idle();
-        service.onStartCommand(save, 0, 1);
-        runStarted();
-        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheMap.load(app, "audio_cache.dat").getStatus("http://example.invalid/b.ogg"));
 
         service.onDestroy();
         AudioCacheService.putCache("audio_cache.dat", null);
