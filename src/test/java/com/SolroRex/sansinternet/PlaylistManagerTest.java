@@ -52,8 +52,12 @@ public class PlaylistManagerTest {
         return received.get(received.size() - 1);
     }
 
+    private static String managerName(String screen) {
+        return PlaylistManagerTest.class.getPackage().getName() + "." + screen + "_PlaylistManager";
+    }
+
     private IntentService manager(String screen) throws Exception {
-        return Robolectric.buildService(Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager")
+        return Robolectric.buildService(Class.forName(managerName(screen))
                 .asSubclass(IntentService.class)).create().get();
     }
 
@@ -80,7 +84,7 @@ public class PlaylistManagerTest {
 
     /** What a screen does before it starts its manager: setCurrentPlaylist. */
     private void setCurrentPlaylist(String screen, Playlist playlist) throws Exception {
-        Method set = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        Method set = Class.forName(managerName(screen)).getDeclaredMethod("setCurrentPlaylist", Playlist.class);
         set.setAccessible(true);
         set.invoke(null, playlist);
     }
@@ -183,7 +187,7 @@ public class PlaylistManagerTest {
                     .putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", 1)
                     .putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_ID", skeleton.id)
                     .putExtra("com.SolroRex.sansinternet.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                            action(screen, "LOAD").setClassName(app, getClass().getPackage().getName() + "." + screen + "_PlaylistManager"), 0)), 0, 1);
+                            action(screen, "LOAD").setClassName(app, managerName(screen)), 0)), 0, 1);
             setCurrentPlaylist(screen, skeleton);
             run(screen, expand(screen));
             shadowOf(Looper.getMainLooper()).idle();
