@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio589699 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
   private static final int RINGTONE_CONTEXT_MENU_ID = 1;
   private static final int NOTIFICATION_SOUND_CONTEXT_MENU_ID = 2;
@@ -1775,7 +1775,7 @@ public class Audio589699 extends AndromoActivity
                       {
                           if (error instanceof BadHtmlTask.NoStreamInfoException)
                           {
-                              new Audio589699$16(Audio589699.this, item).onBadHtml(item.uri, BadHtmlTask.NO_DATA);
+                              new Audio589699ShoutcastInfoListener(Audio589699.this, item).onBadHtml(item.uri, BadHtmlTask.NO_DATA);
                           }
                           final String message = error.getMessage();
                           if (message != null && message.length() > 0)
@@ -1821,7 +1821,7 @@ public class Audio589699 extends AndromoActivity
                             item.title = title;
                         }
                         item.year = year;
-                        new Audio589699$17(Audio589699.this, item).onTrackInfo(new TrackInfo(artist, album, year));
+                        new Audio589699TrackInfoListener(Audio589699.this, item).onTrackInfo(new TrackInfo(artist, album, year));
                     }
                     else
                     {
@@ -1831,7 +1831,7 @@ public class Audio589699 extends AndromoActivity
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio589699$19(Audio589699.this));
+                            handler.post(new Audio589699ShowTrackInfoError(Audio589699.this));
                         }
                     }
                 }
@@ -1860,7 +1860,7 @@ public class Audio589699 extends AndromoActivity
                 trackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio589699$19(Audio589699.this));
+                  handler.post(new Audio589699ShowTrackInfoError(Audio589699.this));
                 }
               }
             }

@@ -1,19 +1,19 @@
 package com.SolroRex.sansinternet;
 
-final class Audio589699$18 implements Runnable {
+final class Audio589699ShowItemInfo implements Runnable {
 		final Audio589699              activity;
 		final AudioItem item;
 		
-		 Audio589699$18(final Audio589699 recordIt, final AudioItem recordItem) {
-			this.activity  = recordIt;
-			this.item  = recordItem;
+		 Audio589699ShowItemInfo(final Audio589699 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 		
 		@Override
 		public final void run() {
-			// Shows dialog 2 with only the item's title and description. The other fields are
+			// Shows the info dialog with only the item's title and description. The other fields are
 			// cleared so earlier track values don't linger.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio589699.DIALOG_GETTING_TRACK_INFO);
 			this.activity.showTrackInfoUI();
 			this.activity.trackInfoTitle  = this.item.title;
 			this.activity.trackInfoArtist  = "";
@@ -23,6 +23,6 @@ final class Audio589699$18 implements Runnable {
 			this.activity.trackInfoDescription  = this.item.description;
 			this.activity.populateAndSizeTrackInfo();
 			this.activity.showingTrackInfo  = true;
-			this.activity.showDialog(2);
+			this.activity.showDialog(Audio589699.DIALOG_TRACK_INFO);
 		}
 	}

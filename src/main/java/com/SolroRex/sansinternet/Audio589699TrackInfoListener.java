@@ -1,18 +1,19 @@
 package com.SolroRex.sansinternet;
 
-final class Audio589699$17 implements TrackInfoCallback {
+final class Audio589699TrackInfoListener implements TrackInfoCallback {
            final Audio589699              activity;
            final AudioItem item;
           
-           Audio589699$17(final Audio589699 recordIt, final AudioItem recordItem) {
-              this.activity  = recordIt;
-              this.item  = recordItem;
+           Audio589699TrackInfoListener(final Audio589699 activity, final AudioItem item) {
+              this.activity = activity;
+              this.item = item;
            }
           
            @Override
            public final void onTrackInfo(final TrackInfo info) {
-              // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-              this.activity.removeDialog(3);
+              // The progress dialog is removed before the info dialog is shown, so both are never open
+              // together.
+              this.activity.removeDialog(Audio589699.DIALOG_GETTING_TRACK_INFO);
               this.activity.showTrackInfoUI();
               this.activity.trackInfoTitle  = this.item.title;
               // When info is null, artist, album and year are cleared, so values from an earlier
@@ -29,9 +30,9 @@ final class Audio589699$17 implements TrackInfoCallback {
               this.activity.trackInfoShoutcast  = "";
               this.activity.trackInfoDescription  = this.item.description;
               this.activity.populateAndSizeTrackInfo();
-              // The flag is set before showDialog(2), so the dialog is built while the flag is
+              // The flag is set before showDialog, so the dialog is built while the flag is
               // already true.
               this.activity.showingTrackInfo  = true;
-              this.activity.showDialog(2);
+              this.activity.showDialog(Audio589699.DIALOG_TRACK_INFO);
            }
         }
