@@ -43,7 +43,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = context
-				.getSharedPreferences("com.SolroRex.sansinternet.Audio589699.PlaylistManager", 0);
+				.getSharedPreferences("com.SolroRex.sansinternet.Audio589699.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -83,7 +83,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// CANCEL is acted on here because queued intents only run after the current one ends. It
 		// is still passed to super, and onHandleIntent ignores it.
 		if (intent != null && "com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -108,22 +108,22 @@ public class Audio589699_PlaylistManager extends IntentService {
 			if(expander!=null){expander.cancel();}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
 	 * A max age of 0 turns off the staleness check. Without this extra, onHandleIntent would
 	 * default to one day (86400000 ms).
 	 */
-	static Intent createLoadIntent(final Context context, final String s) {
+	static Intent createLoadIntent(final Context context, final String fileName) {
 		Intent createPlaylistLoadIntent = new Intent("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.LOAD", null, context,
 				Audio589699_PlaylistManager.class);
-		createPlaylistLoadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", s);
+		createPlaylistLoadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
 		createPlaylistLoadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return createPlaylistLoadIntent;
 	}
 
-	private Playlist loadPlaylist(final String s, final long n) {
+	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
@@ -131,7 +131,7 @@ public class Audio589699_PlaylistManager extends IntentService {
 		} else {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load(this, s);
+				this.loader.load(this, fileName);
 				// A cancelled load returns null without setting a status, and the caller reports the
 				// cancel. A failed one sets ERROR_LOADING for the PLAYLIST_NOT_LOADED broadcast.
 				if (this.loader.hasFailed()) {
@@ -143,12 +143,12 @@ public class Audio589699_PlaylistManager extends IntentService {
 				// For example, with a max age of 86400000 and a file saved 90000000 ms ago, the
 				// result is STALE. A negative age, meaning a timestamp in the future, is also
 				// STALE.
-				final long n2 = currentTimeMillis - this.loader.lastModified;
-				if (n > 0L && (n2 < 0L || n2 > n)) {
+				final long age = currentTimeMillis - this.loader.lastModified;
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.readPlaylist((Context) this);
+				playlist = this.loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -160,34 +160,34 @@ public class Audio589699_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist(final Playlist playlist, final String s) {
+	private void savePlaylist(final Playlist playlist, final String fileName) {
 		// A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
 		// broadcast. So does an IOException during save.
-		if (playlist != null && s != null && !"".equals(s)) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
 			try {
-				this.loader.save(this, s);
+				this.loader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e){e.printStackTrace();}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(s, (String) null);
+		this.broadcastError(fileName, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences sharedPreferences = this
-				.getSharedPreferences("com.SolroRex.sansinternet.Audio589699.PlaylistManager", 0);
+				.getSharedPreferences("com.SolroRex.sansinternet.Audio589699.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -199,18 +199,18 @@ public class Audio589699_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(final String s, final String s2) {
+	private void broadcastError(final String fileName, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		// The current status is always included, so receivers can tell which failure happened. The
 		// file name and playlist id are added only when non-null.
 		intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", s);
+		if (fileName != null) {
+			intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -222,43 +222,43 @@ public class Audio589699_PlaylistManager extends IntentService {
 				final String action = intent.getAction();
 				if ("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.LOAD".equals(action)) {
 					this.setStatus(PlaylistStatus.LOADING);
-					final String stringExtra = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
-					final long longExtra = intent.getLongExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					final String fileName = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
+					final long maxAgeMillis = intent.getLongExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
 							86400000L);
-					if (stringExtra == null || "".equals(stringExtra)) {
+					if (fileName == null || "".equals(fileName)) {
 						this.setStatus(PlaylistStatus.ERROR_LOADING);
-						this.broadcastError(stringExtra, (String) null);
+						this.broadcastError(fileName, null);
 						return;
 					}
-					final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation is checked after the load and overrides any playlist that was
 					// loaded.
 					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(stringExtra, (String) null);
+						this.broadcastError(fileName, null);
 						return;
 					}
-					if (loadPlaylist == null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
-						intent2.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
-						this.broadcastManager.sendBroadcast(intent2);
+					if (loadedPlaylist == null) {
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 						return;
 					}
-					if (loadPlaylist == null) {
+					if (loadedPlaylist == null) {
 						return;
 					}
-					final Intent intent3 = new Intent();
-					intent3.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent3.addCategory("android.intent.category.DEFAULT");
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory("android.intent.category.DEFAULT");
 					// The current playlist is set before the broadcast, so receivers calling
 					// getCurrentPlaylist see the new one.
-					Audio589699_PlaylistManager.currentPlaylist = loadPlaylist;
-					intent3.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
-					intent3.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-					this.broadcastManager.sendBroadcast(intent3);
+					Audio589699_PlaylistManager.currentPlaylist = loadedPlaylist;
+					loadedIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
+					loadedIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 					return;
 				} else {
 					// CANCEL and unknown actions end here and leave the status unchanged.
@@ -273,28 +273,28 @@ public class Audio589699_PlaylistManager extends IntentService {
 					final Playlist currentPlaylist = Audio589699_PlaylistManager.currentPlaylist;
 					if (currentPlaylist == null) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, (String) null);
+						this.broadcastError(null, null);
 						return;
 					}
 					final String playlistId = currentPlaylist.id;
 					// The four ids name string array resources used by the expander. A missing id
 					// defaults to 0.
-					final int intExtra = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
-					boolean booleanExtra = false;
+					final int filesResId = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String fileName = intent.getStringExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding = false;
 					// Save-after-expand is read only when the file name isn't empty. A null name
 					// still gets here and later ends in ERROR_SAVING.
-					if (!"".equals(stringExtra2)) {
-						booleanExtra = intent.getBooleanExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+					if (!"".equals(fileName)) {
+						saveAfterExpanding = intent.getBooleanExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false);
 					}
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, currentPlaylist.id);
+						this.broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						if (currentPlaylist != null) {
@@ -302,16 +302,16 @@ public class Audio589699_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (this.expander != null) {
-									final String[] stringArray = resources.getStringArray(intExtra);
-									final String[] stringArray2 = resources.getStringArray(intExtra2);
-									final String[] stringArray3 = resources.getStringArray(intExtra3);
-									final String[] stringArray4 = resources.getStringArray(intExtra4);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									final Playlist.PlaylistExpander expander = this.expander;
 									expander.description = currentPlaylist.description;
 									expander.album = currentPlaylist.album;
 									expander.artist = currentPlaylist.artist;
 									expander.artwork = currentPlaylist.artwork;
-									expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -319,28 +319,28 @@ public class Audio589699_PlaylistManager extends IntentService {
 					// A cancel during expansion takes precedence over a built playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 					if (expandedPlaylist == null) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
-						final Intent intent4 = new Intent();
-						intent4.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent4.addCategory("android.intent.category.DEFAULT");
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.SolroRex.sansinternet.Audio589699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						// The expanded playlist replaces the current one before PLAYLIST_EXPANDED
 						// is sent.
 						Audio589699_PlaylistManager.currentPlaylist = expandedPlaylist;
-						intent4.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						this.broadcastManager.sendBroadcast(intent4);
+						expandedIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
-					if (booleanExtra) {
-						this.savePlaylist(expandedPlaylist, stringExtra2);
+					if (saveAfterExpanding) {
+						this.savePlaylist(expandedPlaylist, fileName);
 					}
 					return;
 				}
