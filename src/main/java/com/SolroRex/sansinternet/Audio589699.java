@@ -2678,7 +2678,7 @@ public class Audio589699 extends AndromoActivity
         {
           Playlist currentPlaylist = activity.playlist;
           boolean changed = false;
-          int n;
+          int size;
           if (currentPlaylist != null && activity.cacheService != null)
           {
             boolean isWifi = ConnectivityChecker.isWifi();
@@ -2687,8 +2687,8 @@ public class Audio589699 extends AndromoActivity
             {
               boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
               AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-              n = activity.playlist.size();
-              for (int i = 0; i < n && !isCancelled(); i++)
+              size = activity.playlist.size();
+              for (int i = 0; i < size && !isCancelled(); i++)
               {
                 AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem != null)
@@ -2763,8 +2763,8 @@ public class Audio589699 extends AndromoActivity
             }
             else
             {
-              n = activity.playlist.size();
-              for (int i = 0; i < n && !isCancelled(); i++)
+              size = activity.playlist.size();
+              for (int i = 0; i < size && !isCancelled(); i++)
               {
                 AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem != null)
@@ -3494,7 +3494,7 @@ public class Audio589699 extends AndromoActivity
    */
   private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String msg)
   {
-      Playlist playlist1 = null;
+      Playlist servicePlaylist = null;
       if (playlist != null)
       {
           playlist.shuffleMode = shuffleMode;
@@ -3510,20 +3510,20 @@ public class Audio589699 extends AndromoActivity
       }
       if (audioService != null)
       {
-          playlist1 = audioService.getPlaylist();
+          servicePlaylist = audioService.getPlaylist();
       }
-      if (playlist1 != null)
+      if (servicePlaylist != null)
       {
-          playlist1.shuffleMode = shuffleMode;
+          servicePlaylist.shuffleMode = shuffleMode;
           if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
           {
               Playlist otherPlaylist = playlist;
               // The service's list is shuffled only when it does not hold the same tracks as the
               // one just shuffled, so the same tracks are not reordered twice.
-              boolean needsShuffle = otherPlaylist == null || !playlist1.hasSameOrder(otherPlaylist);
+              boolean needsShuffle = otherPlaylist == null || !servicePlaylist.hasSameOrder(otherPlaylist);
               if (needsShuffle)
               {
-                  playlist1.shuffle();
+                  servicePlaylist.shuffle();
               }
           }
       }
