@@ -104,8 +104,8 @@ public class Audio589699 extends AndromoActivity
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
   private MenuItem refreshMenuItem;
   private boolean startProgressWhenReady;
 
@@ -186,12 +186,11 @@ public class Audio589699 extends AndromoActivity
   @Override
   public void onCreateContextMenu(ContextMenu menu, int position)
   {
-    Audio589699 activity = Audio589699.this;
-    if (activity.playlist == null || !activity.playlist.isValidIndex(position))
+    if (playlist == null || !playlist.isValidIndex(position))
     {
       return;
     }
-    AudioItem item = activity.playlist.getItem(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
@@ -205,22 +204,22 @@ public class Audio589699 extends AndromoActivity
     }
     // The ringtone option appears only on devices with a phone radio. The other sound types do not
     // depend on it.
-    if (activity.ringtoneEnabled && activity.hasPhoneRadio())
+    if (ringtoneEnabled && hasPhoneRadio())
     {
       menu.add(RINGTONE_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_ringtone);
     }
 
-    if (activity.notificationSoundEnabled)
+    if (notificationSoundEnabled)
     {
         menu.add(NOTIFICATION_SOUND_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_notification_sound);
     }
 
-    if (activity.alarmSoundEnabled)
+    if (alarmSoundEnabled)
     {
         menu.add(ALARM_SOUND_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_alarm_sound);
     }
 
-    if (activity.shareEnabled)
+    if (shareEnabled)
     {
         menu.add(SHARE_CONTEXT_MENU_ID, position, 0, R.string.audio_context_menu_share);
     }
@@ -3517,10 +3516,9 @@ public class Audio589699 extends AndromoActivity
           servicePlaylist.shuffleMode = shuffleMode;
           if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
           {
-              Playlist otherPlaylist = playlist;
               // The service's list is shuffled only when it does not hold the same tracks as the
               // one just shuffled, so the same tracks are not reordered twice.
-              boolean needsShuffle = otherPlaylist == null || !servicePlaylist.hasSameOrder(otherPlaylist);
+              boolean needsShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
               if (needsShuffle)
               {
                   servicePlaylist.shuffle();
