@@ -465,14 +465,14 @@ public class Audio589699 extends AndromoActivity
             else
             {
               Toast
-                .makeText(Audio589699.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                .makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                 .show();
             }
           }
           else
           {
             Toast
-            .makeText(Audio589699.this, R.string.error_no_playlist, Toast.LENGTH_LONG)
+            .makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
             .show();
           }
           if (subject.length() == 0)
@@ -533,7 +533,7 @@ public class Audio589699 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(Audio589699.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1207,7 +1207,7 @@ public class Audio589699 extends AndromoActivity
                       trackInfoItem = null;
                       // Now that the task has been canceled, remove
                       // the dialog from the screen...
-                      Audio589699.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                      removeDialog(DIALOG_GETTING_TRACK_INFO);
                   }
               }
           };
@@ -1225,14 +1225,14 @@ public class Audio589699 extends AndromoActivity
               {
                   // Clearing this stops onSaveInstanceState from restoring the info dialog after
                   // recreation.
-                  Audio589699.this.showingTrackInfo = false;
+                  showingTrackInfo = false;
               }
           };
           DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dlg)
               {
-                  Audio589699.this.showingTrackInfo = false;
+                  showingTrackInfo = false;
               }
           };
           dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -1722,7 +1722,7 @@ public class Audio589699 extends AndromoActivity
                   @Override
                   public void run()
                   {
-                    scrollView.scrollTo(0, Audio589699.this.trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -1879,7 +1879,7 @@ public class Audio589699 extends AndromoActivity
             @Override
             public void run()
             {
-              Audio589699.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           });
         }
@@ -1983,14 +1983,14 @@ public class Audio589699 extends AndromoActivity
       else
       {
         Toast
-          .makeText(Audio589699.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+          .makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
           .show();
       }
     }
     else
     {
       Toast
-        .makeText(Audio589699.this, R.string.error_no_playlist, Toast.LENGTH_LONG)
+        .makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
         .show();
     }
   }
@@ -2935,7 +2935,7 @@ public class Audio589699 extends AndromoActivity
         @Override
         public void run()
         {
-          Audio589699.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
           String crlf = System.getProperty("line.separator");
           // The info is compared by reference with the shared empty value. Only real stream info
           // adds the description and the listener and bitrate lines.
@@ -2950,11 +2950,11 @@ public class Audio589699 extends AndromoActivity
               trackInfoTitle = item.title;
             }
             // A non-zero status shows the online label, zero the offline label.
-            trackInfoShoutcast = Audio589699.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    crlf + Audio589699.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-                    crlf + Audio589699.this.getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                    crlf + Audio589699.this.getString(R.string.metadata_max_listeners, info.maxListeners) +
-                    crlf + Audio589699.this.getString(R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                    crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                    crlf + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                    crlf + getString(R.string.metadata_bitrate, info.bitrate);
           }
           else
           {
@@ -2967,8 +2967,8 @@ public class Audio589699 extends AndromoActivity
           trackInfoDescription = item.description;
           populateAndSizeTrackInfo();
           showingTrackInfo = true;
-          Audio589699.this.showDialog(DIALOG_TRACK_INFO);
-          Audio589699.this.isNewHtml(item.uri);
+          showDialog(DIALOG_TRACK_INFO);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -3128,7 +3128,7 @@ public class Audio589699 extends AndromoActivity
       }
       else
       {
-          Toast.makeText(Audio589699.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -3149,7 +3149,7 @@ public class Audio589699 extends AndromoActivity
       }
       else
       {
-          Toast.makeText(Audio589699.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
