@@ -780,7 +780,7 @@ public class Audio589699 extends AndromoActivity
         playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
         audioService.setPlaylist(playlist);
@@ -1005,7 +1005,7 @@ public class Audio589699 extends AndromoActivity
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio589699_activity_title);
 
-    ViewStub mediaControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub mediaControlsStub = findViewById(R.id.music_controls);
     if (mediaControlsStub != null)
     {
         mediaControlsStub.setLayoutResource(R.layout.music_controls);
@@ -1020,7 +1020,7 @@ public class Audio589699 extends AndromoActivity
     }
     if (playButton == null)
     {
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1028,34 +1028,34 @@ public class Audio589699 extends AndromoActivity
     }
     if (pauseButton == null)
     {
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
         pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
         prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
         nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
         shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
     {
         repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     // Pass context to LinearLayoutManager constructor.
     layoutManager = new LinearLayoutManager(this);
@@ -1554,7 +1554,7 @@ public class Audio589699 extends AndromoActivity
         // saved state, and empty fields hide their heading, divider and text.
         if (showingTrackInfo && trackInfoView != null)
         {
-          TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = trackInfoView.findViewById(R.id.title_text);
           if (titleText != null)
           {
             titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1562,7 +1562,7 @@ public class Audio589699 extends AndromoActivity
           }
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0)
           {
             if (artistHeading != null)
@@ -1596,7 +1596,7 @@ public class Audio589699 extends AndromoActivity
           }
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
             if (albumHeading != null)
@@ -1630,7 +1630,7 @@ public class Audio589699 extends AndromoActivity
           }
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
             if (yearHeading != null)
@@ -1664,7 +1664,7 @@ public class Audio589699 extends AndromoActivity
           }
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
             if (shoutcastHeading != null)
@@ -1698,7 +1698,7 @@ public class Audio589699 extends AndromoActivity
           }
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
             if (descriptionHeading != null)
@@ -1713,7 +1713,7 @@ public class Audio589699 extends AndromoActivity
             {
               descriptionText.setText(trackInfoDescription);
               descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
               {
                 // Restore the saved scroll position once the view is laid out.
@@ -2328,7 +2328,7 @@ public class Audio589699 extends AndromoActivity
           case Stopped:
             if (seekBar == null)
             {
-                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null)
             {
@@ -2981,7 +2981,7 @@ public class Audio589699 extends AndromoActivity
       if (paletteToolbarColor != -1)
       {
           toolbarColor= paletteToolbarColor;
-          LinearLayout mediaControls = (LinearLayout)findViewById(R.id.music_controls);
+          LinearLayout mediaControls = findViewById(R.id.music_controls);
           if (mediaControls != null)
           {
               mediaControls.setBackgroundColor(toolbarColor);
@@ -3015,47 +3015,47 @@ public class Audio589699 extends AndromoActivity
     {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
     }
-      ImageView imageView = (ImageView)findViewById(R.id.play);
+      ImageView imageView = findViewById(R.id.play);
       if (imageView != null)
       {
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null)
       {
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView textView = (TextView)findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null)
       {
           textView.setTextColor(activeColor);
       }
-      textView = (TextView)findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null)
       {
           textView.setTextColor(activeColor);
       }
-      imageView = (ImageView)findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null)
       {
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null)
       {
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null)
       {
           imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView)findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null)
       {
           imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      textView = (TextView)findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null)
       {
           textView.setTextColor(activeColor);
@@ -3219,7 +3219,7 @@ public class Audio589699 extends AndromoActivity
   {
       // The seek bar range is the track duration in the same units as getPosition. -1 from either
       // call shows "0:00".
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null)
       {
           if (audioService != null && isPlayingPlaylist())
@@ -3324,7 +3324,7 @@ public class Audio589699 extends AndromoActivity
       isPlaying = isPlaying && isPlayingPlaylist();
       if (playButton == null)
       {
-          playButton = (ImageButton) findViewById(R.id.play);
+          playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -3339,7 +3339,7 @@ public class Audio589699 extends AndromoActivity
       }
       if (pauseButton == null)
       {
-          pauseButton = (ImageButton) findViewById(R.id.pause);
+          pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
@@ -3370,7 +3370,7 @@ public class Audio589699 extends AndromoActivity
       statusText = title;
       if (titleView == null)
       {
-          titleView = (TextView)findViewById(R.id.track_title);
+          titleView = findViewById(R.id.track_title);
       }
       if (titleView != null)
       {
@@ -3385,7 +3385,7 @@ public class Audio589699 extends AndromoActivity
   {
     if (currentTimeView == null)
     {
-        currentTimeView = (TextView)findViewById(R.id.time_current);
+        currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null)
     {
@@ -3397,7 +3397,7 @@ public class Audio589699 extends AndromoActivity
   {
     if (totalTimeView == null)
     {
-        totalTimeView = (TextView)findViewById(R.id.time_total);
+        totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null)
     {
@@ -3420,7 +3420,7 @@ public class Audio589699 extends AndromoActivity
    */
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-      ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton indicator = findViewById(R.id.indicator_shuffle);
       if (indicator != null)
       {
           switch (mode)
@@ -3444,7 +3444,7 @@ public class Audio589699 extends AndromoActivity
    */
   private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
-      ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView indicator = findViewById(R.id.indicator_repeat);
       if (indicator != null)
       {
           switch (mode)
