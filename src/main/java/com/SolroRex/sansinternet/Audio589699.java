@@ -2816,7 +2816,7 @@ public class Audio589699 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-      Intent playlistExpandintent = new Intent("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589699_PlaylistManager.class);
+      Intent playlistExpandIntent = new Intent("com.SolroRex.sansinternet.Audio589699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589699_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.key = PLAYLIST_KEY;
       expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -2824,13 +2824,13 @@ public class Audio589699 extends AndromoActivity
       expander.repeatMode = getRepeatMode();
       expander.playlistId = getClass().getName();
       Audio589699_PlaylistManager.setCurrentPlaylist(expander.build());
-      playlistExpandintent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589699_track_files);
-      playlistExpandintent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589699_track_titles);
-      playlistExpandintent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589699_track_descriptions);
-      playlistExpandintent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio589699_track_types);
-      playlistExpandintent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio589699_playlist.json");
-      playlistExpandintent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      startService(playlistExpandintent);
+      playlistExpandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589699_track_files);
+      playlistExpandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589699_track_titles);
+      playlistExpandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589699_track_descriptions);
+      playlistExpandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio589699_track_types);
+      playlistExpandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio589699_playlist.json");
+      playlistExpandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      startService(playlistExpandIntent);
       startRefreshAnimation();
   }
 
@@ -2936,14 +2936,14 @@ public class Audio589699 extends AndromoActivity
         public void run()
         {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
-          String crlf = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           // The info is compared by reference with the shared empty value. Only real stream info
           // adds the description and the listener and bitrate lines.
           if (info != null && info != ShoutcastInfo.empty())
           {
             if (info.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -2951,10 +2951,10 @@ public class Audio589699 extends AndromoActivity
             }
             // A non-zero status shows the online label, zero the offline label.
             trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-                    crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                    crlf + getString(R.string.metadata_max_listeners, info.maxListeners) +
-                    crlf + getString(R.string.metadata_bitrate, info.bitrate);
+                    lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                    lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                    lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                    lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
           }
           else
           {
