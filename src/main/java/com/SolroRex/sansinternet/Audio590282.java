@@ -2192,7 +2192,7 @@ public class Audio590282 extends AndromoActivity
                             // No result means the fetch failed: tell the user, then show the item's
                             // own fields.
                             if (shoutcastString == null) {
-                                handler.post(new Audio590282$19(Audio590282.this));
+                                handler.post(new Audio590282ShowTrackInfoError(Audio590282.this));
                             }
                             showTrackInfo(finalTrackInfoItem, (shoutcastString == null ? ShoutcastInfo.empty() : new ShoutcastInfo(shoutcastString)));
                         }
@@ -2203,9 +2203,9 @@ public class Audio590282 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = finalTrackInfoItem;
-                // The file's artist, album and year are shown by Audio590282$17; a result never
+                // The file's artist, album and year are shown by Audio590282TrackInfoListener; a result never
                 // carries shoutcast metadata.
-                final Audio590282$17 listener = new Audio590282$17(this, finalTrackInfoItem);
+                final Audio590282TrackInfoListener listener = new Audio590282TrackInfoListener(this, finalTrackInfoItem);
                 if (finalTrackInfoItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2226,7 +2226,7 @@ public class Audio590282 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio590282$19(this));
+                            handler.post(new Audio590282ShowTrackInfoError(this));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
