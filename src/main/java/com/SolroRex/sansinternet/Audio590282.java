@@ -196,8 +196,8 @@ public class Audio590282 extends AndromoActivity
     private static final int GROUP_RESET = 18;
     private static final int GROUP_DELETE = 19;
     private static final int PERMISSION_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO_DONE = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO_DONE = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     private ServiceConnection audioConnection = new AudioServiceConnection();
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection();

@@ -19,9 +19,9 @@ final class Audio590282ShoutcastInfoListener implements BadHtmlTask.ResultListen
 	
 	@Override
 	public void onBadHtml(final String url, final int code) {
-		// Only the html of failures with codes -1 and -3 is remembered
+		// Only the url of failures with codes NO_DATA and -3 is remembered
 		switch (code) {
-		case -1:
+		case BadHtmlTask.NO_DATA:
 		case -3:
 			// Other codes leave the stored html as it was.
 			activity.lastBadHtml = url;

@@ -14,7 +14,7 @@ final class Audio590282ShowItemInfo implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
 		activity.showTrackInfoUI();
 		activity.trackInfoTitle = item.title;
 		// No album details exist on this path, so these are blanked rather than left from an
@@ -26,6 +26,6 @@ final class Audio590282ShowItemInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.populateAndSizeTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio590282.DIALOG_TRACK_INFO_DONE);
 	}	
 }

@@ -14,8 +14,8 @@ final class Audio590282ShowTrackInfoError implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 is removed on failure too, as on the success paths.
-		activity.removeDialog(3);
+		// The loading dialog is removed on failure too, as on the success paths.
+		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

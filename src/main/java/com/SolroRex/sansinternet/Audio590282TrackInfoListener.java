@@ -14,7 +14,7 @@ final class Audio590282TrackInfoListener implements TrackInfoCallback {
 	
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
 		activity.showTrackInfoUI();
 		activity.trackInfoTitle = item.title;
 		// Without album info these three fields are blanked, so values from an earlier track never
@@ -33,6 +33,6 @@ final class Audio590282TrackInfoListener implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.populateAndSizeTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio590282.DIALOG_TRACK_INFO_DONE);
 	}
 }
