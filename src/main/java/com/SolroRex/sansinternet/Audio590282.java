@@ -394,7 +394,7 @@ public class Audio590282 extends AndromoActivity
     }
 
     void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-        showTrackInfoUI();
+        clearTrackInfoRequest();
         // The dialog work is posted through the handler, created on the thread that built the
         // activity. Task callbacks can then call this method without touching views directly.
         if (handler != null) {
@@ -428,7 +428,7 @@ public class Audio590282 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = finalItem.description;
-                    populateAndSizeTrackInfo();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DONE);
                     isNewHtml(finalItem.uri);
@@ -2924,14 +2924,14 @@ public class Audio590282 extends AndromoActivity
         }
     }
 
-    void showTrackInfoUI() {
+    void clearTrackInfoRequest() {
         // Clear the request first, so a cancel or a state save after this point does not reissue
         // it.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void populateAndSizeTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 }

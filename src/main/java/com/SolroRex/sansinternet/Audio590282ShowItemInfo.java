@@ -15,7 +15,7 @@ final class Audio590282ShowItemInfo implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
-		activity.showTrackInfoUI();
+		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// No album details exist on this path, so these are blanked rather than left from an
 		// earlier track.
@@ -24,7 +24,7 @@ final class Audio590282ShowItemInfo implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateAndSizeTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio590282.DIALOG_TRACK_INFO_DONE);
 	}	

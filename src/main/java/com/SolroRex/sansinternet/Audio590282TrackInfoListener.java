@@ -15,7 +15,7 @@ final class Audio590282TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
-		activity.showTrackInfoUI();
+		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// Without album info these three fields are blanked, so values from an earlier track never
 		// remain.
@@ -31,7 +31,7 @@ final class Audio590282TrackInfoListener implements TrackInfoCallback {
 		// Shoutcast is cleared on both paths.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateAndSizeTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio590282.DIALOG_TRACK_INFO_DONE);
 	}
