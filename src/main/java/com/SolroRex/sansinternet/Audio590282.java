@@ -64,7 +64,7 @@ public class Audio590282 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate() fills it in.
      */
-    int themeColor = -1;
+    int appNameKey = -1;
 
     // Sound code of a pending request (also used as the permission request code)
     private int permissionRequestCode = -1;
@@ -1427,7 +1427,7 @@ public class Audio590282 extends AndromoActivity
                                 if (audioItem != null) {
                                     String label = buildTrackLabel(audioItem);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : label;
+                                            ? getString(R.string.listening_to, AppNames.getName(this, appNameKey)) : label;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1680,8 +1680,8 @@ public class Audio590282 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNames.getDefaultSourceType(this);
+        if (appNameKey == -1) {
+            appNameKey = AppNames.getDefaultSourceType(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1929,7 +1929,7 @@ public class Audio590282 extends AndromoActivity
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameKey));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
