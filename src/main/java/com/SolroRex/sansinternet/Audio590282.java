@@ -393,13 +393,11 @@ public class Audio590282 extends AndromoActivity
         startService(intent);
     }
 
-    void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
         clearTrackInfoRequest();
         // The dialog work is posted through the handler, created on the thread that built the
         // activity. Task callbacks can then call this method without touching views directly.
         if (handler != null) {
-            final AudioItem finalItem = audioItem;
-            final ShoutcastInfo finalShoutcast = shoutcastInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -407,19 +405,19 @@ public class Audio590282 extends AndromoActivity
                     String shoutcastString;
                     // The comparison is by identity: the ShoutcastInfo.empty() instance means "no
                     // metadata". Any other instance is shown as station details.
-                    if (finalShoutcast == null || finalShoutcast == ShoutcastInfo.empty()) {
+                    if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
                         shoutcastString = "";
-                        trackInfoTitle = finalItem.title;
+                        trackInfoTitle = item.title;
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, two line
                         // separators, then the name.
-                        trackInfoTitle = (finalShoutcast.getSongTitle().length() > 0 ? (finalItem.title + crlf + crlf + finalShoutcast.getSongTitle()) : finalItem.title);
-                        shoutcastString = (finalShoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
-                                getString(R.string.metadata_current_listeners, finalShoutcast.currentListeners, finalShoutcast.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, finalShoutcast.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, finalShoutcast.maxListeners) + crlf +
-                                getString(R.string.metadata_bitrate, finalShoutcast.bitrate);
+                        trackInfoTitle = (shoutcast.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle()) : item.title);
+                        shoutcastString = (shoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, shoutcast.bitrate);
                     }
                     trackInfoShoutcast = shoutcastString;
                     // Artist, album and year are always cleared here, so those sections of the
@@ -427,11 +425,11 @@ public class Audio590282 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = item.description;
                     resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DONE);
-                    isNewHtml(finalItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
