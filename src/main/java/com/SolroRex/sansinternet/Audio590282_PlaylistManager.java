@@ -118,7 +118,7 @@ public class Audio590282_PlaylistManager extends IntentService {
     
     /**
      * Reads the persisted status, giving UNKNOWN when none was ever written. The stored string is
-     * a LoadStatus name written by setStatus.
+     * a PlaylistStatus name written by setStatus.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -283,24 +283,24 @@ public class Audio590282_PlaylistManager extends IntentService {
             
             if (playlist != null) {
                 if (playlist != null) {
-                    final Intent gotPlaylist = new Intent();
-                    gotPlaylist.setAction(BROADCAST_PLAYLIST_LOADED);
-                    gotPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent loaded = new Intent();
+                    loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before broadcasting so receivers calling getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
-                    gotPlaylist.putExtra(EXTRA_FILENAME, filename);
-                    gotPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(gotPlaylist);
+                    loaded.putExtra(EXTRA_FILENAME, filename);
+                    loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(loaded);
                 }
             } else {
-                final Intent noGotPlaylist = new Intent();
-                noGotPlaylist.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                noGotPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent notLoaded = new Intent();
+                notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                noGotPlaylist.putExtra(EXTRA_STATUS, status.name());
-                noGotPlaylist.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(noGotPlaylist);
+                notLoaded.putExtra(EXTRA_STATUS, status.name());
+                notLoaded.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(notLoaded);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -367,12 +367,12 @@ public class Audio590282_PlaylistManager extends IntentService {
                 // AudioService gets the expanded playlist before currentPlaylist refers to it.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    final Intent gotPlaylist = new Intent();
-                    gotPlaylist.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    gotPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expanded = new Intent();
+                    expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    gotPlaylist.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.sendBroadcast(gotPlaylist);
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expanded);
                 }
                 // Saving runs after the expanded broadcast, so a save failure reports ERROR_SAVING
                 // after EXPANDED was sent.
