@@ -170,7 +170,6 @@ public class Audio590282_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
-            return;
         }
     }
 
