@@ -775,7 +775,7 @@ public class Audio590282 extends AndromoActivity
                         return;
                     }
 
-                    Intent intent = new Intent(Audio590282.this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1867,7 +1867,7 @@ public class Audio590282 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio590282.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
