@@ -2911,9 +2911,9 @@ public class Audio590282 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object arg) {
-            Boolean changedItem = (Boolean) arg;
+            Boolean changed = (Boolean) arg;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && changedItem && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
