@@ -2140,10 +2140,10 @@ public class Audio590282 extends AndromoActivity
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
-                final AudioItem finalTrackInfoItem = pendingTrackInfoItem;
+                final AudioItem item = pendingTrackInfoItem;
                 // No item to fetch, e.g. after a recreation that lost it. The dialog is still
                 // being prepared, so its removal is posted to run after it has been shown.
-                if (finalTrackInfoItem == null) {
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -2154,14 +2154,14 @@ public class Audio590282 extends AndromoActivity
                     }
                     return;
                 }
-                if (finalTrackInfoItem.trackType.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live URL that already failed to give metadata is not fetched again. The
                     // dialog shows the item's own fields only.
-                    if (!isNewHtml(finalTrackInfoItem.uri)) {
-                        showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
+                    if (!isNewHtml(item.uri)) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
-                    pendingTrackInfoItem = finalTrackInfoItem;
+                    pendingTrackInfoItem = item;
                     final AudioServiceActivityHelper.TrackInfoListener listener = new AudioServiceActivityHelper.TrackInfoListener() {
                         @Override
                         public boolean cancelled() {
@@ -2181,7 +2181,7 @@ public class Audio590282 extends AndromoActivity
                         public void processUpdatedUrl(String url) {
                             // Record url that has no metadata
                             lastBadHtml = url;
-                            showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         @Override
@@ -2192,23 +2192,23 @@ public class Audio590282 extends AndromoActivity
                             if (shoutcastString == null) {
                                 handler.post(new Audio590282ShowTrackInfoError(Audio590282.this));
                             }
-                            showTrackInfo(finalTrackInfoItem, (shoutcastString == null ? ShoutcastInfo.empty() : new ShoutcastInfo(shoutcastString)));
+                            showTrackInfo(item, (shoutcastString == null ? ShoutcastInfo.empty() : new ShoutcastInfo(shoutcastString)));
                         }
                     };
                     BadHtmlTask badHtmlTask = new BadHtmlTask(listener);
                     trackInfoTask = badHtmlTask;
-                    badHtmlTask.execute(new String[]{finalTrackInfoItem.uri});
+                    badHtmlTask.execute(new String[]{item.uri});
                     return;
                 }
-                pendingTrackInfoItem = finalTrackInfoItem;
+                pendingTrackInfoItem = item;
                 // The file's artist, album and year are shown by Audio590282TrackInfoListener; a result never
                 // carries shoutcast metadata.
-                final Audio590282TrackInfoListener listener = new Audio590282TrackInfoListener(this, finalTrackInfoItem);
-                if (finalTrackInfoItem.isAsset()) {
+                final Audio590282TrackInfoListener listener = new Audio590282TrackInfoListener(this, item);
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String pathString = finalTrackInfoItem.uri;
+                        String pathString = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder,
@@ -2229,7 +2229,7 @@ public class Audio590282 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2240,7 +2240,7 @@ public class Audio590282 extends AndromoActivity
                 // listener, which shows the file's tags.
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{finalTrackInfoItem.uri});
+                streamInfoTask.execute(new String[]{item.uri});
                 break;
 
             default:
