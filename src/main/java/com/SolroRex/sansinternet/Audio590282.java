@@ -64,7 +64,7 @@ public class Audio590282 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate() fills it in.
      */
-    int themeColor = -1;
+    int appNameKey = -1;
 
     // Sound code of a pending request (also used as the permission request code)
     private int permissionRequestCode = -1;
@@ -196,8 +196,8 @@ public class Audio590282 extends AndromoActivity
     private static final int GROUP_RESET = 18;
     private static final int GROUP_DELETE = 19;
     private static final int PERMISSION_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO_DONE = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO_DONE = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     private ServiceConnection audioConnection = new AudioServiceConnection();
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection();
@@ -393,13 +393,11 @@ public class Audio590282 extends AndromoActivity
         startService(intent);
     }
 
-    void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-        showTrackInfoUI();
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
+        clearTrackInfoRequest();
         // The dialog work is posted through the handler, created on the thread that built the
         // activity. Task callbacks can then call this method without touching views directly.
         if (handler != null) {
-            final AudioItem finalItem = audioItem;
-            final ShoutcastInfo finalShoutcast = shoutcastInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -407,19 +405,19 @@ public class Audio590282 extends AndromoActivity
                     String shoutcastString;
                     // The comparison is by identity: the ShoutcastInfo.empty() instance means "no
                     // metadata". Any other instance is shown as station details.
-                    if (finalShoutcast == null || finalShoutcast == ShoutcastInfo.empty()) {
+                    if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
                         shoutcastString = "";
-                        trackInfoTitle = finalItem.title;
+                        trackInfoTitle = item.title;
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, two line
                         // separators, then the name.
-                        trackInfoTitle = (finalShoutcast.getSongTitle().length() > 0 ? (finalItem.title + crlf + crlf + finalShoutcast.getSongTitle()) : finalItem.title);
-                        shoutcastString = (finalShoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
-                                getString(R.string.metadata_current_listeners, finalShoutcast.currentListeners, finalShoutcast.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, finalShoutcast.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, finalShoutcast.maxListeners) + crlf +
-                                getString(R.string.metadata_bitrate, finalShoutcast.bitrate);
+                        trackInfoTitle = (shoutcast.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle()) : item.title);
+                        shoutcastString = (shoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, shoutcast.bitrate);
                     }
                     trackInfoShoutcast = shoutcastString;
                     // Artist, album and year are always cleared here, so those sections of the
@@ -427,18 +425,18 @@ public class Audio590282 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
-                    populateAndSizeTrackInfo();
+                    trackInfoDescription = item.description;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DONE);
-                    isNewHtml(finalItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator == null) {
             return;
         }
@@ -500,7 +498,7 @@ public class Audio590282 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator == null) {
             return;
         }
@@ -559,7 +557,7 @@ public class Audio590282 extends AndromoActivity
         // two buttons is visible.
         boolean showPause = (isPlaying && isPlayingPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -569,7 +567,7 @@ public class Audio590282 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -651,7 +649,7 @@ public class Audio590282 extends AndromoActivity
                 // The service's list is reconciled only when it differs from the activity's list.
                 // If it also does not match the loaded list, return early: the service is playing
                 // something else and keeps its own playlist.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -719,39 +717,39 @@ public class Audio590282 extends AndromoActivity
         if (toolbarTheme != 0) {
             iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(highlightColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(highlightColor);
         }
-        ImageView previousButton = (ImageView) findViewById(R.id.prev);
+        ImageView previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(highlightColor);
         }
@@ -777,7 +775,7 @@ public class Audio590282 extends AndromoActivity
                         return;
                     }
 
-                    Intent intent = new Intent(Audio590282.this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.SolroRex.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
@@ -794,12 +792,12 @@ public class Audio590282 extends AndromoActivity
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -819,7 +817,7 @@ public class Audio590282 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this position and the
         // service is bound.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackNumber) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -841,12 +839,12 @@ public class Audio590282 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -878,13 +876,13 @@ public class Audio590282 extends AndromoActivity
         return label;
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1063,7 +1061,7 @@ public class Audio590282 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1080,7 +1078,7 @@ public class Audio590282 extends AndromoActivity
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1427,7 +1425,7 @@ public class Audio590282 extends AndromoActivity
                                 if (audioItem != null) {
                                     String label = buildTrackLabel(audioItem);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : label;
+                                            ? getString(R.string.listening_to, AppNames.getName(this, appNameKey)) : label;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1634,7 +1632,7 @@ public class Audio590282 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio590282_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from R.layout.music_controls.
@@ -1648,40 +1646,40 @@ public class Audio590282 extends AndromoActivity
         // The buttons are looked up after the stub is inflated, because they live in the inflated
         // controls layout.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNames.getDefaultSourceType(this);
+        if (appNameKey == -1) {
+            appNameKey = AppNames.getDefaultSourceType(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1690,7 +1688,7 @@ public class Audio590282 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING, false);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1869,7 +1867,7 @@ public class Audio590282 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio590282.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1918,18 +1916,18 @@ public class Audio590282 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameKey));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1984,7 +1982,7 @@ public class Audio590282 extends AndromoActivity
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // An empty title falls back to the "no title" string. Each section below is
                     // hidden when its text is null or empty.
@@ -1994,7 +1992,7 @@ public class Audio590282 extends AndromoActivity
                 // Artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2021,7 +2019,7 @@ public class Audio590282 extends AndromoActivity
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2048,7 +2046,7 @@ public class Audio590282 extends AndromoActivity
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2075,7 +2073,7 @@ public class Audio590282 extends AndromoActivity
                 // Shoutcast metadata if any
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2102,7 +2100,7 @@ public class Audio590282 extends AndromoActivity
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2115,7 +2113,7 @@ public class Audio590282 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the dialog's ScrollView has not been
                             // laid out yet. An immediate scrollTo would be limited to the
@@ -2142,10 +2140,10 @@ public class Audio590282 extends AndromoActivity
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
-                final AudioItem finalTrackInfoItem = pendingTrackInfoItem;
+                final AudioItem item = pendingTrackInfoItem;
                 // No item to fetch, e.g. after a recreation that lost it. The dialog is still
                 // being prepared, so its removal is posted to run after it has been shown.
-                if (finalTrackInfoItem == null) {
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -2156,14 +2154,14 @@ public class Audio590282 extends AndromoActivity
                     }
                     return;
                 }
-                if (finalTrackInfoItem.trackType.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live URL that already failed to give metadata is not fetched again. The
                     // dialog shows the item's own fields only.
-                    if (!isNewHtml(finalTrackInfoItem.uri)) {
-                        showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
+                    if (!isNewHtml(item.uri)) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
-                    pendingTrackInfoItem = finalTrackInfoItem;
+                    pendingTrackInfoItem = item;
                     final AudioServiceActivityHelper.TrackInfoListener listener = new AudioServiceActivityHelper.TrackInfoListener() {
                         @Override
                         public boolean cancelled() {
@@ -2183,7 +2181,7 @@ public class Audio590282 extends AndromoActivity
                         public void processUpdatedUrl(String url) {
                             // Record url that has no metadata
                             lastBadHtml = url;
-                            showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         @Override
@@ -2192,25 +2190,25 @@ public class Audio590282 extends AndromoActivity
                             // No result means the fetch failed: tell the user, then show the item's
                             // own fields.
                             if (shoutcastString == null) {
-                                handler.post(new Audio590282$19(Audio590282.this));
+                                handler.post(new Audio590282ShowTrackInfoError(Audio590282.this));
                             }
-                            showTrackInfo(finalTrackInfoItem, (shoutcastString == null ? ShoutcastInfo.empty() : new ShoutcastInfo(shoutcastString)));
+                            showTrackInfo(item, (shoutcastString == null ? ShoutcastInfo.empty() : new ShoutcastInfo(shoutcastString)));
                         }
                     };
                     BadHtmlTask badHtmlTask = new BadHtmlTask(listener);
                     trackInfoTask = badHtmlTask;
-                    badHtmlTask.execute(new String[]{finalTrackInfoItem.uri});
+                    badHtmlTask.execute(new String[]{item.uri});
                     return;
                 }
-                pendingTrackInfoItem = finalTrackInfoItem;
-                // The file's artist, album and year are shown by Audio590282$17; a result never
+                pendingTrackInfoItem = item;
+                // The file's artist, album and year are shown by Audio590282TrackInfoListener; a result never
                 // carries shoutcast metadata.
-                final Audio590282$17 listener = new Audio590282$17(this, finalTrackInfoItem);
-                if (finalTrackInfoItem.isAsset()) {
+                final Audio590282TrackInfoListener listener = new Audio590282TrackInfoListener(this, item);
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String pathString = finalTrackInfoItem.uri;
+                        String pathString = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder,
@@ -2226,12 +2224,12 @@ public class Audio590282 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio590282$19(this));
+                            handler.post(new Audio590282ShowTrackInfoError(this));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    showTrackInfo(finalTrackInfoItem, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2242,7 +2240,7 @@ public class Audio590282 extends AndromoActivity
                 // listener, which shows the file's tags.
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{finalTrackInfoItem.uri});
+                streamInfoTask.execute(new String[]{item.uri});
                 break;
 
             default:
@@ -2509,7 +2507,7 @@ public class Audio590282 extends AndromoActivity
             toolbarColor = swatchDominantColor;
 
             // Use the dominant color as the background of the music controls
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2913,9 +2911,9 @@ public class Audio590282 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object arg) {
-            Boolean changedItem = (Boolean) arg;
+            Boolean changed = (Boolean) arg;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && changedItem && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2924,14 +2922,14 @@ public class Audio590282 extends AndromoActivity
         }
     }
 
-    void showTrackInfoUI() {
+    void clearTrackInfoRequest() {
         // Clear the request first, so a cancel or a state save after this point does not reissue
         // it.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void populateAndSizeTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 }
