@@ -1473,7 +1473,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       } else {
         // Get the file's info
         pendingInfoItem = selectedItem;
-        final TrackInfoCallback listener = new Audio590288$17(this, selectedItem);
+        final TrackInfoCallback listener = new Audio590288TrackInfoListener(this, selectedItem);
         if (selectedItem.isAsset()) {
           // File from assets
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -1496,7 +1496,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingInfoItem = null;
             if (mainHandler != null) {
-              mainHandler.post(new Audio590288$19(this));
+              mainHandler.post(new Audio590288ShowTrackInfoError(this));
             }
           }
         } else {

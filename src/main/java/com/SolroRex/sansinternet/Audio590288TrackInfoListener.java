@@ -1,0 +1,38 @@
+package com.SolroRex.sansinternet;
+
+/**
+ * The listener for when the album info of a track has been looked up.
+ */
+final class Audio590288TrackInfoListener implements TrackInfoCallback {
+	final Audio590288 activity;
+	final AudioItem item;
+	
+	Audio590288TrackInfoListener(final Audio590288 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(final TrackInfo info) {
+		activity.removeDialog(3);
+		activity.showTrackInfoUI();
+		activity.trackInfoTitle = item.title;
+		// Without album info these three fields are blanked, so values from an earlier track never
+		// remain.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Shoutcast is cleared on both paths.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.populateAndSizeTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
