@@ -179,7 +179,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBinding = false;
 
   /** App name index used for sharing */
-  int themeColor = -1;
+  int sourceType = -1;
 
   /** GUI controls */
   private SeekBar progressBar;
@@ -632,7 +632,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               String info = describeItem(selectedItem);
               if (info.length() == 0) {
                 info = getString(R.string.listening_to, AppNames.getName(this,
-                    themeColor));
+                    sourceType));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -934,9 +934,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Get the app name index
-    if (themeColor == -1) {
+    if (sourceType == -1) {
       // -1 marks the index as unset, so a value already assigned is kept.
-      themeColor = AppNames.getDefaultSourceType(this);
+      sourceType = AppNames.getDefaultSourceType(this);
     }
 
     // Get bundled data
@@ -1185,18 +1185,18 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               !nowPlaying.equals(getString(R.string.no_track))) {
             info = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUrl()) {
             if (info.length() > 0) {
               info += " ";
             }
-            info += item1.uri;
+            info += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           info = describeItem(playlist.getCurrentItem());
         }
         if (info.length() == 0) {
-          info = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+          info = getString(R.string.listening_to, AppNames.getName(this, sourceType));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2235,21 +2235,21 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Maybe start the service playing
     if (playlist != null && audioService != null) {
-      boolean isFirstTrack = false;
+      boolean samePlaylist = false;
       // An auto-play track starts only if the service is stopped, or paused on a different
       // playlist, so a paused copy of this list is never restarted. autoPlayTrack is consumed
       // either way.
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        isFirstTrack = playlist.isSamePlaylist(servicePlaylist);
-        if (audioService.isStopped() || (audioService.isPaused() && !isFirstTrack)) {
+        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingRefresh) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        isFirstTrack = playlist.isSamePlaylist(servicePlaylist);
-        if (audioService.isStopped() || (audioService.isPaused() && !isFirstTrack)) {
+        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -2875,12 +2875,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.SolroRex.sansinternet.Audio590288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Does the service use our playlist?
-        boolean isFirstTrack = false;
+        boolean serviceUsesOurs = false;
         // This is evaluated before playlist is replaced, because afterwards isSamePlaylist would
         // compare against the new list. A service with no playlist counts as using ours.
         if (audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-          isFirstTrack = true;
+          serviceUsesOurs = true;
         }
 
         // Get the loaded playlist and update the repeat and shuffle modes
@@ -2903,7 +2903,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           // The merged playlist is written back so the file matches the modes just applied.
           savePlaylist();
           // This can only be true when audioService was non-null at the check above.
-          if (isFirstTrack) {
+          if (serviceUsesOurs) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2927,12 +2927,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       } else if ("com.SolroRex.sansinternet.Audio590288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
           action)) {
         // Does the service use our playlist?
-        boolean isFirstTrack = false;
+        boolean serviceUsesOurs = false;
         // This is the same check as for a load, taken before playlist changes. The expanded list
         // is not saved here, because expandPlaylist asked the manager to save after expanding.
         if (audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-          isFirstTrack = true;
+          serviceUsesOurs = true;
         }
 
         // Get the loaded playlist and update the repeat and shuffle modes
@@ -2950,7 +2950,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           refreshList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
-          if (isFirstTrack) {
+          if (serviceUsesOurs) {
             // Copy the playlist to the Service
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3151,7 +3151,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       // task reports no change.
       if (owner.playlist != null && owner.cacheService != null) {
         // Connectivity is read once per run, not per item.
-        boolean isPhone = ConnectivityChecker.isWifi();
+        boolean isWifi = ConnectivityChecker.isWifi();
         boolean isConnected = ConnectivityChecker.isConnected();
 
         if (owner.audioService != null) {
@@ -3173,11 +3173,11 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             boolean hasCacheData = owner.cacheService.isDownloaded(fromUri);
             if (hasCacheData) {
               CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-              // A saved entry stays saved only if isPhone holds and its file still exists under a
+              // A saved entry stays saved only if isWifi holds and its file still exists under a
               // non-empty name. Otherwise the saved flag is cleared.
               if (cacheItem.retained) {
                 // Check if the file still exists, might've been deleted by user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3188,7 +3188,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3264,7 +3264,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               if (cacheItem.retained) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3276,7 +3276,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
