@@ -121,14 +121,14 @@ public class Audio590288_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = contextWrapper.getSharedPreferences(
-				SHARED_PREFERENCES_NAME, 0);
-		if (p != null && p.contains(SHARED_PREFERENCE_STATUS)) {
-			String s = p.getString(SHARED_PREFERENCE_STATUS,
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(
+				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(SHARED_PREFERENCE_STATUS)) {
+			String name = prefs.getString(SHARED_PREFERENCE_STATUS,
 					fallback.name());
 			// valueOf throws on a name that is not an enum constant. Renaming a constant breaks
 			// values stored under the old name.
-			return PlaylistStatus.valueOf(s);
+			return PlaylistStatus.valueOf(name);
 		}
 		return fallback;
 	}
@@ -171,12 +171,12 @@ public class Audio590288_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences p = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString(SHARED_PREFERENCE_STATUS, status.name());
-				e.commit();
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(SHARED_PREFERENCE_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
