@@ -219,8 +219,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 
   /** Color for the icons */
-  private int iconColor = -536870913;
-  private int iconTintColor = -536870913;
+  private int iconColor = 0xDFFFFFFF;
+  private int iconTintColor = 0xDFFFFFFF;
 
   /** Bound to the service */
   private boolean serviceBound = false;
@@ -779,11 +779,10 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause
         if (audioService != null && playlist != null) {
-          // This local holds the activity's playlist. Pause acts only when the service plays the
-          // same list and the chosen row is its current track.
-          Playlist servicePlaylist = playlist;
-          boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
-          if (same && servicePlaylist.isCurrentIndex(itemId)) {
+          // Pause acts only when the service plays the same list and the chosen row is its current
+          // track.
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -796,9 +795,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null) {
-          Playlist servicePlaylist = playlist;
-          boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
-          if (same && servicePlaylist.isCurrentIndex(itemId)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -814,21 +812,20 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           // The flag marks that cached position data changed and the list needs a redraw. The
           // current track is also rewound to 0 in the service.
           boolean stop = false;
-          Playlist servicePlaylist = playlist;
-          boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
-          if (same && servicePlaylist.isCurrentIndex(itemId)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(itemId)) {
             // Stop the service
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               // Stop and forget
-              cacheService.setSize(servicePlaylist.getItemUri(itemId), 0);
+              cacheService.setSize(playlist.getItemUri(itemId), 0);
             }
             stop = true;
           } else if (cacheService != null) {
             // Forget only
-            cacheService.setSize(servicePlaylist.getItemUri(itemId), 0);
+            cacheService.setSize(playlist.getItemUri(itemId), 0);
             stop = true;
           }
 
@@ -883,8 +880,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID, the inflated view keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1465,8 +1462,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           };
           BadHtmlTask task = new BadHtmlTask(listener);
           trackInfoTask = task;
-          String url = selectedItem.uri;
-          task.execute(url);
+          task.execute(selectedItem.uri);
         } else {
           showTrackInfo(selectedItem, ShoutcastInfo.empty());
         }
@@ -2021,7 +2017,6 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRefreshItem() {
-    MenuItem refreshItem = this.refreshItem;
     // If the menu item doesn't exist yet, the flag defers the update to onCreateOptionsMenu.
     if (refreshItem != null) {
       MenuItemCompat.expandActionView(refreshItem);
@@ -2200,8 +2195,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
 
           showDialog(2);
-          String sourceUri = item.uri;
-          isDifferentHtml(sourceUri);
+          isDifferentHtml(item.uri);
         }
       });
     }
@@ -2664,7 +2658,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             // The package URI opens this app's own page in the write-settings screen.
             intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
             // 50 must stay in sync with the case in onActivityResult.
-            Audio590288.this.startActivityForResult(intent, 50);
+            startActivityForResult(intent, 50);
             break;
 
           case DialogInterface.BUTTON_NEGATIVE:
@@ -3295,10 +3289,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         }
       } else if (owner.playlist != null) {
         // No cache service
-        AudioCacheService cacheService = owner.cacheService;
       }
 
-      return new Boolean(result);
+      return result;
     }
 
     //
