@@ -182,17 +182,17 @@ public class Audio590288_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent brdcst = new Intent();
-		brdcst.setAction(BROADCAST_ERROR);
-		brdcst.addCategory(Intent.CATEGORY_DEFAULT);
-		brdcst.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			brdcst.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			brdcst.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.sendBroadcast(brdcst);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,26 +258,26 @@ public class Audio590288_PlaylistManager extends IntentService {
 						&& (this.expander == null || !this.expander.isCancelled())) {
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent brdcst = new Intent();
-							brdcst.setAction(BROADCAST_PLAYLIST_LOADED);
-							brdcst.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers that call getCurrentPlaylist
 							// see the new playlist.
 							currentPlaylist = playlist;
-							brdcst.putExtra(EXTRA_FILENAME, filename);
-							brdcst.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcastManager.sendBroadcast(brdcst);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent brdcst = new Intent();
-						brdcst.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						brdcst.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
 						// stopped on its own error or cancel.
-						brdcst.putExtra(EXTRA_STATUS, status.name());
-						brdcst.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.sendBroadcast(brdcst);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
