@@ -877,7 +877,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio590288_activity_title);
 
     // Inflate music control layout, if available
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With View.NO_ID, the inflated view keeps the id from its own layout.
@@ -889,7 +889,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Cache button views and add listeners
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -897,35 +897,35 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
     // Create the recycler view
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -943,7 +943,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       fetchNow = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = fetchNow;
       lastBadHtml = bundle.getString("LastBad7Html");
-      pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         fetchNow = true;
       }
@@ -1024,7 +1024,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Add ad
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.showContentAd(this, adLayout);
 
     // Get current display rotation
@@ -1123,7 +1123,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.showContentAd(this, adLayout);
   }
 
@@ -1274,7 +1274,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         return;
 
       TextView textView;
-      TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1282,7 +1282,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(R.id.artist_text);
       // Each optional field shows its heading, divider and text only when the text is non-empty;
       // otherwise all three are GONE.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1310,7 +1310,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View albumHeading = trackInfoView.findViewById(R.id.album_heading);
       View albumLine = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      textView = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1336,7 +1336,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
       View yearLine = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      textView = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1362,7 +1362,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      textView = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1388,7 +1388,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      textView = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
           textView.setText(trackInfoDescription);
           textView.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // This is posted so the saved scroll offset is applied after the dialog has laid out
             // its text.
@@ -1800,7 +1800,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // -1 means no swatch color, so the control background is left unchanged.
     if (bgColor != -1) {
       toolbarColor = bgColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2028,7 +2028,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private void refreshPlaybackUi() {
     // This is looked up on every call, because onStop clears progressBar.
-    progressBar = (SeekBar)findViewById(R.id.seekbar);
+    progressBar = findViewById(R.id.seekbar);
     if (progressBar == null)
       return;
 
@@ -2124,7 +2124,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Hide/show appropriate play/pause button
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playing) {
@@ -2135,7 +2135,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playing) {
@@ -2265,7 +2265,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // recyclerView must already exist, because onCreate creates it before any path reaches here.
     PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = recyclerAdapter != null ?
-        (AudioItem)recyclerAdapter.getItem(position) : null;
+        recyclerAdapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2301,7 +2301,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.resetSharedState();
         // Don't update when they're the very same object
-        if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
           // Only an equivalent playlist may replace the service's copy; a different list means the
           // service is playing something else, and that must not be disturbed.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2412,7 +2412,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // The text is remembered even when no view exists yet, so it can be saved and restored.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -2429,7 +2429,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -2438,7 +2438,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -2487,7 +2487,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       switch (mode) {
         case SEQUENTIAL:
@@ -2538,7 +2538,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       switch (mode) {
         case OFF:
@@ -2704,48 +2704,48 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     // Apply colors (icons)
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(iconColor);
     }
 
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(iconColor);
     }
 
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
     // Indicators (icons)
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(iconColor);
     }
@@ -3028,7 +3028,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Stopped:
             if (progressBar == null) {
-              progressBar = (SeekBar)findViewById(R.id.seekbar);
+              progressBar = findViewById(R.id.seekbar);
             }
             if (progressBar != null) {
               progressBar.setProgress(0);
