@@ -179,7 +179,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBinding = false;
 
   /** App name index used for sharing */
-  int themeColor = -1;
+  int sourceType = -1;
 
   /** GUI controls */
   private SeekBar progressBar;
@@ -219,8 +219,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 
   /** Color for the icons */
-  private int iconColor = -536870913;
-  private int iconTintColor = -536870913;
+  private int iconColor = 0xDFFFFFFF;
+  private int iconTintColor = 0xDFFFFFFF;
 
   /** Bound to the service */
   private boolean serviceBound = false;
@@ -632,7 +632,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               String info = describeItem(selectedItem);
               if (info.length() == 0) {
                 info = getString(R.string.listening_to, AppNames.getName(this,
-                    themeColor));
+                    sourceType));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -779,11 +779,10 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause
         if (audioService != null && playlist != null) {
-          // This local holds the activity's playlist. Pause acts only when the service plays the
-          // same list and the chosen row is its current track.
-          Playlist servicePlaylist = playlist;
-          boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
-          if (same && servicePlaylist.isCurrentIndex(itemId)) {
+          // Pause acts only when the service plays the same list and the chosen row is its current
+          // track.
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -796,9 +795,8 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null) {
-          Playlist servicePlaylist = playlist;
-          boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
-          if (same && servicePlaylist.isCurrentIndex(itemId)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -814,21 +812,20 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           // The flag marks that cached position data changed and the list needs a redraw. The
           // current track is also rewound to 0 in the service.
           boolean stop = false;
-          Playlist servicePlaylist = playlist;
-          boolean same = servicePlaylist.isSamePlaylist(audioService.getPlaylist());
-          if (same && servicePlaylist.isCurrentIndex(itemId)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(itemId)) {
             // Stop the service
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               // Stop and forget
-              cacheService.setSize(servicePlaylist.getItemUri(itemId), 0);
+              cacheService.setSize(playlist.getItemUri(itemId), 0);
             }
             stop = true;
           } else if (cacheService != null) {
             // Forget only
-            cacheService.setSize(servicePlaylist.getItemUri(itemId), 0);
+            cacheService.setSize(playlist.getItemUri(itemId), 0);
             stop = true;
           }
 
@@ -880,11 +877,11 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio590288_activity_title);
 
     // Inflate music control layout, if available
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID, the inflated view keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -892,7 +889,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Cache button views and add listeners
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -900,43 +897,43 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
     // Create the recycler view
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
     // Get the app name index
-    if (themeColor == -1) {
+    if (sourceType == -1) {
       // -1 marks the index as unset, so a value already assigned is kept.
-      themeColor = AppNames.getDefaultSourceType(this);
+      sourceType = AppNames.getDefaultSourceType(this);
     }
 
     // Get bundled data
@@ -946,7 +943,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       fetchNow = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = fetchNow;
       lastBadHtml = bundle.getString("LastBad7Html");
-      pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         fetchNow = true;
       }
@@ -1027,7 +1024,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Add ad
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.showContentAd(this, adLayout);
 
     // Get current display rotation
@@ -1126,7 +1123,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.showContentAd(this, adLayout);
   }
 
@@ -1185,18 +1182,18 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               !nowPlaying.equals(getString(R.string.no_track))) {
             info = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUrl()) {
             if (info.length() > 0) {
               info += " ";
             }
-            info += item1.uri;
+            info += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           info = describeItem(playlist.getCurrentItem());
         }
         if (info.length() == 0) {
-          info = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+          info = getString(R.string.listening_to, AppNames.getName(this, sourceType));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1277,7 +1274,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         return;
 
       TextView textView;
-      TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1285,7 +1282,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(R.id.artist_text);
       // Each optional field shows its heading, divider and text only when the text is non-empty;
       // otherwise all three are GONE.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1313,7 +1310,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View albumHeading = trackInfoView.findViewById(R.id.album_heading);
       View albumLine = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      textView = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1339,7 +1336,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
       View yearLine = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      textView = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1365,7 +1362,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      textView = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1391,7 +1388,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
       View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      textView = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1402,7 +1399,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
           textView.setText(trackInfoDescription);
           textView.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // This is posted so the saved scroll offset is applied after the dialog has laid out
             // its text.
@@ -1465,15 +1462,14 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           };
           BadHtmlTask task = new BadHtmlTask(listener);
           trackInfoTask = task;
-          String url = selectedItem.uri;
-          task.execute(url);
+          task.execute(selectedItem.uri);
         } else {
           showTrackInfo(selectedItem, ShoutcastInfo.empty());
         }
       } else {
         // Get the file's info
         pendingInfoItem = selectedItem;
-        final TrackInfoCallback listener = new Audio590288$17(this, selectedItem);
+        final TrackInfoCallback listener = new Audio590288TrackInfoListener(this, selectedItem);
         if (selectedItem.isAsset()) {
           // File from assets
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -1496,7 +1492,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingInfoItem = null;
             if (mainHandler != null) {
-              mainHandler.post(new Audio590288$19(this));
+              mainHandler.post(new Audio590288ShowTrackInfoError(this));
             }
           }
         } else {
@@ -1804,7 +1800,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // -1 means no swatch color, so the control background is left unchanged.
     if (bgColor != -1) {
       toolbarColor = bgColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2021,7 +2017,6 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRefreshItem() {
-    MenuItem refreshItem = this.refreshItem;
     // If the menu item doesn't exist yet, the flag defers the update to onCreateOptionsMenu.
     if (refreshItem != null) {
       MenuItemCompat.expandActionView(refreshItem);
@@ -2033,7 +2028,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private void refreshPlaybackUi() {
     // This is looked up on every call, because onStop clears progressBar.
-    progressBar = (SeekBar)findViewById(R.id.seekbar);
+    progressBar = findViewById(R.id.seekbar);
     if (progressBar == null)
       return;
 
@@ -2129,7 +2124,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Hide/show appropriate play/pause button
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playing) {
@@ -2140,7 +2135,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playing) {
@@ -2200,8 +2195,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
 
           showDialog(2);
-          String sourceUri = item.uri;
-          isDifferentHtml(sourceUri);
+          isDifferentHtml(item.uri);
         }
       });
     }
@@ -2235,21 +2229,21 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
     // Maybe start the service playing
     if (playlist != null && audioService != null) {
-      boolean isFirstTrack = false;
+      boolean samePlaylist = false;
       // An auto-play track starts only if the service is stopped, or paused on a different
       // playlist, so a paused copy of this list is never restarted. autoPlayTrack is consumed
       // either way.
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        isFirstTrack = playlist.isSamePlaylist(servicePlaylist);
-        if (audioService.isStopped() || (audioService.isPaused() && !isFirstTrack)) {
+        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingRefresh) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        isFirstTrack = playlist.isSamePlaylist(servicePlaylist);
-        if (audioService.isStopped() || (audioService.isPaused() && !isFirstTrack)) {
+        samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -2271,7 +2265,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // recyclerView must already exist, because onCreate creates it before any path reaches here.
     PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = recyclerAdapter != null ?
-        (AudioItem)recyclerAdapter.getItem(position) : null;
+        recyclerAdapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2307,7 +2301,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.resetSharedState();
         // Don't update when they're the very same object
-        if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
           // Only an equivalent playlist may replace the service's copy; a different list means the
           // service is playing something else, and that must not be disturbed.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2418,7 +2412,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     // The text is remembered even when no view exists yet, so it can be saved and restored.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -2435,7 +2429,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -2444,7 +2438,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -2493,7 +2487,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       switch (mode) {
         case SEQUENTIAL:
@@ -2544,7 +2538,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       switch (mode) {
         case OFF:
@@ -2664,7 +2658,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             // The package URI opens this app's own page in the write-settings screen.
             intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
             // 50 must stay in sync with the case in onActivityResult.
-            Audio590288.this.startActivityForResult(intent, 50);
+            startActivityForResult(intent, 50);
             break;
 
           case DialogInterface.BUTTON_NEGATIVE:
@@ -2710,48 +2704,48 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     }
 
     // Apply colors (icons)
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(iconColor);
     }
 
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(iconColor);
     }
 
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
 
     // Indicators (icons)
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(iconColor);
     }
@@ -2875,12 +2869,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.SolroRex.sansinternet.Audio590288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Does the service use our playlist?
-        boolean isFirstTrack = false;
+        boolean serviceUsesOurs = false;
         // This is evaluated before playlist is replaced, because afterwards isSamePlaylist would
         // compare against the new list. A service with no playlist counts as using ours.
         if (audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-          isFirstTrack = true;
+          serviceUsesOurs = true;
         }
 
         // Get the loaded playlist and update the repeat and shuffle modes
@@ -2903,7 +2897,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           // The merged playlist is written back so the file matches the modes just applied.
           savePlaylist();
           // This can only be true when audioService was non-null at the check above.
-          if (isFirstTrack) {
+          if (serviceUsesOurs) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2927,12 +2921,12 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       } else if ("com.SolroRex.sansinternet.Audio590288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
           action)) {
         // Does the service use our playlist?
-        boolean isFirstTrack = false;
+        boolean serviceUsesOurs = false;
         // This is the same check as for a load, taken before playlist changes. The expanded list
         // is not saved here, because expandPlaylist asked the manager to save after expanding.
         if (audioService != null &&
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-          isFirstTrack = true;
+          serviceUsesOurs = true;
         }
 
         // Get the loaded playlist and update the repeat and shuffle modes
@@ -2950,7 +2944,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           refreshList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
-          if (isFirstTrack) {
+          if (serviceUsesOurs) {
             // Copy the playlist to the Service
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3034,7 +3028,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Stopped:
             if (progressBar == null) {
-              progressBar = (SeekBar)findViewById(R.id.seekbar);
+              progressBar = findViewById(R.id.seekbar);
             }
             if (progressBar != null) {
               progressBar.setProgress(0);
@@ -3151,7 +3145,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
       // task reports no change.
       if (owner.playlist != null && owner.cacheService != null) {
         // Connectivity is read once per run, not per item.
-        boolean isPhone = ConnectivityChecker.isWifi();
+        boolean isWifi = ConnectivityChecker.isWifi();
         boolean isConnected = ConnectivityChecker.isConnected();
 
         if (owner.audioService != null) {
@@ -3173,11 +3167,11 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             boolean hasCacheData = owner.cacheService.isDownloaded(fromUri);
             if (hasCacheData) {
               CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-              // A saved entry stays saved only if isPhone holds and its file still exists under a
+              // A saved entry stays saved only if isWifi holds and its file still exists under a
               // non-empty name. Otherwise the saved flag is cleared.
               if (cacheItem.retained) {
                 // Check if the file still exists, might've been deleted by user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3188,7 +3182,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3264,7 +3258,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               if (cacheItem.retained) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3276,7 +3270,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Make sure the downloaded file still exists
                 // it might've been deleted by the user
-                boolean mediaExists = isPhone && owner.cacheService != null &&
+                boolean mediaExists = isWifi && owner.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                     (new File(owner.cacheService.getCachedPath(
                         fromUri))).exists();
@@ -3295,10 +3289,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
         }
       } else if (owner.playlist != null) {
         // No cache service
-        AudioCacheService cacheService = owner.cacheService;
       }
 
-      return new Boolean(result);
+      return result;
     }
 
     //
