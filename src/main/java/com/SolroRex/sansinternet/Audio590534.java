@@ -139,8 +139,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private static final String STATUS_TEXT = "StatusText";
 
     // Dialog ids
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_INDETERMINATE = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_INDETERMINATE = 3;
 
     // Request codes for the "set as" actions
     private static final int RINGTONE_REQUEST_CODE = 1;
@@ -1131,7 +1131,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio590534$19(this));
+                            handler.post(new Audio590534ShowTrackInfoError(this));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
