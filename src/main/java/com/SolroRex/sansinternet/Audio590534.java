@@ -131,7 +131,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -318,7 +318,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -343,7 +343,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -501,7 +501,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // An item whose info was still being fetched also counts as pending. This selects the
             // zero max age for the playlist load below.
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1241,11 +1241,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Asks the manager to load the saved file, limited by maxAge. A PLAYLIST_NOT_LOADED reply
         // makes the receiver expand instead.
-        Intent expandIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.LOAD",
                 null, this, Audio590534_PlaylistManager.class);
-        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
-        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(expandIntent);
+        loadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
+        loadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
 
         // Show or hide the current track info dialog
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2362,8 +2362,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean wasWorkDone = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean wasWorkDone = (Boolean) result;
 
             // If it actually made changes, notify the adapter
             if (!isCancelled() && wasWorkDone && owner.recyclerView != null) {
@@ -3012,32 +3012,32 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String author = item.artist;
-                String composer = item.album;
-                String contributor = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasAuthor = author != null && author.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasContributor = contributor != null && contributor.length() > 0;
-                // Credits are joined with ", " inside parentheses. Example: title "Song", author
-                // "A" and contributor "C" give "Song (A, C)".
-                if (hasAuthor || hasComposer || hasContributor) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // Credits are joined with ", " inside parentheses. Example: title "Song", artist
+                // "A" and year "2001" give "Song (A, 2001)".
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = trackTitle + " (";
-                    if (hasAuthor) {
-                        nowPlayingText += author;
-                        if (hasComposer) {
-                            nowPlayingText += ", " + composer;
+                    if (hasArtist) {
+                        nowPlayingText += artist;
+                        if (hasAlbum) {
+                            nowPlayingText += ", " + album;
                         }
-                        if (hasContributor) {
-                            nowPlayingText += ", " + contributor;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        nowPlayingText += composer;
-                        if (hasContributor) {
-                            nowPlayingText += ", " + contributor;
+                    } else if (hasAlbum) {
+                        nowPlayingText += album;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasContributor) {
-                        nowPlayingText += contributor;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 } else {
@@ -3180,14 +3180,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playing and while the service plays this playlist; otherwise play
         // is shown.
-        boolean opPlaying = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(opPlaying
+            playButton.setVisibility(showPause
                     ? View.GONE
                     : View.VISIBLE);
         }
@@ -3195,7 +3195,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(opPlaying
+            pauseButton.setVisibility(showPause
                     ? View.VISIBLE
                     : View.GONE);
         }
@@ -3403,14 +3403,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // only while this playlist is playing.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(fromUser && audioService != null) {
                             // Update current play position
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(p);
+                                audioService.seekTo(progress);
                             }
                             // Update time text view
-                            setCurrentTimeText(TimeFormatter.format(p));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 

@@ -147,11 +147,11 @@ public class Audio590534_PlaylistManager extends IntentService {
                     fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
-                    Intent closeDialog = new Intent();
-                    closeDialog.setAction(BROADCAST_PLAYLIST_SAVED);
-                    closeDialog.addCategory(Intent.CATEGORY_DEFAULT);
-                    closeDialog.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(closeDialog);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(savedIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
