@@ -426,8 +426,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            // With no inflated id, the inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -3127,9 +3127,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Modes live in one file shared under AUDIO_PREFS. The list position uses this activity's
         // own getPreferences file.
-        SharedPreferences pref = this.getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
-
-        return pref;
+        return this.getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
     }
 
     /**
