@@ -842,7 +842,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // Stop playback
                 if (this.audioService != null) {
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null,
-                            Audio590534.this, this.audioService.getClass());
+                            this, this.audioService.getClass());
                     startService (serviceIntent);
                 }
                 handled = true;
@@ -882,7 +882,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoTitleView != null) {
                     trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
-                            : Audio590534.this.getString(R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
 
                 View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1188,14 +1188,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus reads as online. The block has five lines:
                         // status, current and unique listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = Audio590534.this.getString(info.status != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_current_listeners,
+                                + getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_bitrate, info.bitrate);
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1213,7 +1213,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     // Now show the detailed Track Info dialog, populated
                     // with info loaded above
                     showingTrackInfo = true;
-                    Audio590534.this.showDialog(ID_DIALOG_TRACK_INFO);
+                    showDialog(ID_DIALOG_TRACK_INFO);
 
                     isDifferentFromLastHtml(item.uri);
                 }
@@ -1385,7 +1385,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                     // Send an intent to the service with the current track index
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
-                            Audio590534.this, audioService.getClass());
+                            this, audioService.getClass());
 
                     // 0 when there is no playlist. Otherwise it is the playlist's current index,
                     // which is -1 when no track is current.
@@ -1408,14 +1408,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     // Pause playback
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio590534.this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
                     // Stop playback
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio590534.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -1423,7 +1423,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // Service skip commands are sent only while the service plays this playlist.
                 // Otherwise the selection moves locally and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio590534.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1439,7 +1439,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio590534.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
@@ -1760,14 +1760,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // User clicked OK button
-                                Audio590534.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Back button or touch outside area pressed
-                                Audio590534.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1983,7 +1983,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
             // Send an intent to the service with that index
             Intent intent = new Intent(audioService.getPlayAction(), null,
-                    Audio590534.this, audioService.getClass());
+                    this, audioService.getClass());
             intent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", newPosition);
             startService(intent);
 
@@ -2048,21 +2048,21 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // Updates once and, while playing, posts itself again 1000 ms later, so the loop ends
             // on its own when playback stops. A position of -1 shows 0:00.
             if (audioService != null) {
-                if (Audio590534.this.seekBar != null) {
+                if (seekBar != null) {
 
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
-                        Audio590534.this.seekBar.setProgress(currentPosition);
+                        seekBar.setProgress(currentPosition);
 
                         String time = TimeFormatter.format(currentPosition);
-                        Audio590534.this.setCurrentTimeText(time);
+                        setCurrentTimeText(time);
                     } else {
-                        Audio590534.this.seekBar.setProgress(currentPosition);
-                        Audio590534.this.setCurrentTimeText("0:00");
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText("0:00");
                     }
                     // Post again while playing
                     if (audioService.isPlaying()) {
-                        Audio590534.this.seekBar.postDelayed(Audio590534.this.progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
             }
@@ -2103,7 +2103,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         // Put the current track name so visual indicator will
                         // appear
                         if (audioService != null) {
-                            Audio590534.this.setTrackTitle (audioService.getNowPlayingText());
+                            setTrackTitle (audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button and resets progress for the new
@@ -2112,11 +2112,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                         stopBlinking();
 
-                        if (Audio590534.this.seekBar != null) {
-                            Audio590534.this.seekBar.setProgress(0);
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
 
-                        Audio590534.this.setCurrentTimeText("0:00");
+                        setCurrentTimeText("0:00");
                         break;
 
                     case Stopped:
@@ -2127,8 +2127,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         stopBlinking();
 
                         // When stopped, any status except the no-track placeholder is cleared.
-                        if (statusText != null && !statusText.equals(Audio590534.this.getString(R.string.no_track))) {
-                            Audio590534.this.setTrackTitle("");
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
                         }
                         break;
 
@@ -2162,13 +2162,13 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 int playerPosition;
 
                 // Update seek bar in the Info area
-                if (Audio590534.this.seekBar != null) {
+                if (seekBar != null) {
                     // Position 0 when the extra is absent.
                     playerPosition = intent.getIntExtra("com.SolroRex.sansinternet.extra.SEEK_POSITION", 0);
-                    Audio590534.this.seekBar.setProgress(playerPosition);
+                    seekBar.setProgress(playerPosition);
 
                     String time = TimeFormatter.format(playerPosition);
-                    Audio590534.this.setCurrentTimeText(time);
+                    setCurrentTimeText(time);
                 }
             }
             else if ("com.SolroRex.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2179,14 +2179,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // status is showing, the title is cleared instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = Audio590534.this.getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-                        && statusText != null && !statusText.equals(Audio590534.this.getString(R.string.no_track))) {
+                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
-                Audio590534.this.setTrackTitle (nowPlayingText);
+                setTrackTitle (nowPlayingText);
             }
             else if (!"com.SolroRex.sansinternet.broadcast.TRACK_CHANGED".equals(action)
                     && "com.SolroRex.sansinternet.broadcast.ERROR".equals(action)) {
@@ -2195,7 +2195,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 String errorMessage = intent.getStringExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE");
                 // A null message leaves the current status as it is.
                 if (errorMessage != null) {
-                    Audio590534.this.setTrackTitle (errorMessage);
+                    setTrackTitle (errorMessage);
                 }
             }
         }
@@ -2617,7 +2617,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlayOnLoad(false);
 
                     Intent transportIntent = new Intent(this.audioService.getPauseAction(), null,
-                            Audio590534.this, this.audioService.getClass());
+                            this, this.audioService.getClass());
 
                     startService(transportIntent);
                     return true;
@@ -2632,7 +2632,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlayOnLoad(false);
 
                     Intent transportIntent = new Intent(this.audioService.getStopAction(), null,
-                            Audio590534.this, this.audioService.getClass());
+                            this, this.audioService.getClass());
 
                     startService(transportIntent);
                     return true;
@@ -3465,7 +3465,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindingInProgress) {
             // Bind to the audio service
             bindingInProgress = true;
-            Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, Audio590534.this, AudioService.class);
+            Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
