@@ -423,7 +423,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio590534_activity_title);
 
         // Inflate the music controls
-        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id, the inflated layout keeps its own root id.
@@ -437,14 +437,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         // Set the controls ready to handle click events.
         // Get a reference to the play button
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         // Get a reference to the pause button
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
@@ -453,25 +453,25 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         ImageButton imageButton;
 
         // Get a reference to the prev button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.prev);
+        imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Get a reference to the next button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.next);
+        imageButton = this.findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Get a reference to the shuffle button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Get a reference to the repeat mode button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        imageButton = this.findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -480,7 +480,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
          * Get a reference to the RecyclerView we will populate with the
          * programmatically driven content.
          */
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Row changes never resize the RecyclerView itself, so it can skip relayout of its own
         // bounds.
         this.recyclerView.setHasFixedSize(true);
@@ -502,7 +502,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // zero max age for the playlist load below.
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1512,14 +1512,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Circular play button.
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Circular pause button.
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1527,35 +1527,35 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Title text
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
         // Current time text
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
         // Prev img
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next img
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle icon
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive color. updateModeIndicators recolors them for
         // the current modes.
         if (imageView != null)
@@ -1564,14 +1564,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Repeat icon
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time text
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -1585,7 +1585,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (swatchPrimaryColor != -1) {
             toolbarColor = swatchPrimaryColor;
 
-            LinearLayout controlLayout = (LinearLayout) this.findViewById (R.id.music_controls);
+            LinearLayout controlLayout = this.findViewById (R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor (this.toolbarColor);
             }
@@ -1972,7 +1972,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         // Get the item at that position from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Only an index the adapter has an item for is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newPosition) : null;
         if (item != null && audioService != null) {
             // Set current Playlist into service, so shuffle mode and
             // repeat mode can be set
@@ -2029,7 +2029,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private void resetProgress() {
         // Looked up lazily because the controls come from a ViewStub and onStop clears the field.
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -3181,7 +3181,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3190,7 +3190,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause
@@ -3339,7 +3339,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         // If a playlist is active, set display state immediately
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Without a service playing this playlist, the controls show an idle state: disabled
             // bar, 0:00 times and the no-track title.
@@ -3429,7 +3429,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText (String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -3442,7 +3442,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText (String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -3597,7 +3597,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
@@ -3623,7 +3623,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (mode) {
@@ -3749,7 +3749,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         this.statusText = text;
 
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
 
         // Set the track title view
