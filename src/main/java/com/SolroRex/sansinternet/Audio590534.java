@@ -131,7 +131,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -139,8 +139,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private static final String STATUS_TEXT = "StatusText";
 
     // Dialog ids
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_INDETERMINATE = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_INDETERMINATE = 3;
 
     // Request codes for the "set as" actions
     private static final int RINGTONE_REQUEST_CODE = 1;
@@ -318,7 +318,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -343,7 +343,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -423,11 +423,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio590534_activity_title);
 
         // Inflate the music controls
-        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            // With no inflated id, the inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -437,14 +437,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         // Set the controls ready to handle click events.
         // Get a reference to the play button
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         // Get a reference to the pause button
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
@@ -453,25 +453,25 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         ImageButton imageButton;
 
         // Get a reference to the prev button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.prev);
+        imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Get a reference to the next button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.next);
+        imageButton = this.findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Get a reference to the shuffle button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Get a reference to the repeat mode button to attach a click listener
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        imageButton = this.findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -480,7 +480,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
          * Get a reference to the RecyclerView we will populate with the
          * programmatically driven content.
          */
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Row changes never resize the RecyclerView itself, so it can skip relayout of its own
         // bounds.
         this.recyclerView.setHasFixedSize(true);
@@ -501,8 +501,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // An item whose info was still being fetched also counts as pending. This selects the
             // zero max age for the playlist load below.
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -842,7 +842,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // Stop playback
                 if (this.audioService != null) {
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null,
-                            Audio590534.this, this.audioService.getClass());
+                            this, this.audioService.getClass());
                     startService (serviceIntent);
                 }
                 handled = true;
@@ -882,7 +882,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoTitleView != null) {
                     trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
-                            : Audio590534.this.getString(R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
 
                 View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1131,7 +1131,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio590534$19(this));
+                            handler.post(new Audio590534ShowTrackInfoError(this));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1188,14 +1188,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus reads as online. The block has five lines:
                         // status, current and unique listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = Audio590534.this.getString(info.status != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_current_listeners,
+                                + getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep
-                                + Audio590534.this.getString(R.string.metadata_bitrate, info.bitrate);
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1213,7 +1213,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     // Now show the detailed Track Info dialog, populated
                     // with info loaded above
                     showingTrackInfo = true;
-                    Audio590534.this.showDialog(ID_DIALOG_TRACK_INFO);
+                    showDialog(ID_DIALOG_TRACK_INFO);
 
                     isDifferentFromLastHtml(item.uri);
                 }
@@ -1241,11 +1241,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Asks the manager to load the saved file, limited by maxAge. A PLAYLIST_NOT_LOADED reply
         // makes the receiver expand instead.
-        Intent expandIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.SolroRex.sansinternet.Audio590534.PlaylistManager.action.LOAD",
                 null, this, Audio590534_PlaylistManager.class);
-        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
-        expandIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(expandIntent);
+        loadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.FILENAME", "Audio590534_playlist.json");
+        loadIntent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                     // Send an intent to the service with the current track index
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
-                            Audio590534.this, audioService.getClass());
+                            this, audioService.getClass());
 
                     // 0 when there is no playlist. Otherwise it is the playlist's current index,
                     // which is -1 when no track is current.
@@ -1408,14 +1408,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     // Pause playback
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio590534.this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
                     // Stop playback
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio590534.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -1423,7 +1423,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // Service skip commands are sent only while the service plays this playlist.
                 // Otherwise the selection moves locally and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio590534.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1439,7 +1439,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio590534.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
@@ -1512,14 +1512,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Circular play button.
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Circular pause button.
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1527,35 +1527,35 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
         // Title text
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
         // Current time text
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
         // Prev img
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next img
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle icon
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive color. updateModeIndicators recolors them for
         // the current modes.
         if (imageView != null)
@@ -1564,14 +1564,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Repeat icon
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time text
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -1585,7 +1585,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (swatchPrimaryColor != -1) {
             toolbarColor = swatchPrimaryColor;
 
-            LinearLayout controlLayout = (LinearLayout) this.findViewById (R.id.music_controls);
+            LinearLayout controlLayout = this.findViewById (R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor (this.toolbarColor);
             }
@@ -1707,7 +1707,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
 
         // Show or hide the current track info dialog
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1760,14 +1760,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // User clicked OK button
-                                Audio590534.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Back button or touch outside area pressed
-                                Audio590534.this.showingTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1972,7 +1972,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         // Get the item at that position from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Only an index the adapter has an item for is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newPosition) : null;
         if (item != null && audioService != null) {
             // Set current Playlist into service, so shuffle mode and
             // repeat mode can be set
@@ -1983,7 +1983,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
             // Send an intent to the service with that index
             Intent intent = new Intent(audioService.getPlayAction(), null,
-                    Audio590534.this, audioService.getClass());
+                    this, audioService.getClass());
             intent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", newPosition);
             startService(intent);
 
@@ -2029,7 +2029,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private void resetProgress() {
         // Looked up lazily because the controls come from a ViewStub and onStop clears the field.
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2048,21 +2048,21 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // Updates once and, while playing, posts itself again 1000 ms later, so the loop ends
             // on its own when playback stops. A position of -1 shows 0:00.
             if (audioService != null) {
-                if (Audio590534.this.seekBar != null) {
+                if (seekBar != null) {
 
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
-                        Audio590534.this.seekBar.setProgress(currentPosition);
+                        seekBar.setProgress(currentPosition);
 
                         String time = TimeFormatter.format(currentPosition);
-                        Audio590534.this.setCurrentTimeText(time);
+                        setCurrentTimeText(time);
                     } else {
-                        Audio590534.this.seekBar.setProgress(currentPosition);
-                        Audio590534.this.setCurrentTimeText("0:00");
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText("0:00");
                     }
                     // Post again while playing
                     if (audioService.isPlaying()) {
-                        Audio590534.this.seekBar.postDelayed(Audio590534.this.progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
             }
@@ -2103,7 +2103,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         // Put the current track name so visual indicator will
                         // appear
                         if (audioService != null) {
-                            Audio590534.this.setTrackTitle (audioService.getNowPlayingText());
+                            setTrackTitle (audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button and resets progress for the new
@@ -2112,11 +2112,11 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                         stopBlinking();
 
-                        if (Audio590534.this.seekBar != null) {
-                            Audio590534.this.seekBar.setProgress(0);
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
 
-                        Audio590534.this.setCurrentTimeText("0:00");
+                        setCurrentTimeText("0:00");
                         break;
 
                     case Stopped:
@@ -2127,8 +2127,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                         stopBlinking();
 
                         // When stopped, any status except the no-track placeholder is cleared.
-                        if (statusText != null && !statusText.equals(Audio590534.this.getString(R.string.no_track))) {
-                            Audio590534.this.setTrackTitle("");
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
                         }
                         break;
 
@@ -2162,13 +2162,13 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 int playerPosition;
 
                 // Update seek bar in the Info area
-                if (Audio590534.this.seekBar != null) {
+                if (seekBar != null) {
                     // Position 0 when the extra is absent.
                     playerPosition = intent.getIntExtra("com.SolroRex.sansinternet.extra.SEEK_POSITION", 0);
-                    Audio590534.this.seekBar.setProgress(playerPosition);
+                    seekBar.setProgress(playerPosition);
 
                     String time = TimeFormatter.format(playerPosition);
-                    Audio590534.this.setCurrentTimeText(time);
+                    setCurrentTimeText(time);
                 }
             }
             else if ("com.SolroRex.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2179,14 +2179,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // status is showing, the title is cleared instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = Audio590534.this.getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-                        && statusText != null && !statusText.equals(Audio590534.this.getString(R.string.no_track))) {
+                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
-                Audio590534.this.setTrackTitle (nowPlayingText);
+                setTrackTitle (nowPlayingText);
             }
             else if (!"com.SolroRex.sansinternet.broadcast.TRACK_CHANGED".equals(action)
                     && "com.SolroRex.sansinternet.broadcast.ERROR".equals(action)) {
@@ -2195,7 +2195,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 String errorMessage = intent.getStringExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE");
                 // A null message leaves the current status as it is.
                 if (errorMessage != null) {
-                    Audio590534.this.setTrackTitle (errorMessage);
+                    setTrackTitle (errorMessage);
                 }
             }
         }
@@ -2362,8 +2362,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean wasWorkDone = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean wasWorkDone = (Boolean) result;
 
             // If it actually made changes, notify the adapter
             if (!isCancelled() && wasWorkDone && owner.recyclerView != null) {
@@ -2617,7 +2617,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlayOnLoad(false);
 
                     Intent transportIntent = new Intent(this.audioService.getPauseAction(), null,
-                            Audio590534.this, this.audioService.getClass());
+                            this, this.audioService.getClass());
 
                     startService(transportIntent);
                     return true;
@@ -2632,7 +2632,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlayOnLoad(false);
 
                     Intent transportIntent = new Intent(this.audioService.getStopAction(), null,
-                            Audio590534.this, this.audioService.getClass());
+                            this, this.audioService.getClass());
 
                     startService(transportIntent);
                     return true;
@@ -3012,32 +3012,32 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String author = item.artist;
-                String composer = item.album;
-                String contributor = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasAuthor = author != null && author.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasContributor = contributor != null && contributor.length() > 0;
-                // Credits are joined with ", " inside parentheses. Example: title "Song", author
-                // "A" and contributor "C" give "Song (A, C)".
-                if (hasAuthor || hasComposer || hasContributor) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // Credits are joined with ", " inside parentheses. Example: title "Song", artist
+                // "A" and year "2001" give "Song (A, 2001)".
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = trackTitle + " (";
-                    if (hasAuthor) {
-                        nowPlayingText += author;
-                        if (hasComposer) {
-                            nowPlayingText += ", " + composer;
+                    if (hasArtist) {
+                        nowPlayingText += artist;
+                        if (hasAlbum) {
+                            nowPlayingText += ", " + album;
                         }
-                        if (hasContributor) {
-                            nowPlayingText += ", " + contributor;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        nowPlayingText += composer;
-                        if (hasContributor) {
-                            nowPlayingText += ", " + contributor;
+                    } else if (hasAlbum) {
+                        nowPlayingText += album;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasContributor) {
-                        nowPlayingText += contributor;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 } else {
@@ -3127,9 +3127,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Modes live in one file shared under AUDIO_PREFS. The list position uses this activity's
         // own getPreferences file.
-        SharedPreferences pref = this.getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
-
-        return pref;
+        return this.getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
     }
 
     /**
@@ -3180,22 +3178,22 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playing and while the service plays this playlist; otherwise play
         // is shown.
-        boolean opPlaying = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(opPlaying
+            playButton.setVisibility(showPause
                     ? View.GONE
                     : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(opPlaying
+            pauseButton.setVisibility(showPause
                     ? View.VISIBLE
                     : View.GONE);
         }
@@ -3341,7 +3339,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         // If a playlist is active, set display state immediately
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Without a service playing this playlist, the controls show an idle state: disabled
             // bar, 0:00 times and the no-track title.
@@ -3403,14 +3401,14 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                 // only while this playlist is playing.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(fromUser && audioService != null) {
                             // Update current play position
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(p);
+                                audioService.seekTo(progress);
                             }
                             // Update time text view
-                            setCurrentTimeText(TimeFormatter.format(p));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3431,7 +3429,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText (String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -3444,7 +3442,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText (String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -3467,7 +3465,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindingInProgress) {
             // Bind to the audio service
             bindingInProgress = true;
-            Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, Audio590534.this, AudioService.class);
+            Intent playIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -3599,7 +3597,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
@@ -3625,7 +3623,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (mode) {
@@ -3751,7 +3749,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         this.statusText = text;
 
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
 
         // Set the track title view
