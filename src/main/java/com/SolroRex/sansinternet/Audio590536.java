@@ -2597,9 +2597,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                         final AudioInfoResultListener resultListener = new AudioInfoResultListener() {
                             public void onAudioInfoResult(final ShoutcastInfo shoutcastInfo) {
                                 // A page without stream info (null) is remembered in lastBadHtml
-                                // by Audio590536$16, so it is not fetched again.
+                                // by Audio590536ShoutcastInfoListener, so it is not fetched again.
                                 if (shoutcastInfo == null) {
-                                    new Audio590536$16(Audio590536.this, item).onBadHtml(endpoint, BadHtmlTask.NO_DATA);
+                                    new Audio590536ShoutcastInfoListener(Audio590536.this, item).onBadHtml(endpoint, BadHtmlTask.NO_DATA);
                                 }
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2609,7 +2609,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                     });
                                     // A failed fetch (empty info) is also told by a toast.
                                     if (shoutcastInfo == ShoutcastInfo.empty()) {
-                                        handler.post(new Audio590536$19(Audio590536.this));
+                                        handler.post(new Audio590536ShowTrackInfoError(Audio590536.this));
                                     }
                                 }
                             }
@@ -2624,13 +2624,14 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        // Audio590536$17 shows the artist, album and year read from the file.
-                        final TrackInfoCallback resultListener = new Audio590536$17(this, item);
+                        // Audio590536TrackInfoListener shows the artist, album and year read from the
+                        // file.
+                        final TrackInfoCallback resultListener = new Audio590536TrackInfoListener(this, item);
 
                         // Assets are opened relative to the playlist folder when the folder is
                         // non-empty. Example: folder "album1" and uri "a.mp3" open "album1/a.mp3".
                         // If opening fails, the pending state is cleared, empty info is shown and
-                        // Audio590536$19 toasts unable_to_get_track_info.
+                        // Audio590536ShowTrackInfoError toasts unable_to_get_track_info.
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2660,7 +2661,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                             showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
-                                    handler.post(new Audio590536$19(this));
+                                    handler.post(new Audio590536ShowTrackInfoError(this));
                                 }
                             }
                         }
