@@ -2280,8 +2280,8 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog; any other id goes to the base class.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TASK_RUNNING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TASK_RUNNING = 3;
 
     protected Dialog onCreateDialog(int id)
     {

@@ -14,14 +14,14 @@ package com.SolroRex.sansinternet;
         @Override
         public final void onBadHtml(String url, int code)
         {
-            // Only codes -3 and -1 record the HTML. Every other code is ignored.
+            // Only codes -3 and NO_DATA record the HTML. Every other code is ignored.
             switch (code)
             {
             default:
                 return;
 
             case -3: 
-            case -1: 
+            case BadHtmlTask.NO_DATA: 
                 activity.lastBadHtml = url;
                 break;
             }

@@ -9,7 +9,7 @@ package com.SolroRex.sansinternet;
         {
             // Shows the same dialog as the track-info callback, with only title and description
             // filled in. Artist, album, year and shoutcast are blank.
-            activity.removeDialog(3);
+            activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
             activity.showTrackInfoUI();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
@@ -19,7 +19,7 @@ package com.SolroRex.sansinternet;
             activity.trackInfoDescription = item.description;
             activity.populateAndSizeTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio590536.DIALOG_TRACK_INFO);
         }
 
         final Audio590536 activity;

@@ -9,9 +9,8 @@ import android.widget.Toast;
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio590536 activity;

@@ -7,8 +7,8 @@ package com.SolroRex.sansinternet;
         @Override
         public final void onTrackInfo(TrackInfo info)
         {
-            // Dialog 3 is removed before dialog 2 is shown for this item.
-            activity.removeDialog(3);
+            // The progress dialog is removed before the track-info dialog is shown for this item.
+            activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
             activity.showTrackInfoUI();
             activity.trackInfoTitle = item.title;
             // A null result blanks artist, album and year so the previous track's values are not
@@ -29,7 +29,7 @@ package com.SolroRex.sansinternet;
             activity.trackInfoDescription = item.description;
             activity.populateAndSizeTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio590536.DIALOG_TRACK_INFO);
         }
 
         final Audio590536 activity;
