@@ -680,7 +680,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      * A fixed-name preferences file holding REPEAT_MODE and PLAYLIST_MODE, separate from the
      * activity's own getPreferences file that holds the scroll position.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -688,7 +688,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             // Enum.valueOf never returns null, so the fallbacks below run only when the
@@ -719,7 +719,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             // The same rule as in getRepeatMode applies: the fallback covers only a null
@@ -1437,7 +1437,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1512,7 +1512,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1633,7 +1633,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
-        showTrackInfoUI();
+        endPendingLookup();
 
         if (handler != null)
         {
@@ -1646,7 +1646,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // returns early while it is false. The scroll offset is reset so new info
                     // starts at the top.
-                    populateAndSizeTrackInfo();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
@@ -2641,10 +2641,10 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                             {
                                 String assetName = item.uri;
                                 // A playlist still loading after a rotation gives no folder.
-                                String album = playlist != null ? playlist.folder : null;
-                                if (album != null && !"".equals(album))
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder))
                                 {
-                                    assetName = album + "/" + assetName;
+                                    assetName = folder + "/" + assetName;
                                 }
 
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetName);
@@ -3865,7 +3865,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending lookup, so a cancel that comes after the result has arrived does nothing.
      */
-    void showTrackInfoUI()
+    void endPendingLookup()
     {
         pendingTask = null;
         pendingItem = null;
@@ -3875,7 +3875,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      * Readies the info view for new fields: the scroll offset is reset so new info starts at the
      * top.
      */
-    void populateAndSizeTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -10,14 +10,14 @@ package com.SolroRex.sansinternet;
             // Shows the same dialog as the track-info callback, with only title and description
             // filled in. Artist, album, year and shoutcast are blank.
             activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
-            activity.showTrackInfoUI();
+            activity.endPendingLookup();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.populateAndSizeTrackInfo();
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
             activity.showDialog(Audio590536.DIALOG_TRACK_INFO);
         }

@@ -9,7 +9,7 @@ package com.SolroRex.sansinternet;
         {
             // The progress dialog is removed before the track-info dialog is shown for this item.
             activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
-            activity.showTrackInfoUI();
+            activity.endPendingLookup();
             activity.trackInfoTitle = item.title;
             // A null result blanks artist, album and year so the previous track's values are not
             // shown.
@@ -27,7 +27,7 @@ package com.SolroRex.sansinternet;
             // Shoutcast text is always cleared for this path.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.populateAndSizeTrackInfo();
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
             activity.showDialog(Audio590536.DIALOG_TRACK_INFO);
         }
