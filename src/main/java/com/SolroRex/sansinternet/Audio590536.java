@@ -324,8 +324,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     private static String getAnalyticsEvent()
     {
-        String s = "Audio";
-        return s.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -518,7 +517,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemIndex == -1)
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION)
             {
                 firstVisibleItemIndex = 0;
             }

@@ -59,7 +59,7 @@ public class Audio590536_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any cached copy is
 		// accepted.
 		intent.putExtra("com.SolroRex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0);
+				0L);
 		
 		return intent;
 	}
