@@ -324,8 +324,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     private static String getAnalyticsEvent()
     {
-        String s = "Audio";
-        return s.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -342,7 +341,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio590536_activity_title);
 
         // Set up playback controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -355,36 +354,36 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -518,7 +517,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemIndex == -1)
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION)
             {
                 firstVisibleItemIndex = 0;
             }
@@ -680,7 +679,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      * A fixed-name preferences file holding REPEAT_MODE and PLAYLIST_MODE, separate from the
      * activity's own getPreferences file that holds the scroll position.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -688,7 +687,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             // Enum.valueOf never returns null, so the fallbacks below run only when the
@@ -719,7 +718,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             // The same rule as in getRepeatMode applies: the fallback covers only a null
@@ -753,7 +752,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerState()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // When the service is on this playlist, seeking is enabled and its position, duration
@@ -1082,7 +1081,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -1116,7 +1115,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1156,7 +1155,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1173,7 +1172,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1198,7 +1197,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1211,7 +1210,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1333,41 +1332,41 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.activeColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start in the inactive tint; the indicator update methods retint them
         // by mode.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.activeColor);
     }
@@ -1378,7 +1377,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -1437,7 +1436,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1460,7 +1459,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -1512,7 +1511,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1633,7 +1632,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
-        showTrackInfoUI();
+        endPendingLookup();
 
         if (handler != null)
         {
@@ -1646,7 +1645,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // returns early while it is false. The scroll offset is reset so new info
                     // starts at the top.
-                    populateAndSizeTrackInfo();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
@@ -2080,7 +2079,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -2280,8 +2279,8 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog; any other id goes to the base class.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TASK_RUNNING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TASK_RUNNING = 3;
 
     protected Dialog onCreateDialog(int id)
     {
@@ -2368,7 +2367,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                 {
                     String text;
@@ -2385,7 +2384,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2420,7 +2419,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2455,7 +2454,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2490,7 +2489,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2525,7 +2524,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2540,7 +2539,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll happens after the new text is laid out; it
@@ -2597,9 +2596,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                         final AudioInfoResultListener resultListener = new AudioInfoResultListener() {
                             public void onAudioInfoResult(final ShoutcastInfo shoutcastInfo) {
                                 // A page without stream info (null) is remembered in lastBadHtml
-                                // by Audio590536$16, so it is not fetched again.
+                                // by Audio590536ShoutcastInfoListener, so it is not fetched again.
                                 if (shoutcastInfo == null) {
-                                    new Audio590536$16(Audio590536.this, item).onBadHtml(endpoint, BadHtmlTask.NO_DATA);
+                                    new Audio590536ShoutcastInfoListener(Audio590536.this, item).onBadHtml(endpoint, BadHtmlTask.NO_DATA);
                                 }
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2609,7 +2608,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                     });
                                     // A failed fetch (empty info) is also told by a toast.
                                     if (shoutcastInfo == ShoutcastInfo.empty()) {
-                                        handler.post(new Audio590536$19(Audio590536.this));
+                                        handler.post(new Audio590536ShowTrackInfoError(Audio590536.this));
                                     }
                                 }
                             }
@@ -2624,13 +2623,14 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        // Audio590536$17 shows the artist, album and year read from the file.
-                        final TrackInfoCallback resultListener = new Audio590536$17(this, item);
+                        // Audio590536TrackInfoListener shows the artist, album and year read from the
+                        // file.
+                        final TrackInfoCallback resultListener = new Audio590536TrackInfoListener(this, item);
 
                         // Assets are opened relative to the playlist folder when the folder is
                         // non-empty. Example: folder "album1" and uri "a.mp3" open "album1/a.mp3".
                         // If opening fails, the pending state is cleared, empty info is shown and
-                        // Audio590536$19 toasts unable_to_get_track_info.
+                        // Audio590536ShowTrackInfoError toasts unable_to_get_track_info.
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2640,10 +2640,10 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                             {
                                 String assetName = item.uri;
                                 // A playlist still loading after a rotation gives no folder.
-                                String album = playlist != null ? playlist.folder : null;
-                                if (album != null && !"".equals(album))
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder))
                                 {
-                                    assetName = album + "/" + assetName;
+                                    assetName = folder + "/" + assetName;
                                 }
 
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetName);
@@ -2660,7 +2660,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                             showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
-                                    handler.post(new Audio590536$19(this));
+                                    handler.post(new Audio590536ShowTrackInfoError(this));
                                 }
                             }
                         }
@@ -3453,7 +3453,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -3864,7 +3864,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending lookup, so a cancel that comes after the result has arrived does nothing.
      */
-    void showTrackInfoUI()
+    void endPendingLookup()
     {
         pendingTask = null;
         pendingItem = null;
@@ -3874,7 +3874,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      * Readies the info view for new fields: the scroll offset is reset so new info starts at the
      * top.
      */
-    void populateAndSizeTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
