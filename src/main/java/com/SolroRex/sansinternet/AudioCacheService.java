@@ -72,13 +72,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public final void onStatusChanged(String url, CacheItem.CacheState state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.SolroRex.sansinternet.extra.STATUS", state.name());
             intent.putExtra("com.SolroRex.sansinternet.extra.FILE", url);
-            service.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(url, state);
             }
@@ -665,13 +664,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String path = intent.getStringExtra("com.SolroRex.sansinternet.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.trackQueued(url);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.SolroRex.sansinternet.extra.TO_PATH", path);
-                    service.broadcastManager.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -707,8 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         AudioCacheService.this.broadcastDownloaded(url, path);
                         if (release != 0) {
-                            AudioCacheService service = AudioCacheService.this;
-                            service.pendingDownloads--;
+                            AudioCacheService.this.pendingDownloads--;
                             // The count is clamped at zero. At zero the cache is saved if dirty,
                             // and stopForeground(true) removes the download notification.
                             if (AudioCacheService.this.pendingDownloads <= 0) {
@@ -778,8 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService service = AudioCacheService.this;
-                        service.pendingDownloads--;
+                        AudioCacheService.this.pendingDownloads--;
                         if (AudioCacheService.this.pendingDownloads <= 0) {
                             AudioCacheService.this.pendingDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -802,13 +798,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE", message);
                         errorIntent.putExtra("com.SolroRex.sansinternet.extra.FILE", url);
-                        service.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isQueued(url)) {
                         if (AudioCacheService.this.queuedUrls != null) {
@@ -817,8 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService service = AudioCacheService.this;
-                        service.pendingDownloads--;
+                        AudioCacheService.this.pendingDownloads--;
                         if (AudioCacheService.this.pendingDownloads <= 0) {
                             AudioCacheService.this.pendingDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -844,12 +838,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.SolroRex.sansinternet.extra.FILENAME", fileName);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFileName);
@@ -1012,8 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService service = AudioCacheService.this;
-                        service.pendingDownloads--;
+                        AudioCacheService.this.pendingDownloads--;
                         if (AudioCacheService.this.pendingDownloads <= 0) {
                             AudioCacheService.this.pendingDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -1035,8 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.queuedUrls = null;
                         }
                     }
-                    AudioCacheService service = AudioCacheService.this;
-                    service.pendingDownloads--;
+                    AudioCacheService.this.pendingDownloads--;
                     if (AudioCacheService.this.pendingDownloads <= 0) {
                         AudioCacheService.this.pendingDownloads = 0;
                         AudioCacheService.this.saveCurrent();
@@ -1052,8 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.queuedUrls = null;
                         }
                     }
-                    AudioCacheService service = AudioCacheService.this;
-                    service.pendingDownloads--;
+                    AudioCacheService.this.pendingDownloads--;
                     if (AudioCacheService.this.pendingDownloads <= 0) {
                         AudioCacheService.this.pendingDownloads = 0;
                         AudioCacheService.this.saveCurrent();
