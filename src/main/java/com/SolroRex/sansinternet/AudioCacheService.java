@@ -151,50 +151,50 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.cache.statusListener = this.statusListener;
         // Each receiver is registered once and set to null again in onDestroy.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // An empty name means no save is in flight.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // An empty name means no load is in flight.
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
