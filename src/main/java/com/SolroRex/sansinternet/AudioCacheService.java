@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. This one is low importance, hidden on the lock screen,
         // and without badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -265,9 +265,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it unless
+        // START_NOT_STICKY: the system does not recreate the service after killing it unless
         // new start intents arrive.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Remembers that a cache file no longer exists so it is not loaded again.
     private static void setNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_".concat(fileName), false);
                 }
@@ -746,14 +746,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     long totalBytes = intent.getLongExtra("com.SolroRex.sansinternet.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.SolroRex.sansinternet.extra.TO_PATH");
                     if (path != null) {
-                        // 47 is '/' and 92 is '\\'. The notification shows the part after the last
+                        // The notification shows the part after the last
                         // separator, for example "a.mp3" from "/x/a.mp3", or the whole path if it
                         // has none.
-                        int lastIndexOf = path.lastIndexOf(47);
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = path.lastIndexOf(92);
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
-                        name = lastIndexOf >= 0 ? path.substring(lastIndexOf + 1) : path;
+                        name = separator >= 0 ? path.substring(separator + 1) : path;
                     }
                     // The same id as startForeground, so progress replaces the foreground
                     // notification rather than adding one.
