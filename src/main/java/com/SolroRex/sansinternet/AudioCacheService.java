@@ -118,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -286,10 +285,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_".concat(fileName), true);
-                    edit.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_".concat(fileName), true);
+                    editor.apply();
                 }
             }
         }
@@ -653,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             PendingIntent autoplayIntent;
-            int release;
+            boolean release;
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.SolroRex.sansinternet.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the cache file that is open now.
@@ -693,9 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Only downloads this service counted, either tagged with the current file
                         // or still queued, may decrement pendingDownloads.
                         if (isCurrent || AudioCacheService.this.isQueued(url)) {
-                            release = 1;
+                            release = true;
                         } else {
-                            release = 0;
+                            release = false;
                         }
                         if (AudioCacheService.this.queuedUrls != null) {
                             AudioCacheService.this.queuedUrls.remove(url);
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(url, path);
-                        if (release != 0) {
+                        if (release) {
                             AudioCacheService.this.pendingDownloads--;
                             // The count is clamped at zero. At zero the cache is saved if dirty,
                             // and stopForeground(true) removes the download notification.
