@@ -24,12 +24,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 of attribute 0 turns on width matching and bit 1 turns on height matching, so a
         // value of 3 turns on both.
-        matchWidth = (styledAttributes.getInt(0, 0) & 1) == 1 ? true : false;
-        matchHeight = (styledAttributes.getInt(0, 0) & 2) == 2 ? true : false;
-        // -1 means there is no reference ancestor, and the size cap in onMeasure is then skipped.
-        referenceViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio = (double) styledAttributes.getFloat(3, 1f);
-        heightRatio = (double) styledAttributes.getFloat(1, 1f);
+        matchWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjustToDrawable, 0) & 1) == 1;
+        matchHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjustToDrawable, 0) & 2) == 2;
+        // View.NO_ID means there is no reference ancestor, and the size cap in onMeasure is then skipped.
+        referenceViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         styledAttributes.recycle();
     }
 
@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
         double heightSize = measureHeight - paddingHeight;
 
         // Limit the available size to a fraction of the reference ancestor's size
-        if (referenceViewId != -1 && (widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Only the nearest ancestor with a matching id is used. If none matches, the walk ends
             // at the root and nothing is capped.
             View parent = getParent() instanceof View ? (View) getParent() : null;
@@ -136,6 +136,5 @@ public class AspectRatioImageView extends ImageView {
         // This is reached with no drawable, or when the drawable reports no positive intrinsic
         // size for the matched side.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        return;
     }
 }
