@@ -375,19 +375,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * changes reach this service.
      */
     private void openFile(String fileName, boolean merge) {
-        AudioCacheMap cache = getCache(fileName);
-        if (cache == null) {
+        AudioCacheMap registered = getCache(fileName);
+        if (registered == null) {
             this.cache = new AudioCacheMap(this.deleteListener);
             this.cache.statusListener = this.statusListener;
             putCache(fileName, this.cache);
             startLoader(fileName);
         } else {
-            cache.deleteListener = this.deleteListener;
-            cache.statusListener = this.statusListener;
-            if (merge && this.cache != null && cache != this.cache) {
-                cache.merge(this.cache);
+            registered.deleteListener = this.deleteListener;
+            registered.statusListener = this.statusListener;
+            if (merge && this.cache != null && registered != this.cache) {
+                registered.merge(this.cache);
             }
-            this.cache = cache;
+            this.cache = registered;
         }
         this.currentFileName = fileName;
     }
@@ -885,18 +885,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Merge the loaded cache into the current one, then delete its file.
                         boolean merged = false;
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
-                            AudioCacheMap cache = AudioCacheService.getCache(fileName);
-                            if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = AudioCacheService.this.deleteListener;
-                                    cache.statusListener = AudioCacheService.this.statusListener;
+                            AudioCacheMap loaded = AudioCacheService.getCache(fileName);
+                            if (loaded != null) {
+                                if (loaded != null) {
+                                    loaded.deleteListener = AudioCacheService.this.deleteListener;
+                                    loaded.statusListener = AudioCacheService.this.statusListener;
                                     // The current entries go into the loaded map, not the other
                                     // way round, and the loaded map object then replaces
                                     // this.cache under the current name.
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.merge(AudioCacheService.this.cache);
+                                    if (loaded != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                        loaded.merge(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = cache;
+                                    AudioCacheService.this.cache = loaded;
                                     AudioCacheService.putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 }
                                 // getFileStreamPath resolves the name inside the app's private
