@@ -85,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (d != null) {
             if (matchWidth && matchHeight) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
 
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale fits the drawable inside both bounds and keeps its aspect
@@ -105,9 +105,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (matchWidth) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    double intrinsicHeight = (double) d.getIntrinsicHeight();
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     // Height follows the width through the drawable's ratio. The incoming width
                     // spec is passed on unchanged.
                     heightSize = (int) (0.5 + widthSize * intrinsicHeight / intrinsicWidth) + paddingHeight;
@@ -117,9 +117,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (matchHeight) {
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = (double) d.getIntrinsicWidth();
+                    double intrinsicWidth = d.getIntrinsicWidth();
                     widthSize = (int) (0.5 + heightSize * intrinsicWidth / intrinsicHeight) + paddingWidth;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) widthSize, MeasureSpec.EXACTLY),

@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 startLoader(fileName);
             } else if (!action.equals("com.SolroRex.sansinternet.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD")) {
-                    startDownload(intent.getStringExtra("com.SolroRex.sansinternet.extra.FROM_URI"), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.OVERWRITE", false), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT"));
+                    startDownload(intent.getStringExtra("com.SolroRex.sansinternet.extra.FROM_URI"), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.OVERWRITE", false), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false), intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.SolroRex.sansinternet.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.SolroRex.sansinternet.extra.FROM_URI"));
                 }
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.cache.setDownloaded(url, true);
                         AudioCacheService.this.cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false)) {
-                            autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
+                            autoplayIntent = intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
                         } else {
                             autoplayIntent = null;
                         }
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.SolroRex.sansinternet.extra.PATH");
                     if (intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false)) {
-                        autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
                     } else {
                         autoplayIntent = null;
                     }
