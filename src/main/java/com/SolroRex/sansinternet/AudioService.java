@@ -142,35 +142,35 @@ public class AudioService extends Service
         }
     }
 
-    public static void onPlaylistLoaded(Playlist p) {
-        handOver(p);
+    public static void onPlaylistLoaded(Playlist playlist) {
+        handOver(playlist);
     }
 
-    public static void onPlaylistExpanded(Playlist p) {
-        handOver(p);
+    public static void onPlaylistExpanded(Playlist playlist) {
+        handOver(playlist);
     }
 
     /** The managers call from their worker thread; the playlist is taken over on the main thread. */
-    private static void handOver(final Playlist p) {
+    private static void handOver(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = running;
                 if (service != null) {
-                    service.adopt(p);
+                    service.adopt(playlist);
                 }
             }
         });
     }
 
     /** Takes the awaited playlist once it holds the awaited track, and plays that track if play-on-load is set. */
-    private void adopt(Playlist p) {
+    private void adopt(Playlist loaded) {
         int index = Math.max(awaitedIndex, 0);
-        if (p == null || awaitedPlaylistId == null || !awaitedPlaylistId.equals(p.id) || !p.isValidIndex(index)) {
+        if (loaded == null || awaitedPlaylistId == null || !awaitedPlaylistId.equals(loaded.id) || !loaded.isValidIndex(index)) {
             return;
         }
         awaitedPlaylistId = null;
-        setPlaylist(p);
+        setPlaylist(loaded);
         if (playOnLoad) {
             play(index);
         }
@@ -271,15 +271,15 @@ public class AudioService extends Service
     }
 
     /** Broadcasts the state; while playing, position updates run and the notification shows. */
-    private void setState(PlaybackState s) {
-        state = s;
+    private void setState(PlaybackState newState) {
+        state = newState;
         if (playlist != null) {
-            playlist.playbackState = s;
+            playlist.playbackState = newState;
         }
-        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", s.name())
+        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
         handler.removeCallbacks(positionUpdater);
-        if (s == PlaybackState.Playing) {
+        if (newState == PlaybackState.Playing) {
             positionUpdater.run();
             startForeground(R.id.audio_service_notification, buildNotification());
         } else {
@@ -289,7 +289,7 @@ public class AudioService extends Service
 
     /** Opens the playlist's own screen, with "fromNotification" set. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -299,7 +299,7 @@ public class AudioService extends Service
         if (playlist.owner != null) {
             Intent open = new Intent().setClassName(this, playlist.owner).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         return builder.build();
     }
@@ -321,8 +321,8 @@ public class AudioService extends Service
         return playlist;
     }
 
-    public void setPlaylist(Playlist p) {
-        playlist = p;
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
     }
 
     /** Whether an awaited playlist starts playing by itself once it arrives. */
@@ -382,9 +382,9 @@ public class AudioService extends Service
         return playlist == null ? Playlist.RepeatMode.OFF : playlist.repeatMode;
     }
 
-    public void setRepeatMode(Playlist.RepeatMode m) {
+    public void setRepeatMode(Playlist.RepeatMode mode) {
         if (playlist != null) {
-            playlist.repeatMode = m;
+            playlist.repeatMode = mode;
         }
     }
 
