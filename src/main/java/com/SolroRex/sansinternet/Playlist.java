@@ -55,14 +55,14 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
-    private static void remember(Context c) {
-        appContext = c.getApplicationContext();
+    private static void remember(Context context) {
+        appContext = context.getApplicationContext();
     }
 
     /** True when some entry of the types array is a playlist file that the manager must expand in the background. */
-    public static boolean isExpandable(Context c, int typesArrayRes, int filesArrayRes) {
-        remember(c);
-        for (String type : c.getResources().getStringArray(typesArrayRes)) {
+    public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
+        remember(context);
+        for (String type : context.getResources().getStringArray(typesArrayRes)) {
             if (AudioItem.TrackType.parse(type) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
@@ -196,8 +196,8 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean pending = true;
 
-        public PlaylistExpander(Context c) {
-            remember(c);
+        public PlaylistExpander(Context context) {
+            remember(context);
         }
 
         public PlaylistExpander(String id, String title) {
@@ -205,9 +205,9 @@ public class Playlist {
             this.title = title;
         }
 
-        public PlaylistExpander withTracks(Context c, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            remember(c);
-            Resources res = c.getResources();
+        public PlaylistExpander withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            remember(context);
+            Resources res = context.getResources();
             return addTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes), res.getStringArray(descriptionsRes),
                     res.getStringArray(typesRes));
         }
@@ -315,15 +315,15 @@ public class Playlist {
         public PlaylistLoader() {
         }
 
-        public PlaylistLoader(Playlist p) {
-            playlist = p;
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         /** Reads the file and its save time; a missing file throws FileNotFoundException. */
-        public void load(Context c, String fileName) throws IOException {
-            remember(c);
+        public void load(Context context, String fileName) throws IOException {
+            remember(context);
             start();
-            try (InputStream in = c.openFileInput(fileName)) {
+            try (InputStream in = context.openFileInput(fileName)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
@@ -339,39 +339,39 @@ public class Playlist {
             }
         }
 
-        public Playlist readPlaylist(Context c) throws IOException {
+        public Playlist readPlaylist(Context context) throws IOException {
             try {
-                Playlist p = new Playlist();
-                p.id = string(json, "id");
-                p.title = string(json, "title");
-                p.folder = string(json, "folder");
-                p.description = string(json, "description");
-                p.album = string(json, "album");
-                p.artist = string(json, "artist");
-                p.artwork = string(json, "artwork");
-                p.owner = string(json, "owner");
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.currentIndex = json.getInt("currentIndex");
+                Playlist loaded = new Playlist();
+                loaded.id = string(json, "id");
+                loaded.title = string(json, "title");
+                loaded.folder = string(json, "folder");
+                loaded.description = string(json, "description");
+                loaded.album = string(json, "album");
+                loaded.artist = string(json, "artist");
+                loaded.artwork = string(json, "artwork");
+                loaded.owner = string(json, "owner");
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.currentIndex = json.getInt("currentIndex");
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(string(t, "title"), string(t, "uri"), string(t, "description"),
-                            AudioItem.TrackType.valueOf(t.getString("trackType")));
-                    item.artist = string(t, "artist");
-                    item.album = string(t, "album");
-                    item.year = string(t, "year");
-                    p.items.add(item);
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(string(track, "title"), string(track, "uri"), string(track, "description"),
+                            AudioItem.TrackType.valueOf(track.getString("trackType")));
+                    item.artist = string(track, "artist");
+                    item.album = string(track, "album");
+                    item.year = string(track, "year");
+                    loaded.items.add(item);
                 }
-                return p;
+                return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
             }
         }
 
-        public void save(Context c, String fileName) throws IOException {
+        public void save(Context context, String fileName) throws IOException {
             start();
-            try (OutputStream out = c.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("title", item.title).put("uri", item.uri).put("description", item.description)
@@ -379,12 +379,12 @@ public class Playlist {
                             .put("trackType", item.trackType.name()));
                 }
                 lastModified = System.currentTimeMillis();
-                JSONObject o = new JSONObject().put("lastModified", lastModified).put("id", playlist.id).put("title", playlist.title)
+                JSONObject document = new JSONObject().put("lastModified", lastModified).put("id", playlist.id).put("title", playlist.title)
                         .put("folder", playlist.folder).put("description", playlist.description).put("album", playlist.album)
                         .put("artist", playlist.artist).put("artwork", playlist.artwork).put("owner", playlist.owner)
                         .put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
                         .put("currentIndex", playlist.currentIndex).put("tracks", tracks);
-                out.write(o.toString().getBytes("UTF-8"));
+                out.write(document.toString().getBytes("UTF-8"));
                 finish();
             } catch (JSONException e) {
                 throw fail(new IOException(e));
@@ -393,8 +393,8 @@ public class Playlist {
             }
         }
 
-        private static String string(JSONObject o, String name) throws JSONException {
-            return o.isNull(name) ? null : o.getString(name);
+        private static String string(JSONObject object, String name) throws JSONException {
+            return object.isNull(name) ? null : object.getString(name);
         }
 
         private void start() {

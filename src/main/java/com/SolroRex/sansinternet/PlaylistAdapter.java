@@ -25,16 +25,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final int rowLayoutRes;
     private Playlist playlist;
 
-    public PlaylistAdapter(Context c, ItemClickListener click, ContextMenuListener menu, Playlist playlist, int rowLayoutRes) {
-        this.inflater = LayoutInflater.from(c);
-        this.clickListener = click;
-        this.menuListener = menu;
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    public void setPlaylist(Playlist p) {
-        playlist = p;
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
         notifyDataSetChanged();
     }
 

@@ -8,20 +8,20 @@ import android.graphics.Color;
 /** Colours for the music controls, taken from the app theme and the toolbar's theme. */
 public class ThemeUtils {
     /** The resource a theme attribute points to, or 0 when it is unset. */
-    public static int getAttrResourceId(Context c, int attr) {
-        TypedArray a = c.obtainStyledAttributes(new int[] {attr});
-        int id = a.getResourceId(0, 0);
-        a.recycle();
+    public static int getAttrResourceId(Context context, int attr) {
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {attr});
+        int id = attributes.getResourceId(0, 0);
+        attributes.recycle();
         return id;
     }
 
     /** The base (background) colour of the given theme, white when the theme sets none. */
-    public static int resolveTheme(Context c, int themeRes) {
-        Resources.Theme theme = c.getResources().newTheme();
+    public static int resolveTheme(Context context, int themeRes) {
+        Resources.Theme theme = context.getResources().newTheme();
         theme.applyStyle(themeRes, true);
-        TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
-        int color = a.getColor(0, Color.WHITE);
-        a.recycle();
+        TypedArray attributes = theme.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        int color = attributes.getColor(0, Color.WHITE);
+        attributes.recycle();
         return color;
     }
 
@@ -39,10 +39,10 @@ public class ThemeUtils {
     }
 
     /** The colour value of a theme attribute, 0 when it is unset. */
-    public static int resolveColor(Context c, int attr) {
-        TypedArray a = c.obtainStyledAttributes(new int[] {attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
+    public static int resolveColor(Context context, int attr) {
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {attr});
+        int color = attributes.getColor(0, 0);
+        attributes.recycle();
         return color;
     }
 }
