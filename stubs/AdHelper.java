@@ -1,4 +1,4 @@
-// Stand-in for the ad service (not rebuilt here): it lets the screens' ad calls run and shows no ad.
+// Stand-in for the ad service: it lets the screens' ad calls run and shows no ad.
 package com.SolroRex.sansinternet;
 
 import android.app.Activity;

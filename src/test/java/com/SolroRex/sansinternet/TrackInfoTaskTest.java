@@ -119,7 +119,11 @@ public class TrackInfoTaskTest {
                 + info.currentListeners + "|" + info.uniqueListeners + "|" + info.peakListeners + "|" + info.maxListeners + "|" + info.bitrate;
     }
 
-    /** Writes down each call of each protocol, labelled as GAPS.md's table L1..L9. */
+    /**
+     * Writes down each call of each protocol, labelled by protocol: L1 ShoutcastInfoHandler, L2 AudioInfoHandler,
+     * L3 AudioServiceActivityHelper.TrackInfoListener, L4 BadHtmlListener, L5 AudioInfoResultListener,
+     * L6 BadHtmlTask.BadHtmlListener, L7 TrackInfoTask.Listener, L8 BadHtmlTask.ResultListener, L9 TrackInfoCallback.
+     */
     static class Recorder implements ShoutcastInfoHandler, AudioInfoHandler, AudioServiceActivityHelper.TrackInfoListener,
             BadHtmlListener, AudioInfoResultListener, BadHtmlTask.BadHtmlListener, TrackInfoTask.Listener,
             BadHtmlTask.ResultListener, TrackInfoCallback {
