@@ -72,13 +72,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public final void onStatusChanged(String url, CacheItem.CacheState state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.SolroRex.sansinternet.extra.STATUS", state.name());
             intent.putExtra("com.SolroRex.sansinternet.extra.FILE", url);
-            service.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(url, state);
             }
@@ -119,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -136,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. This one is low importance, hidden on the lock screen,
         // and without badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -152,50 +150,50 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.cache.statusListener = this.statusListener;
         // Each receiver is registered once and set to null again in onDestroy.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.SolroRex.sansinternet.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // An empty name means no save is in flight.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.SolroRex.sansinternet.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // An empty name means no load is in flight.
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.SolroRex.sansinternet.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -260,15 +258,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 startLoader(fileName);
             } else if (!action.equals("com.SolroRex.sansinternet.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.SolroRex.sansinternet.AudioCache.action.DOWNLOAD")) {
-                    startDownload(intent.getStringExtra("com.SolroRex.sansinternet.extra.FROM_URI"), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.OVERWRITE", false), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT"));
+                    startDownload(intent.getStringExtra("com.SolroRex.sansinternet.extra.FROM_URI"), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.OVERWRITE", false), intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false), intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.SolroRex.sansinternet.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.SolroRex.sansinternet.extra.FROM_URI"));
                 }
             }
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it unless
+        // START_NOT_STICKY: the system does not recreate the service after killing it unless
         // new start intents arrive.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -285,12 +283,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Remembers that a cache file no longer exists so it is not loaded again.
     private static void setNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_".concat(fileName), true);
-                    edit.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_".concat(fileName), true);
+                    editor.apply();
                 }
             }
         }
@@ -304,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_".concat(fileName), false);
                 }
@@ -377,19 +375,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * changes reach this service.
      */
     private void openFile(String fileName, boolean merge) {
-        AudioCacheMap cache = getCache(fileName);
-        if (cache == null) {
+        AudioCacheMap registered = getCache(fileName);
+        if (registered == null) {
             this.cache = new AudioCacheMap(this.deleteListener);
             this.cache.statusListener = this.statusListener;
             putCache(fileName, this.cache);
             startLoader(fileName);
         } else {
-            cache.deleteListener = this.deleteListener;
-            cache.statusListener = this.statusListener;
-            if (merge && this.cache != null && cache != this.cache) {
-                cache.merge(this.cache);
+            registered.deleteListener = this.deleteListener;
+            registered.statusListener = this.statusListener;
+            if (merge && this.cache != null && registered != this.cache) {
+                registered.merge(this.cache);
             }
-            this.cache = cache;
+            this.cache = registered;
         }
         this.currentFileName = fileName;
     }
@@ -654,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             PendingIntent autoplayIntent;
-            int release;
+            boolean release;
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.SolroRex.sansinternet.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the cache file that is open now.
@@ -665,13 +663,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String path = intent.getStringExtra("com.SolroRex.sansinternet.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.trackQueued(url);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.SolroRex.sansinternet.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.SolroRex.sansinternet.extra.TO_PATH", path);
-                    service.broadcastManager.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.SolroRex.sansinternet.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -682,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.cache.setDownloaded(url, true);
                         AudioCacheService.this.cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false)) {
-                            autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
+                            autoplayIntent = intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
                         } else {
                             autoplayIntent = null;
                         }
@@ -695,9 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Only downloads this service counted, either tagged with the current file
                         // or still queued, may decrement pendingDownloads.
                         if (isCurrent || AudioCacheService.this.isQueued(url)) {
-                            release = 1;
+                            release = true;
                         } else {
-                            release = 0;
+                            release = false;
                         }
                         if (AudioCacheService.this.queuedUrls != null) {
                             AudioCacheService.this.queuedUrls.remove(url);
@@ -706,9 +703,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(url, path);
-                        if (release != 0) {
-                            AudioCacheService service = AudioCacheService.this;
-                            service.pendingDownloads--;
+                        if (release) {
+                            AudioCacheService.this.pendingDownloads--;
                             // The count is clamped at zero. At zero the cache is saved if dirty,
                             // and stopForeground(true) removes the download notification.
                             if (AudioCacheService.this.pendingDownloads <= 0) {
@@ -749,14 +745,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     long totalBytes = intent.getLongExtra("com.SolroRex.sansinternet.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.SolroRex.sansinternet.extra.TO_PATH");
                     if (path != null) {
-                        // 47 is '/' and 92 is '\\'. The notification shows the part after the last
+                        // The notification shows the part after the last
                         // separator, for example "a.mp3" from "/x/a.mp3", or the whole path if it
                         // has none.
-                        int lastIndexOf = path.lastIndexOf(47);
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = path.lastIndexOf(92);
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
-                        name = lastIndexOf >= 0 ? path.substring(lastIndexOf + 1) : path;
+                        name = separator >= 0 ? path.substring(separator + 1) : path;
                     }
                     // The same id as startForeground, so progress replaces the foreground
                     // notification rather than adding one.
@@ -778,8 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService service = AudioCacheService.this;
-                        service.pendingDownloads--;
+                        AudioCacheService.this.pendingDownloads--;
                         if (AudioCacheService.this.pendingDownloads <= 0) {
                             AudioCacheService.this.pendingDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -802,13 +797,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE", message);
                         errorIntent.putExtra("com.SolroRex.sansinternet.extra.FILE", url);
-                        service.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isQueued(url)) {
                         if (AudioCacheService.this.queuedUrls != null) {
@@ -817,8 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService service = AudioCacheService.this;
-                        service.pendingDownloads--;
+                        AudioCacheService.this.pendingDownloads--;
                         if (AudioCacheService.this.pendingDownloads <= 0) {
                             AudioCacheService.this.pendingDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -844,12 +837,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.SolroRex.sansinternet.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.SolroRex.sansinternet.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.SolroRex.sansinternet.extra.FILENAME", fileName);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFileName);
@@ -893,18 +885,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Merge the loaded cache into the current one, then delete its file.
                         boolean merged = false;
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
-                            AudioCacheMap cache = AudioCacheService.getCache(fileName);
-                            if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = AudioCacheService.this.deleteListener;
-                                    cache.statusListener = AudioCacheService.this.statusListener;
+                            AudioCacheMap loaded = AudioCacheService.getCache(fileName);
+                            if (loaded != null) {
+                                if (loaded != null) {
+                                    loaded.deleteListener = AudioCacheService.this.deleteListener;
+                                    loaded.statusListener = AudioCacheService.this.statusListener;
                                     // The current entries go into the loaded map, not the other
                                     // way round, and the loaded map object then replaces
                                     // this.cache under the current name.
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.merge(AudioCacheService.this.cache);
+                                    if (loaded != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                        loaded.merge(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = cache;
+                                    AudioCacheService.this.cache = loaded;
                                     AudioCacheService.putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 }
                                 // getFileStreamPath resolves the name inside the app's private
@@ -994,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.SolroRex.sansinternet.extra.PATH");
                     if (intent.getBooleanExtra("com.SolroRex.sansinternet.extra.AUTOPLAY", false)) {
-                        autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("com.SolroRex.sansinternet.extra.AUTOPLAY_INTENT");
                     } else {
                         autoplayIntent = null;
                     }
@@ -1012,8 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService service = AudioCacheService.this;
-                        service.pendingDownloads--;
+                        AudioCacheService.this.pendingDownloads--;
                         if (AudioCacheService.this.pendingDownloads <= 0) {
                             AudioCacheService.this.pendingDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -1035,8 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.queuedUrls = null;
                         }
                     }
-                    AudioCacheService service = AudioCacheService.this;
-                    service.pendingDownloads--;
+                    AudioCacheService.this.pendingDownloads--;
                     if (AudioCacheService.this.pendingDownloads <= 0) {
                         AudioCacheService.this.pendingDownloads = 0;
                         AudioCacheService.this.saveCurrent();
@@ -1052,8 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.queuedUrls = null;
                         }
                     }
-                    AudioCacheService service = AudioCacheService.this;
-                    service.pendingDownloads--;
+                    AudioCacheService.this.pendingDownloads--;
                     if (AudioCacheService.this.pendingDownloads <= 0) {
                         AudioCacheService.this.pendingDownloads = 0;
                         AudioCacheService.this.saveCurrent();
