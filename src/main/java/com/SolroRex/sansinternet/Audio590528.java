@@ -2231,11 +2231,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    // Audio590528$17 shows the artist, album and year read from the file.
-                    TrackInfoCallback listener = new Audio590528$17(this, item);
+                    // Audio590528TrackInfoListener shows the artist, album and year read from the file.
+                    TrackInfoCallback listener = new Audio590528TrackInfoListener(this, item);
                     // Asset items are read through an AssetFileDescriptor, with the playlist
                     // folder as a path prefix when one is set. openFd throws for a missing or
-                    // compressed asset, and Audio590528$19 then toasts unable_to_get_track_info.
+                    // compressed asset, and Audio590528ShowTrackInfoError then toasts unable_to_get_track_info.
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
@@ -2254,7 +2254,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Audio590528$19(this));
+                                handler.post(new Audio590528ShowTrackInfoError(this));
                             }
                         }
                     } else {

@@ -1,0 +1,34 @@
+package com.SolroRex.sansinternet;
+
+final class Audio590528ShoutcastInfoListener implements BadHtmlTask.ResultListener {
+	final Audio590528 activity;
+	final AudioItem item;
+
+	Audio590528ShoutcastInfoListener(Audio590528 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		this.activity.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onBadHtml(String url, int code) {
+		// Only codes -1 and -3 keep the url in lastBadPageHtml. All other codes drop it.
+		switch (code) {
+		case -3:
+		case -1:
+			this.activity.lastBadPageHtml = url;
+			break;
+		case -7:
+		case -6:
+		case -5:
+		case -4:
+		case -2:
+		default:
+			return;
+		}
+	}
+}
