@@ -87,7 +87,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * Result of the last BadHtmlTask, kept across recreation. While it equals a live item's uri,
      * the track info for that item skips a new BadHtmlTask.
      */
-    volatile String lastBadPageHtml;
+    volatile String lastBadPageUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -99,11 +99,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts it then. It is saved across recreation as
      * StartProgressWhenActionReady.
      */
-    private boolean refreshProgressShown;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener audioCacheConnection2;
+    private AudioCacheListener audioCacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -226,7 +226,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio590528.this.audioCacheBound = false;
-            Audio590528.this.audioCacheConnection2 = null;
+            Audio590528.this.audioCacheListener = null;
         }
     };
 
@@ -371,7 +371,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * rows.
      */
     void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
-        this.showTrackInfoUI();
+        this.endTrackInfoFetch();
         if(handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -401,7 +401,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     Audio590528.this.trackInfoAlbum = "";
                     Audio590528.this.trackInfoYear = "";
                     Audio590528.this.trackInfoDescription = trackInfo.description;
-                    Audio590528.this.populateAndSizeTrackInfo();
+                    Audio590528.this.resetTrackInfoScroll();
                     Audio590528.this.showingTrackInfo = true;
                     Audio590528.this.showDialog(2);
                     Audio590528.this.isNewErrorPage(trackInfo.uri);
@@ -552,7 +552,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * BadHtmlTask should run.
      */
     private boolean isNewErrorPage(String uri) {
-        return uri != null && !uri.equals(this.lastBadPageHtml);
+        return uri != null && !uri.equals(this.lastBadPageUrl);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1132,7 +1132,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             startWhenReady = true;
         }
 
-        this.refreshProgressShown = startWhenReady;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshProgress() {
@@ -1140,7 +1140,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
-        this.refreshProgressShown = false;
+        this.startProgressWhenReady = false;
     }
 
     /**
@@ -1738,7 +1738,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         // running, and it is kept so onPrepareDialog can start that lookup again.
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1756,7 +1756,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1879,7 +1879,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         // A spinner requested before the menu existed starts now that the refresh item is known.
         if(this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if(this.refreshProgressShown) {
+            if(this.startProgressWhenReady) {
                 this.showRefreshProgress();
             }
         } else {
@@ -2216,8 +2216,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
                         BadHtmlTask.BadHtmlListener badHtmlListener = new BadHtmlTask.BadHtmlListener() {
                             @Override
-                            public final void onBadHtmlTaskComplete(String status) {
-                                Audio590528.this.lastBadPageHtml = status;
+                            public final void onBadHtmlTaskComplete(String url) {
+                                lastBadPageUrl = url;
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -2403,7 +2403,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadPageHtml);
+        outState.putString("LastBad7Html", this.lastBadPageUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2419,7 +2419,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -2971,7 +2971,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending track-info fetch before the trackInfo fields are filled.
      */
-    void showTrackInfoUI() {
+    void endTrackInfoFetch() {
         this.infoTask = null;
         this.pendingTrackItem = null;
     }
@@ -2979,7 +2979,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     /**
      * Readies the info view for new fields: it opens scrolled to the top.
      */
-    void populateAndSizeTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 }

@@ -16,11 +16,11 @@ final class Audio590528ShoutcastInfoListener implements BadHtmlTask.ResultListen
 
 	@Override
 	public final void onBadHtml(String url, int code) {
-		// Only codes -1 and -3 keep the url in lastBadPageHtml. All other codes drop it.
+		// Only codes -1 and -3 keep the url in lastBadPageUrl. All other codes drop it.
 		switch (code) {
 		case -3:
 		case -1:
-			this.activity.lastBadPageHtml = url;
+			this.activity.lastBadPageUrl = url;
 			break;
 		case -7:
 		case -6:

@@ -13,7 +13,7 @@ final class Audio590528TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// The dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.showTrackInfoUI();
+		this.activity.endTrackInfoFetch();
 		this.activity.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.activity.trackInfoArtist = info.artist;
@@ -27,7 +27,7 @@ final class Audio590528TrackInfoListener implements TrackInfoCallback {
 		// Always cleared, even when parsed info is present.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.populateAndSizeTrackInfo();
+		this.activity.resetTrackInfoScroll();
 		// Set before showDialog so the flag is already true when the dialog is built.
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
