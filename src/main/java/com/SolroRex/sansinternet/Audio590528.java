@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,8 +130,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * These initial values stay until applyToolbarTheme finds a colour. defaultColor marks active
      * controls and accentColor inactive indicators.
      */
-    private int defaultColor = -536870913;
-    private int accentColor = -536870913;
+    private int defaultColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * audioServiceBound is set only in onServiceConnected. audioServiceBinding marks a bindService
      * call still waiting for it, so onStart does not bind twice.
@@ -299,21 +301,19 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSetRingtone(int ringtoneType, int trackIndex) {
         this.pendingPermissionType = ringtoneType;
         this.pendingPermissionTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Explain first only when the system says a rationale is due; otherwise ask directly.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // other button also abandons the request.
+                        // Any other button also abandons the request.
                         switch(whichButton) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio590528.this.pendingPermissionType = -1;
                                 Audio590528.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio590528.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio590528.this.pendingPermissionType);
                                 return;
                         }
@@ -610,11 +610,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                 Intent intent;
                 switch(whichButton) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio590528.this.pendingPermissionType = -1;
                         Audio590528.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
                         Audio590528.this.startActivityForResult(intent, 50);
@@ -685,12 +685,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the shown text rather than stacking another
-     * toast. 0 is Toast.LENGTH_SHORT.
+     * toast.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -852,10 +852,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             // service.
             this.trackTitleView = null;
             // If the service is not bound yet, bind with the same intent; the connection callback
-            // then updates the UI. 1 is Context.BIND_AUTO_CREATE.
+            // then updates the UI.
             if(!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(serviceIntent, this.audioServiceConnection, 1);
+                this.bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -1072,7 +1072,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1) {
+            if(firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
@@ -1112,11 +1112,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having phone service.
+     * A missing manager counts as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1532,7 +1532,6 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             // its old extras, because extras are ignored when matching. A reused
                             // code would therefore deliver a stale track index or title.
                             int requestCode = IdGenerator.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playServiceIntent = new Intent("com.SolroRex.sansinternet.audio.action.PLAY", null, this, AudioService.class);
                             playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", position);
@@ -1681,9 +1680,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking one from
-            // the stub.
-            controlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own id instead of taking one from the stub.
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1800,8 +1798,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1865,10 +1863,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2334,17 +2331,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, 4);
                 }
                 break;
@@ -2438,8 +2435,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent startIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.audioCacheBound) {

@@ -16,17 +16,17 @@ final class Audio590528ShoutcastInfoListener implements BadHtmlTask.ResultListen
 
 	@Override
 	public final void onBadHtml(String url, int code) {
-		// Only codes -1 and -3 keep the url in lastBadPageUrl. All other codes drop it.
+		// Only codes NO_DATA and -3 keep the url in lastBadPageUrl. All other codes drop it.
 		switch (code) {
 		case -3:
-		case -1:
+		case BadHtmlTask.NO_DATA:
 			this.activity.lastBadPageUrl = url;
 			break;
 		case -7:
 		case -6:
 		case -5:
-		case -4:
-		case -2:
+		case BadHtmlTask.IO_ERROR:
+		case BadHtmlTask.HTTP_ERROR:
 		default:
 			return;
 		}
