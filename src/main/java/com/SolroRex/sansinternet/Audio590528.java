@@ -55,7 +55,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and it loads or expands the playlist through
  * Audio590528_PlaylistManager. It keeps the player bar, seek bar and list rows in step with
  * broadcasts from those services. The activity and the service may each hold a Playlist; most
- * paths compare them with isSameAs before the service's copy is replaced or controlled from here.
+ * paths compare them with isSamePlaylist before the service's copy is replaced or controlled from here.
  */
 public class Audio590528 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -238,14 +238,14 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * string. An item without a title uses only its uri. A null item, or one with neither title nor
      * uri, yields an empty string, and the caller names the app.
      */
-    private String buildNowPlayingText(AudioItem trackInfo) {
+    private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
-        if(trackInfo != null) {
-            trackText = trackInfo.title;
+        if(item != null) {
+            trackText = item.title;
             if(trackText != null && trackText.length() > 0) {
-                String albumText = trackInfo.album;
-                String artistText = trackInfo.artist;
-                String yearText = trackInfo.year;
+                String albumText = item.album;
+                String artistText = item.artist;
+                String yearText = item.year;
                 boolean hasAlbum = albumText != null && albumText.length() > 0;
                 boolean hasArtist = artistText != null && artistText.length() > 0;
                 boolean hasYear = yearText != null && yearText.length() > 0;
@@ -273,18 +273,18 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (trackInfo.hasUrl()) {
+                if (item.hasUrl()) {
                     if (trackText.length() > 0){
                         trackText += " ";
                     }
 
-                    trackText += trackInfo.uri;
+                    trackText += item.uri;
                 }
             } else {
                 trackText = "";
-                String uri = trackInfo.uri;
+                String uri = item.uri;
                 if(uri != null && uri.length() > 0) {
-                    trackText = trackInfo.uri;
+                    trackText = item.uri;
                 }
             }
         }
@@ -370,7 +370,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * before dialog 2 is shown. Artist, album and year are blanked, so onPrepareDialog hides those
      * rows.
      */
-    void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.endTrackInfoFetch();
         if(handler != null) {
             handler.post(new Runnable() {
@@ -378,21 +378,21 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio590528.this.removeDialog(3);
                     String shoutcastText;
-                    // ShoutcastInfo.none() is compared by reference, so only that shared object
+                    // ShoutcastInfo.empty() is compared by reference, so only that shared object
                     // counts as having no stream data.
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         if(shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio590528.this.trackInfoTitle = trackInfo.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
                         } else {
-                            Audio590528.this.trackInfoTitle = trackInfo.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // A non-zero online value means the stream is online; the remaining lines
                         // format listener counts and bitrate through string resources.
                         shoutcastText = (shoutcastInfo.status != 0 ? Audio590528.this.getString(R.string.metadata_status_online) : Audio590528.this.getString(R.string.metadata_status_offline)) + lineBreak + Audio590528.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
-                        Audio590528.this.trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
@@ -400,11 +400,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     Audio590528.this.trackInfoArtist = "";
                     Audio590528.this.trackInfoAlbum = "";
                     Audio590528.this.trackInfoYear = "";
-                    Audio590528.this.trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = item.description;
                     Audio590528.this.resetTrackInfoScroll();
                     Audio590528.this.showingTrackInfo = true;
                     Audio590528.this.showDialog(2);
-                    Audio590528.this.isNewErrorPage(trackInfo.uri);
+                    isNewErrorPage(item.uri);
                 }
             });
         }
@@ -543,8 +543,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * False while the cache service is unbound or for an empty url. Otherwise the cache service
      * maps the track's url to its cached file, which must exist on disk.
      */
-    private boolean isCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();
+    private boolean isCachedFile(String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is connected and holds a playlist that isSameAs this activity's.
+     * True only when the service is connected and holds this activity's playlist (isSamePlaylist).
      * Callers rely on it to imply that audioService is non-null.
      */
     private boolean isPlayingCurrentPlaylist() {

@@ -82,7 +82,7 @@ public class Audio590528_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.SolroRex.sansinternet.Audio590528.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null)&&(preferences.contains("STATUS"))) {
-			// valueOf throws if the stored name is not a LoadStatus constant. Renaming a constant
+			// valueOf throws if the stored name is not a PlaylistStatus constant. Renaming a constant
 			// breaks any status already stored under the old name.
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
