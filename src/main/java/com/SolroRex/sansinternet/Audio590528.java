@@ -216,19 +216,19 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio590528.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
-            Audio590528.this.audioCacheBound = true;
-            Audio590528.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Audio590528.this.audioCacheService.loadIfNotFound("Audio590528_cache.dat");
-            Audio590528.this.refreshTask = new CacheSyncTask();
-            Audio590528.this.refreshTask.activity = Audio590528.this;
-            Audio590528.this.refreshTask.execute();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio590528_cache.dat");
+            refreshTask = new CacheSyncTask();
+            refreshTask.activity = Audio590528.this;
+            refreshTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio590528.this.audioCacheBound = false;
-            Audio590528.this.audioCacheListener = null;
+            audioCacheBound = false;
+            audioCacheListener = null;
         }
     };
 
@@ -310,21 +310,21 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         // Any other button also abandons the request.
                         switch(whichButton) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Audio590528.this.pendingPermissionType = -1;
-                                Audio590528.this.pendingPermissionTrack = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio590528.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio590528.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio590528.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
                         }
-                        Audio590528.this.pendingPermissionType = -1;
-                        Audio590528.this.pendingPermissionTrack = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio590528.this.pendingPermissionType = -1;
-                        Audio590528.this.pendingPermissionTrack = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -376,7 +376,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio590528.this.removeDialog(3);
+                    removeDialog(3);
                     String shoutcastText;
                     // ShoutcastInfo.empty() is compared by reference, so only that shared object
                     // counts as having no stream data.
@@ -390,20 +390,20 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero online value means the stream is online; the remaining lines
                         // format listener counts and bitrate through string resources.
-                        shoutcastText = (shoutcastInfo.status != 0 ? Audio590528.this.getString(R.string.metadata_status_online) : Audio590528.this.getString(R.string.metadata_status_offline)) + lineBreak + Audio590528.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        shoutcastText = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineBreak + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
-                    Audio590528.this.trackInfoShoutcast = shoutcastText;
-                    Audio590528.this.trackInfoArtist = "";
-                    Audio590528.this.trackInfoAlbum = "";
-                    Audio590528.this.trackInfoYear = "";
+                    trackInfoShoutcast = shoutcastText;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    Audio590528.this.resetTrackInfoScroll();
-                    Audio590528.this.showingTrackInfo = true;
-                    Audio590528.this.showDialog(2);
+                    resetTrackInfoScroll();
+                    showingTrackInfo = true;
+                    showDialog(2);
                     isNewErrorPage(item.uri);
                 }
             });
@@ -611,24 +611,24 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
                 switch(whichButton) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Audio590528.this.pendingPermissionType = -1;
-                        Audio590528.this.pendingPermissionTrack = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
-                        Audio590528.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                 }
 
-                Audio590528.this.pendingPermissionType = -1;
-                Audio590528.this.pendingPermissionTrack = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                Audio590528.this.pendingPermissionType = -1;
-                Audio590528.this.pendingPermissionTrack = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1189,12 +1189,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek; progress set from code also fires this callback,
                         // with fromUser false. If the service plays another playlist, only the
                         // time text follows the thumb.
-                        if(fromUser && Audio590528.this.audioService != null) {
-                            if(Audio590528.this.isPlayingCurrentPlaylist()) {
-                                Audio590528.this.audioService.seekTo(progress);
+                        if(fromUser && audioService != null) {
+                            if(isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(progress);
                             }
 
-                            Audio590528.this.setCurrentTimeText(formatTime(progress));
+                            setCurrentTimeText(formatTime(progress));
                         }
                     }
 
@@ -1824,12 +1824,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-                        Audio590528.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio590528.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
             case 3:
@@ -1841,11 +1841,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        if(Audio590528.this.infoTask != null) {
-                            Audio590528.this.infoTask.cancel(true);
-                            Audio590528.this.infoTask = null;
-                            Audio590528.this.pendingTrackItem = null;
-                            Audio590528.this.removeDialog(3);
+                        if(infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
                         }
 
                     }
@@ -2178,7 +2178,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, Audio590528.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2773,16 +2773,16 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            if(Audio590528.this.currentTimeView != null) {
+            if(currentTimeView != null) {
                 // blinkVisible flips on every tick, so successive runs alternate between visible
                 // and invisible.
-                if(Audio590528.this.blinkVisible) {
-                    Audio590528.this.currentTimeView.setVisibility(View.VISIBLE);
+                if(blinkVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio590528.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audio590528.this.blinkVisible = !Audio590528.this.blinkVisible;
+                blinkVisible = !blinkVisible;
             }
 
         }
@@ -2792,21 +2792,21 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private Runnable seekBarUpdater = new Runnable() {
         @Override
         public final void run() {
-            if(Audio590528.this.audioService != null) {
-                if(Audio590528.this.seekBar != null) {
-                    int position = Audio590528.this.audioService.getCurrentPosition();
+            if(audioService != null) {
+                if(seekBar != null) {
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
-                        Audio590528.this.seekBar.setProgress(position);
-                        Audio590528.this.setCurrentTimeText(formatTime(position));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     } else {
-                        Audio590528.this.seekBar.setProgress(position);
-                        Audio590528.this.setCurrentTimeText("0:00");
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
                     }
 
                     // Reschedules only while playing, so pausing, stopping or a cleared seekBar
                     // ends the loop.
-                    if(Audio590528.this.audioService.isPlaying()) {
-                        Audio590528.this.seekBar.postDelayed(Audio590528.this.seekBarUpdater, 1000L);
+                    if(audioService.isPlaying()) {
+                        seekBar.postDelayed(seekBarUpdater, 1000L);
                     }
                 }
             }
