@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +55,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and it loads or expands the playlist through
  * Audio590528_PlaylistManager. It keeps the player bar, seek bar and list rows in step with
  * broadcasts from those services. The activity and the service may each hold a Playlist; most
- * paths compare them with isSameAs before the service's copy is replaced or controlled from here.
+ * paths compare them with isSamePlaylist before the service's copy is replaced or controlled from here.
  */
 public class Audio590528 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -87,7 +89,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * Result of the last BadHtmlTask, kept across recreation. While it equals a live item's uri,
      * the track info for that item skips a new BadHtmlTask.
      */
-    volatile String lastBadPageHtml;
+    volatile String lastBadPageUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -99,11 +101,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts it then. It is saved across recreation as
      * StartProgressWhenActionReady.
      */
-    private boolean refreshProgressShown;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener audioCacheConnection2;
+    private AudioCacheListener audioCacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,8 +130,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * These initial values stay until applyToolbarTheme finds a colour. defaultColor marks active
      * controls and accentColor inactive indicators.
      */
-    private int defaultColor = -536870913;
-    private int accentColor = -536870913;
+    private int defaultColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * audioServiceBound is set only in onServiceConnected. audioServiceBinding marks a bindService
      * call still waiting for it, so onStart does not bind twice.
@@ -214,19 +216,19 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio590528.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
-            Audio590528.this.audioCacheBound = true;
-            Audio590528.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Audio590528.this.audioCacheService.loadIfNotFound("Audio590528_cache.dat");
-            Audio590528.this.refreshTask = new CacheSyncTask();
-            Audio590528.this.refreshTask.activity = Audio590528.this;
-            Audio590528.this.refreshTask.execute();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio590528_cache.dat");
+            refreshTask = new CacheSyncTask();
+            refreshTask.activity = Audio590528.this;
+            refreshTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio590528.this.audioCacheBound = false;
-            Audio590528.this.audioCacheConnection2 = null;
+            audioCacheBound = false;
+            audioCacheListener = null;
         }
     };
 
@@ -236,14 +238,14 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * string. An item without a title uses only its uri. A null item, or one with neither title nor
      * uri, yields an empty string, and the caller names the app.
      */
-    private String buildNowPlayingText(AudioItem trackInfo) {
+    private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
-        if(trackInfo != null) {
-            trackText = trackInfo.title;
+        if(item != null) {
+            trackText = item.title;
             if(trackText != null && trackText.length() > 0) {
-                String albumText = trackInfo.album;
-                String artistText = trackInfo.artist;
-                String yearText = trackInfo.year;
+                String albumText = item.album;
+                String artistText = item.artist;
+                String yearText = item.year;
                 boolean hasAlbum = albumText != null && albumText.length() > 0;
                 boolean hasArtist = artistText != null && artistText.length() > 0;
                 boolean hasYear = yearText != null && yearText.length() > 0;
@@ -271,18 +273,18 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (trackInfo.hasUrl()) {
+                if (item.hasUrl()) {
                     if (trackText.length() > 0){
                         trackText += " ";
                     }
 
-                    trackText += trackInfo.uri;
+                    trackText += item.uri;
                 }
             } else {
                 trackText = "";
-                String uri = trackInfo.uri;
+                String uri = item.uri;
                 if(uri != null && uri.length() > 0) {
-                    trackText = trackInfo.uri;
+                    trackText = item.uri;
                 }
             }
         }
@@ -299,32 +301,30 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSetRingtone(int ringtoneType, int trackIndex) {
         this.pendingPermissionType = ringtoneType;
         this.pendingPermissionTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Explain first only when the system says a rationale is due; otherwise ask directly.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // other button also abandons the request.
+                        // Any other button also abandons the request.
                         switch(whichButton) {
-                            case -2:
-                                Audio590528.this.pendingPermissionType = -1;
-                                Audio590528.this.pendingPermissionTrack = -1;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio590528.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio590528.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio590528.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
                         }
-                        Audio590528.this.pendingPermissionType = -1;
-                        Audio590528.this.pendingPermissionTrack = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio590528.this.pendingPermissionType = -1;
-                        Audio590528.this.pendingPermissionTrack = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -370,41 +370,41 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * before dialog 2 is shown. Artist, album and year are blanked, so onPrepareDialog hides those
      * rows.
      */
-    void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
-        this.showTrackInfoUI();
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        this.endTrackInfoFetch();
         if(handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio590528.this.removeDialog(3);
+                    removeDialog(3);
                     String shoutcastText;
-                    // ShoutcastInfo.none() is compared by reference, so only that shared object
+                    // ShoutcastInfo.empty() is compared by reference, so only that shared object
                     // counts as having no stream data.
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         if(shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio590528.this.trackInfoTitle = trackInfo.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
                         } else {
-                            Audio590528.this.trackInfoTitle = trackInfo.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // A non-zero online value means the stream is online; the remaining lines
                         // format listener counts and bitrate through string resources.
-                        shoutcastText = (shoutcastInfo.status != 0 ? Audio590528.this.getString(R.string.metadata_status_online) : Audio590528.this.getString(R.string.metadata_status_offline)) + lineBreak + Audio590528.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + Audio590528.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        shoutcastText = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineBreak + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineBreak + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineBreak + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
-                        Audio590528.this.trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
 
-                    Audio590528.this.trackInfoShoutcast = shoutcastText;
-                    Audio590528.this.trackInfoArtist = "";
-                    Audio590528.this.trackInfoAlbum = "";
-                    Audio590528.this.trackInfoYear = "";
-                    Audio590528.this.trackInfoDescription = trackInfo.description;
-                    Audio590528.this.populateAndSizeTrackInfo();
-                    Audio590528.this.showingTrackInfo = true;
-                    Audio590528.this.showDialog(2);
-                    Audio590528.this.isNewErrorPage(trackInfo.uri);
+                    trackInfoShoutcast = shoutcastText;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    resetTrackInfoScroll();
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewErrorPage(item.uri);
                 }
             });
         }
@@ -543,8 +543,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * False while the cache service is unbound or for an empty url. Otherwise the cache service
      * maps the track's url to its cached file, which must exist on disk.
      */
-    private boolean isCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();
+    private boolean isCachedFile(String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -552,7 +552,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * BadHtmlTask should run.
      */
     private boolean isNewErrorPage(String uri) {
-        return uri != null && !uri.equals(this.lastBadPageHtml);
+        return uri != null && !uri.equals(this.lastBadPageUrl);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
@@ -610,25 +610,25 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                 Intent intent;
                 switch(whichButton) {
-                    case -2:
-                        Audio590528.this.pendingPermissionType = -1;
-                        Audio590528.this.pendingPermissionTrack = -1;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.SolroRex.sansinternet"));
-                        Audio590528.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                 }
 
-                Audio590528.this.pendingPermissionType = -1;
-                Audio590528.this.pendingPermissionTrack = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                Audio590528.this.pendingPermissionType = -1;
-                Audio590528.this.pendingPermissionTrack = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -685,12 +685,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the shown text rather than stacking another
-     * toast. 0 is Toast.LENGTH_SHORT.
+     * toast.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -852,10 +852,10 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             // service.
             this.trackTitleView = null;
             // If the service is not bound yet, bind with the same intent; the connection callback
-            // then updates the UI. 1 is Context.BIND_AUTO_CREATE.
+            // then updates the UI.
             if(!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(serviceIntent, this.audioServiceConnection, 1);
+                this.bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -964,7 +964,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1004,7 +1004,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * Activity.getPreferences(0), which holds the list scroll position and the playback state.
      */
     private SharedPreferences getPreferences() {
-        return this.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", 0);
+        return this.getSharedPreferences("com.SolroRex.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1072,11 +1072,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1) {
+            if(firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1093,7 +1093,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is connected and holds a playlist that isSameAs this activity's.
+     * True only when the service is connected and holds this activity's playlist (isSamePlaylist).
      * Callers rely on it to imply that audioService is non-null.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -1112,11 +1112,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having phone service.
+     * A missing manager counts as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             startWhenReady = true;
         }
 
-        this.refreshProgressShown = startWhenReady;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshProgress() {
@@ -1140,7 +1140,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
-        this.refreshProgressShown = false;
+        this.startProgressWhenReady = false;
     }
 
     /**
@@ -1189,12 +1189,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek; progress set from code also fires this callback,
                         // with fromUser false. If the service plays another playlist, only the
                         // time text follows the thumb.
-                        if(fromUser && Audio590528.this.audioService != null) {
-                            if(Audio590528.this.isPlayingCurrentPlaylist()) {
-                                Audio590528.this.audioService.seekTo(progress);
+                        if(fromUser && audioService != null) {
+                            if(isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(progress);
                             }
 
-                            Audio590528.this.setCurrentTimeText(formatTime(progress));
+                            setCurrentTimeText(formatTime(progress));
                         }
                     }
 
@@ -1532,7 +1532,6 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             // its old extras, because extras are ignored when matching. A reused
                             // code would therefore deliver a stale track index or title.
                             int requestCode = IdGenerator.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playServiceIntent = new Intent("com.SolroRex.sansinternet.audio.action.PLAY", null, this, AudioService.class);
                             playServiceIntent.putExtra("com.SolroRex.sansinternet.extra.TRACK_INDEX", position);
@@ -1681,9 +1680,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking one from
-            // the stub.
-            controlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own id instead of taking one from the stub.
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1738,7 +1736,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         // running, and it is kept so onPrepareDialog can start that lookup again.
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1756,7 +1754,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1800,8 +1798,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1826,12 +1824,12 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-                        Audio590528.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio590528.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
             case 3:
@@ -1843,11 +1841,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        if(Audio590528.this.infoTask != null) {
-                            Audio590528.this.infoTask.cancel(true);
-                            Audio590528.this.infoTask = null;
-                            Audio590528.this.pendingTrackItem = null;
-                            Audio590528.this.removeDialog(3);
+                        if(infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
                         }
 
                     }
@@ -1865,10 +1863,9 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1879,7 +1876,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         // A spinner requested before the menu existed starts now that the refresh item is known.
         if(this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if(this.refreshProgressShown) {
+            if(this.startProgressWhenReady) {
                 this.showRefreshProgress();
             }
         } else {
@@ -1915,7 +1912,6 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.RepeatMode repeatMode;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1961,24 +1957,21 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1986,13 +1979,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             // handled stays false for the shuffle items, so they are also passed to the
             // superclass.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2187,7 +2178,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, Audio590528.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2216,8 +2207,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
                         BadHtmlTask.BadHtmlListener badHtmlListener = new BadHtmlTask.BadHtmlListener() {
                             @Override
-                            public final void onBadHtmlTaskComplete(String status) {
-                                Audio590528.this.lastBadPageHtml = status;
+                            public final void onBadHtmlTaskComplete(String url) {
+                                lastBadPageUrl = url;
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -2231,11 +2222,11 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    // Audio590528$17 shows the artist, album and year read from the file.
-                    TrackInfoCallback listener = new Audio590528$17(this, item);
+                    // Audio590528TrackInfoListener shows the artist, album and year read from the file.
+                    TrackInfoCallback listener = new Audio590528TrackInfoListener(this, item);
                     // Asset items are read through an AssetFileDescriptor, with the playlist
                     // folder as a path prefix when one is set. openFd throws for a missing or
-                    // compressed asset, and Audio590528$19 then toasts unable_to_get_track_info.
+                    // compressed asset, and Audio590528ShowTrackInfoError then toasts unable_to_get_track_info.
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
@@ -2254,7 +2245,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Audio590528$19(this));
+                                handler.post(new Audio590528ShowTrackInfoError(this));
                             }
                         }
                     } else {
@@ -2334,17 +2325,17 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingPermissionTrack, 4);
                 }
                 break;
@@ -2403,7 +2394,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadPageHtml);
+        outState.putString("LastBad7Html", this.lastBadPageUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2419,7 +2410,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -2438,8 +2429,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent startIntent = new Intent("com.SolroRex.sansinternet.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.audioCacheBound) {
@@ -2783,16 +2773,16 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            if(Audio590528.this.currentTimeView != null) {
+            if(currentTimeView != null) {
                 // blinkVisible flips on every tick, so successive runs alternate between visible
                 // and invisible.
-                if(Audio590528.this.blinkVisible) {
-                    Audio590528.this.currentTimeView.setVisibility(View.VISIBLE);
+                if(blinkVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio590528.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audio590528.this.blinkVisible = !Audio590528.this.blinkVisible;
+                blinkVisible = !blinkVisible;
             }
 
         }
@@ -2802,21 +2792,21 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private Runnable seekBarUpdater = new Runnable() {
         @Override
         public final void run() {
-            if(Audio590528.this.audioService != null) {
-                if(Audio590528.this.seekBar != null) {
-                    int position = Audio590528.this.audioService.getCurrentPosition();
+            if(audioService != null) {
+                if(seekBar != null) {
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
-                        Audio590528.this.seekBar.setProgress(position);
-                        Audio590528.this.setCurrentTimeText(formatTime(position));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     } else {
-                        Audio590528.this.seekBar.setProgress(position);
-                        Audio590528.this.setCurrentTimeText("0:00");
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
                     }
 
                     // Reschedules only while playing, so pausing, stopping or a cleared seekBar
                     // ends the loop.
-                    if(Audio590528.this.audioService.isPlaying()) {
-                        Audio590528.this.seekBar.postDelayed(Audio590528.this.seekBarUpdater, 1000L);
+                    if(audioService.isPlaying()) {
+                        seekBar.postDelayed(seekBarUpdater, 1000L);
                     }
                 }
             }
@@ -2971,7 +2961,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending track-info fetch before the trackInfo fields are filled.
      */
-    void showTrackInfoUI() {
+    void endTrackInfoFetch() {
         this.infoTask = null;
         this.pendingTrackItem = null;
     }
@@ -2979,7 +2969,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     /**
      * Readies the info view for new fields: it opens scrolled to the top.
      */
-    void populateAndSizeTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 }
