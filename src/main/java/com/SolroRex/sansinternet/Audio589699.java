@@ -2927,7 +2927,7 @@ public class Audio589699 extends AndromoActivity
    */
   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
-    showTrackInfoUI();
+    endTrackInfoFetch();
     if (handler != null)
     {
       handler.post(new Runnable()
@@ -2965,7 +2965,7 @@ public class Audio589699 extends AndromoActivity
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          populateAndSizeTrackInfo();
+          resetTrackInfoScroll();
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           isNewHtml(item.uri);
@@ -3633,7 +3633,7 @@ public class Audio589699 extends AndromoActivity
   /**
    * Ends the pending fetch before the info dialog is filled.
    */
-  void showTrackInfoUI()
+  void endTrackInfoFetch()
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -3642,7 +3642,7 @@ public class Audio589699 extends AndromoActivity
   /**
    * Readies the info view for new fields.
    */
-  void populateAndSizeTrackInfo()
+  void resetTrackInfoScroll()
   {
     // A new info dialog starts at the top. Only a restored dialog reuses a saved scroll
     // position.

@@ -14,7 +14,7 @@ final class Audio589699TrackInfoListener implements TrackInfoCallback {
               // The progress dialog is removed before the info dialog is shown, so both are never open
               // together.
               this.activity.removeDialog(Audio589699.DIALOG_GETTING_TRACK_INFO);
-              this.activity.showTrackInfoUI();
+              this.activity.endTrackInfoFetch();
               this.activity.trackInfoTitle  = this.item.title;
               // When info is null, artist, album and year are cleared, so values from an earlier
               // track never show.
@@ -29,7 +29,7 @@ final class Audio589699TrackInfoListener implements TrackInfoCallback {
               }
               this.activity.trackInfoShoutcast  = "";
               this.activity.trackInfoDescription  = this.item.description;
-              this.activity.populateAndSizeTrackInfo();
+              this.activity.resetTrackInfoScroll();
               // The flag is set before showDialog, so the dialog is built while the flag is
               // already true.
               this.activity.showingTrackInfo  = true;

@@ -394,7 +394,7 @@ public class Audio590282 extends AndromoActivity
     }
 
     void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
-        clearTrackInfoRequest();
+        endTrackInfoFetch();
         // The dialog work is posted through the handler, created on the thread that built the
         // activity. Task callbacks can then call this method without touching views directly.
         if (handler != null) {
@@ -2922,7 +2922,7 @@ public class Audio590282 extends AndromoActivity
         }
     }
 
-    void clearTrackInfoRequest() {
+    void endTrackInfoFetch() {
         // Clear the request first, so a cancel or a state save after this point does not reissue
         // it.
         trackInfoTask = null;

@@ -15,7 +15,7 @@ final class Audio590282ShowItemInfo implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
-		activity.clearTrackInfoRequest();
+		activity.endTrackInfoFetch();
 		activity.trackInfoTitle = item.title;
 		// No album details exist on this path, so these are blanked rather than left from an
 		// earlier track.

@@ -15,7 +15,7 @@ final class Audio590282TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(Audio590282.DIALOG_TRACK_INFO_LOADING);
-		activity.clearTrackInfoRequest();
+		activity.endTrackInfoFetch();
 		activity.trackInfoTitle = item.title;
 		// Without album info these three fields are blanked, so values from an earlier track never
 		// remain.

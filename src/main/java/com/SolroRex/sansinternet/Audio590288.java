@@ -2148,7 +2148,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // Task callbacks can arrive off the UI thread, so the dialog work is posted to mainHandler.
-    showTrackInfoUI();
+    endTrackInfoFetch();
 
     // Show track info
     if (mainHandler != null) {
@@ -2191,7 +2191,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          populateAndSizeTrackInfo();
+          resetTrackInfoScroll();
           showingTrackInfo = true;
 
           showDialog(2);
@@ -3316,7 +3316,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   /**
    * The pending track info fetch has ended.
    */
-  void showTrackInfoUI() {
+  void endTrackInfoFetch() {
     trackInfoTask = null;
     pendingInfoItem = null;
   }
@@ -3324,7 +3324,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   /**
    * Ready the track info view for new fields.
    */
-  void populateAndSizeTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 }

@@ -15,7 +15,7 @@ final class Audio590288ShowItemInfo implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		activity.showTrackInfoUI();
+		activity.endTrackInfoFetch();
 		activity.trackInfoTitle = item.title;
 		// No album details exist on this path, so these are blanked rather than left from an
 		// earlier track.
@@ -24,7 +24,7 @@ final class Audio590288ShowItemInfo implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateAndSizeTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}	

@@ -15,7 +15,7 @@ final class Audio590288TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		activity.showTrackInfoUI();
+		activity.endTrackInfoFetch();
 		activity.trackInfoTitle = item.title;
 		// Without album info these three fields are blanked, so values from an earlier track never
 		// remain.
@@ -31,7 +31,7 @@ final class Audio590288TrackInfoListener implements TrackInfoCallback {
 		// Shoutcast is cleared on both paths.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateAndSizeTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

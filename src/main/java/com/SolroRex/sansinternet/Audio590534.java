@@ -1169,7 +1169,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
-        showTrackInfoUI();
+        endTrackInfoFetch();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1208,7 +1208,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    populateAndSizeTrackInfo();
+                    resetTrackInfoScroll();
 
                     // Now show the detailed Track Info dialog, populated
                     // with info loaded above
@@ -3761,7 +3761,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     /**
      * End the pending fetch before the track info fields are filled
      */
-    void showTrackInfoUI() {
+    void endTrackInfoFetch() {
         // Cleared first, so a cancel of the progress dialog after this point finds nothing to
         // cancel.
         pendingTask = null;
@@ -3771,7 +3771,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     /**
      * Ready the track info view for new fields
      */
-    void populateAndSizeTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 }

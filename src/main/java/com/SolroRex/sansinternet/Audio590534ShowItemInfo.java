@@ -14,14 +14,14 @@ final class Audio590534ShowItemInfo
     public final void run()
     {
         activity.removeDialog(Audio590534.ID_DIALOG_INDETERMINATE);
-        activity.showTrackInfoUI();
+        activity.endTrackInfoFetch();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateAndSizeTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // The track info dialog is shown last, after every field is set.
         activity.showDialog(Audio590534.ID_DIALOG_TRACK_INFO);

@@ -14,7 +14,7 @@ final class Audio590534TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(Audio590534.ID_DIALOG_INDETERMINATE);
-        activity.showTrackInfoUI();
+        activity.endTrackInfoFetch();
         activity.trackInfoTitle = item.title;
         // When info is null, artist, album and year are blanked so values from an earlier
         // track do not remain.
@@ -32,7 +32,7 @@ final class Audio590534TrackInfoListener
         // The shoutcast field is always cleared for an item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateAndSizeTrackInfo();
+        activity.resetTrackInfoScroll();
         // All fields are filled before showingTrackInfo is set and the track info dialog is shown.
         activity.showingTrackInfo = true;
         activity.showDialog(Audio590534.ID_DIALOG_TRACK_INFO);

@@ -1632,7 +1632,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
-        endPendingLookup();
+        endTrackInfoFetch();
 
         if (handler != null)
         {
@@ -3864,7 +3864,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending lookup, so a cancel that comes after the result has arrived does nothing.
      */
-    void endPendingLookup()
+    void endTrackInfoFetch()
     {
         pendingTask = null;
         pendingItem = null;

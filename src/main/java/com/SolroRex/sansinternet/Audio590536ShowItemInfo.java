@@ -10,7 +10,7 @@ package com.SolroRex.sansinternet;
             // Shows the same dialog as the track-info callback, with only title and description
             // filled in. Artist, album, year and shoutcast are blank.
             activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
-            activity.endPendingLookup();
+            activity.endTrackInfoFetch();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -9,7 +9,7 @@ package com.SolroRex.sansinternet;
         {
             // The progress dialog is removed before the track-info dialog is shown for this item.
             activity.removeDialog(Audio590536.DIALOG_TASK_RUNNING);
-            activity.endPendingLookup();
+            activity.endTrackInfoFetch();
             activity.trackInfoTitle = item.title;
             // A null result blanks artist, album and year so the previous track's values are not
             // shown.
