@@ -125,7 +125,7 @@ public class Audio589699 extends AndromoActivity
   /**
    * Volatile so a value written on one thread is seen by the UI thread without locking.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   boolean playlistExpandable;
   private boolean playbackPending, configChanging;
@@ -1072,7 +1072,7 @@ public class Audio589699 extends AndromoActivity
       refresh = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = refresh;
       // The key must match the one written in onSaveInstanceState, spelling included.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       // A track whose info was being fetched is fetched again after recreation. See
       // onPrepareDialog.
       trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1892,7 +1892,7 @@ public class Audio589699 extends AndromoActivity
    */
   private boolean isNewHtml(String url)
   {
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   @SuppressWarnings("SameParameterValue")
@@ -2155,7 +2155,7 @@ public class Audio589699 extends AndromoActivity
     {
       bundle.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    bundle.putString("LastBad7Html", lastBadHtml);
+    bundle.putString("LastBad7Html", lastBadUrl);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read only while the info dialog is showing. Otherwise the last stored
     // value is written.

@@ -17,7 +17,7 @@ final class Audio589699ShoutcastInfoListener implements BadHtmlTask.ResultListen
 
     @Override
     public final void onBadHtml(final String url, final int code) {
-          // Only error codes -1 and -3 keep the error text in lastBadHtml. All other codes are
+          // Only error codes -1 and -3 keep the url in lastBadUrl. All other codes are
           // dropped.
           switch(code) {
             default: {
@@ -29,6 +29,6 @@ final class Audio589699ShoutcastInfoListener implements BadHtmlTask.ResultListen
             }
           }
     
-          this.activity.lastBadHtml = url;
+          this.activity.lastBadUrl = url;
     }
 }

@@ -152,7 +152,7 @@ public class Audio590282 extends AndromoActivity
     /**
      * volatile, so a write made from any thread is seen by the next read.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private static final String STATE_TRACK_INFO_SHOWING = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_ITEM = "GettingTrackInfo";
@@ -591,7 +591,7 @@ public class Audio590282 extends AndromoActivity
      * A null URL is never new. The URL that last gave no metadata is not new either.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private String formatTimeOf(int milliseconds) {
@@ -1687,7 +1687,7 @@ public class Audio590282 extends AndromoActivity
             // saved. This changes the playlist age limit below.
             trackInfoPending = savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING, false);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -2180,13 +2180,13 @@ public class Audio590282 extends AndromoActivity
                         @Override
                         public void processUpdatedUrl(String url) {
                             // Record url that has no metadata
-                            lastBadHtml = url;
+                            lastBadUrl = url;
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         @Override
                         public void processResult(String shoutcastString) {
-                            lastBadHtml = null;
+                            lastBadUrl = null;
                             // No result means the fetch failed: tell the user, then show the item's
                             // own fields.
                             if (shoutcastString == null) {
@@ -2374,7 +2374,7 @@ public class Audio590282 extends AndromoActivity
             // again in onPrepareDialog().
             outState.putParcelable(STATE_TRACK_INFO_ITEM, pendingTrackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(STATE_TRACK_INFO_SHOWING, showingTrackInfo);
 
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise

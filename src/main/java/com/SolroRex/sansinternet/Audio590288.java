@@ -301,7 +301,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   boolean showingTrackInfo;
   private View trackInfoView;
 
@@ -942,7 +942,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     if (bundle != null) {
       fetchNow = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = fetchNow;
-      lastBadHtml = bundle.getString("LastBad7Html");
+      lastBadUrl = bundle.getString("LastBad7Html");
       pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         fetchNow = true;
@@ -1456,7 +1456,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onBadHtml(String url) {
               // The failing URL is remembered so the next request for it isn't retried.
-              lastBadHtml = url;
+              lastBadUrl = url;
               showTrackInfo(selectedItem, ShoutcastInfo.empty());
             }
           };
@@ -1648,7 +1648,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     if (pendingInfoItem != null) {
       bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
     }
-    bundle.putString("LastBad7Html", lastBadHtml);
+    bundle.putString("LastBad7Html", lastBadUrl);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2405,7 +2405,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
 
   private boolean isDifferentHtml(String url) {
     // True for any non-null URL except the last one that returned bad HTML.
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   private void setTrackTitle(String title) {

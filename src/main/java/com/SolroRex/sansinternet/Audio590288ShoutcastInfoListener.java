@@ -24,7 +24,7 @@ final class Audio590288ShoutcastInfoListener implements BadHtmlTask.ResultListen
 		case BadHtmlTask.NO_DATA:
 		case -3:
 			// Other codes leave the stored html as it was.
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			break;
 		}
 	}

@@ -94,7 +94,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     // Last address for which no track info could be retrieved
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // State
     private boolean playlistExpandable;
@@ -501,7 +501,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             // An item whose info was still being fetched also counts as pending. This selects the
             // zero max age for the playlist load below.
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1052,7 +1052,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                                     public void onAudioInfoResult(ShoutcastInfo info) {
                                         if (info == null) {
                                             // Remember the address, so it is not fetched again
-                                            lastBadHtml = item.uri;
+                                            lastBadUrl = item.uri;
                                             showTrackInfo(item, ShoutcastInfo.empty());
                                         } else {
                                             showTrackInfo(item, info);
@@ -1228,9 +1228,9 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
      * @param htmlAddress The address to check
      */
     private boolean isDifferentFromLastHtml (String htmlAddress) {
-        // A null address never counts as different. While lastBadHtml is null, every non-null
+        // A null address never counts as different. While lastBadUrl is null, every non-null
         // address counts as different.
-        return htmlAddress != null && !htmlAddress.equals(lastBadHtml);
+        return htmlAddress != null && !htmlAddress.equals(lastBadUrl);
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
 
         // Show or hide the current track info dialog
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);

@@ -19,12 +19,12 @@ final class Audio590534ShoutcastInfoListener
     @Override
     public final void onBadHtml(String url, int code)
     {
-        // Codes -3 and NO_DATA both store url in lastBadHtml. Every other code is ignored.
+        // Codes -3 and NO_DATA both store url in lastBadUrl. Every other code is ignored.
         if(code == -3)
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         else
         if(code == BadHtmlTask.NO_DATA)
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
     }
 
     final Audio590534 activity;

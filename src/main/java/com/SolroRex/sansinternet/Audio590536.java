@@ -143,7 +143,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -402,7 +402,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info lookup was under way; fetchExtendedData then
             // forces a zero max age below.
@@ -1563,11 +1563,11 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null endpoint that differs from lastBadHtml.
+     * True for a non-null endpoint that differs from lastBadUrl.
      */
     private boolean isNewBadHtml(String endpoint)
     {
-        return endpoint != null && !endpoint.equals(lastBadHtml);
+        return endpoint != null && !endpoint.equals(lastBadUrl);
     }
 
     /**
@@ -1909,7 +1909,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2581,7 +2581,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // For a live stream, BadHtmlTask runs against the uri. If the uri equals
-                    // lastBadHtml, empty info is shown straight away instead.
+                    // lastBadUrl, empty info is shown straight away instead.
                     if (item.trackType.isLiveStream())
                     {
                         String endpoint = item.uri;
@@ -2595,7 +2595,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                         final AudioInfoResultListener resultListener = new AudioInfoResultListener() {
                             public void onAudioInfoResult(final ShoutcastInfo shoutcastInfo) {
-                                // A page without stream info (null) is remembered in lastBadHtml
+                                // A page without stream info (null) is remembered in lastBadUrl
                                 // by Audio590536ShoutcastInfoListener, so it is not fetched again.
                                 if (shoutcastInfo == null) {
                                     new Audio590536ShoutcastInfoListener(Audio590536.this, item).onBadHtml(endpoint, BadHtmlTask.NO_DATA);

@@ -22,7 +22,7 @@ package com.SolroRex.sansinternet;
 
             case -3: 
             case BadHtmlTask.NO_DATA: 
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
                 break;
             }
         }

@@ -252,7 +252,7 @@ public class Audio589699Test {
         choose(0, INFO);
         harness.pump();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("No stream info"));
-        assertEquals(item(screen, 0).uri, screen.lastBadHtml);
+        assertEquals(item(screen, 0).uri, screen.lastBadUrl);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Sunrise", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
