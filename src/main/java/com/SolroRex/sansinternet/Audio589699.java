@@ -160,7 +160,7 @@ public class Audio589699 extends AndromoActivity
   private static String getEventName() { String className = "Audio"; return className.toLowerCase() + "_event"; }
 
   private PlayerType playerType = PlayerType.STREAM;
-  int sourceType = -1;
+  int appNameKey = -1;
 
   // Extras for auto play after expanding and loading playlists.
   private int autoPlayTrack = -1;
@@ -477,7 +477,7 @@ public class Audio589699 extends AndromoActivity
           }
           if (subject.length() == 0)
           {
-            subject = this.getString(R.string.listening_to, AppNames.getName(this, sourceType));
+            subject = this.getString(R.string.listening_to, AppNames.getName(this, appNameKey));
           }
           if (haveCurrentItem)
           {
@@ -1061,10 +1061,10 @@ public class Audio589699 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // sourceType starts at -1 and takes the app default only once per instance.
-    if (sourceType == -1)
+    // appNameKey starts at -1 and takes the app default only once per instance.
+    if (appNameKey == -1)
     {
-        sourceType = AppNames.getDefaultSourceType(this);
+        appNameKey = AppNames.getDefaultNameKey(this);
     }
     boolean refresh = false;
     if (savedInstanceState != null)
@@ -1345,7 +1345,7 @@ public class Audio589699 extends AndromoActivity
         }
         if (subject.length() == 0)
         {
-          subject = this.getString(R.string.listening_to, AppNames.getName(this, sourceType));
+          subject = this.getString(R.string.listening_to, AppNames.getName(this, appNameKey));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");

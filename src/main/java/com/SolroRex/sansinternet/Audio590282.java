@@ -1679,7 +1679,7 @@ public class Audio590282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameKey == -1) {
-            appNameKey = AppNames.getDefaultSourceType(this);
+            appNameKey = AppNames.getDefaultNameKey(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {

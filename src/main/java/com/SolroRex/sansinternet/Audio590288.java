@@ -179,7 +179,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBinding = false;
 
   /** App name index used for sharing */
-  int sourceType = -1;
+  int appNameKey = -1;
 
   /** GUI controls */
   private SeekBar progressBar;
@@ -632,7 +632,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
               String info = describeItem(selectedItem);
               if (info.length() == 0) {
                 info = getString(R.string.listening_to, AppNames.getName(this,
-                    sourceType));
+                    appNameKey));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -931,9 +931,9 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Get the app name index
-    if (sourceType == -1) {
+    if (appNameKey == -1) {
       // -1 marks the index as unset, so a value already assigned is kept.
-      sourceType = AppNames.getDefaultSourceType(this);
+      appNameKey = AppNames.getDefaultNameKey(this);
     }
 
     // Get bundled data
@@ -1193,7 +1193,7 @@ public class Audio590288 extends AndromoActivity implements View.OnClickListener
           info = describeItem(playlist.getCurrentItem());
         }
         if (info.length() == 0) {
-          info = getString(R.string.listening_to, AppNames.getName(this, sourceType));
+          info = getString(R.string.listening_to, AppNames.getName(this, appNameKey));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

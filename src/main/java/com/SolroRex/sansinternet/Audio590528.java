@@ -116,7 +116,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * Stays -1 until onCreate fetches it from AppNames; it is used only to name the app in share
      * text.
      */
-    int clientId = -1;
+    int appNameKey = -1;
     /**
      * Holds the menu type (1 ringtone, 2 notification, 3 alarm) and the row while a permission
      * dialog or the settings screen is open; -1 means nothing is pending. Every exit path of the
@@ -1494,7 +1494,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(shareItem);
                                 if(nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.clientId)});
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameKey)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1727,8 +1727,8 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.clientId == -1) {
-            this.clientId = AppNames.getDefaultSourceType(this);
+        if(this.appNameKey == -1) {
+            this.appNameKey = AppNames.getDefaultNameKey(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1947,7 +1947,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.clientId)});
+                    title = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameKey)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -66,7 +66,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Theme id used to look up the app name
-    int themeId = -1;
+    int appNameKey = -1;
 
     private int toolbarColor;
 
@@ -489,8 +489,8 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getDefaultSourceType(this);
+        if (appNameKey == -1) {
+            appNameKey = AppNames.getDefaultNameKey(this);
         }
 
         // True if the track info dialog was showing or being prepared
@@ -800,7 +800,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
 
                 // If there's no text, then just use the app name
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.themeId));
+                    shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameKey));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2475,7 +2475,7 @@ public class Audio590534 extends AndromoActivity implements View.OnClickListener
                             // Text describing what the user was just listening to
                             String shareText = this.buildNowPlayingText(onThisItem);
                             if (shareText.length() == 0)
-                                shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.themeId));
+                                shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameKey));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

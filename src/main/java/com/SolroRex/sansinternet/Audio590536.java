@@ -66,7 +66,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until onCreate fills in the default source.
      */
-    int sourceId = -1;
+    int appNameKey = -1;
 
     /**
      * A set-sound request kept across permission prompts; -1 in either field means none is
@@ -389,9 +389,9 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "no source chosen"; the default is filled in once.
-        if (sourceId == -1)
+        if (appNameKey == -1)
         {
-            sourceId = AppNames.getDefaultSourceType(this);
+            appNameKey = AppNames.getDefaultNameKey(this);
         }
 
         boolean fetchExtendedData = false;
@@ -2843,7 +2843,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(item);
                             if (text.length() == 0)
                             {
-                                String appName = AppNames.getName(this, this.sourceId);
+                                String appName = AppNames.getName(this, this.appNameKey);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -3231,7 +3231,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                 if (status.length() == 0)
                 {
-                    String appName = AppNames.getName(this, sourceId);
+                    String appName = AppNames.getName(this, appNameKey);
                     status = getString(R.string.listening_to, appName);
                 }
 
