@@ -3580,10 +3580,10 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
             boolean refreshAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // fileExists below is false whenever isOnline is false. So while offline,
+                // fileExists below is false whenever isWifi is false. So off Wi-Fi,
                 // persistent entries lose persistence and downloaded ones go back to NONE.
-                boolean isOnline = ConnectivityChecker.isWifi();
-                boolean isUnmetered = ConnectivityChecker.isConnected();
+                boolean isWifi = ConnectivityChecker.isWifi();
+                boolean isConnected = ConnectivityChecker.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3604,7 +3604,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 // otherwise it drops to NONE.
                                 if (cacheItem.retained)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
+                                    boolean fileExists = isWifi && activity.cacheFileExists(itemUri);
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setRetained(itemUri, false);
@@ -3613,7 +3613,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
+                                    boolean fileExists = isWifi && activity.cacheFileExists(itemUri);
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setRetained(itemUri, true);
@@ -3627,7 +3627,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads are started only on an unmetered connection.
-                                if (isUnmetered && itemState == CacheItem.CacheState.QUEUED)
+                                if (isConnected && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Kick off queued downloads only on an unmetered connection
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
@@ -3687,7 +3687,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.retained)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
+                                    boolean fileExists = isWifi && activity.cacheFileExists(itemUri);
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setRetained(itemUri, false);
@@ -3696,7 +3696,7 @@ public class Audio590536 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnline && activity.cacheFileExists(itemUri);
+                                    boolean fileExists = isWifi && activity.cacheFileExists(itemUri);
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setRetained(itemUri, true);
