@@ -17,7 +17,7 @@ final class Audio589699ShoutcastInfoListener implements BadHtmlTask.ResultListen
 
     @Override
     public final void onBadHtml(final String url, final int code) {
-          // Only error codes -1 and -3 keep the url in lastBadUrl. All other codes are
+          // Only error codes NO_DATA and -3 keep the url in lastBadUrl. All other codes are
           // dropped.
           switch(code) {
             default: {
