@@ -463,7 +463,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * icon in accentColor. The SHUFFLE case keeps the current drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(mode) {
                 case SHUFFLE:
@@ -515,7 +515,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * OFF in accentColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if(view != null) {
             switch(mode) {
                 case ALL_TRACKS:
@@ -567,7 +567,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean state) {
         boolean playing = state && this.isPlayingCurrentPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -579,7 +579,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -726,47 +726,47 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
             this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarSwatch), this.defaultColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.defaultColor);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.defaultColor);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(this.defaultColor);
         }
@@ -816,7 +816,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeText) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -838,7 +838,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if(adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
 
         if(selectedItem != null && this.audioService != null) {
@@ -865,7 +865,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeText) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -911,7 +911,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1150,7 +1150,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
      * and the list is redrawn.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1677,7 +1677,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio590528_activity_title);
-        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own id instead of taking one from the stub.
@@ -1688,7 +1688,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1696,34 +1696,34 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1737,7 +1737,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2024,7 +2024,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if(titleView != null) {
                     String titleText;
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2038,7 +2038,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2068,7 +2068,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2098,7 +2098,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2158,7 +2158,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2171,7 +2171,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     if(text != null) {
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the scroll happens after layout. ScrollView limits
                             // scrollTo to its child's measured height, which is 0 before layout.
@@ -2531,7 +2531,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int contentSwatch) {
         if(swatch != -1) {
             this.toolbarColor = swatch;
-            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
