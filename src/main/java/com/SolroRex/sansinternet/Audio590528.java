@@ -155,62 +155,62 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this line; every use below checks for that.
-            Audio590528.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
-            Audio590528.this.audioServiceBound = true;
-            Audio590528.this.updatePlayerUi();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioServiceBound = true;
+            updatePlayerUi();
             // Reconnecting to a paused session of this playlist restores the blinking time text.
-            if(Audio590528.this.audioService != null && Audio590528.this.isPlayingCurrentPlaylist() && Audio590528.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio590528.this.startStatusBlink();
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startStatusBlink();
             }
 
             // Reconciles the two copies. If the service already holds a matching playlist, this
             // activity adopts the service's object, so both share its current index and order. If
             // the service holds none, or an empty one, it is handed ours.
-            if(Audio590528.this.playlist != null && Audio590528.this.audioService != null) {
-                Playlist servicePlaylist = Audio590528.this.audioService.getPlaylist();
+            if(playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist in the service is left alone, so binding here
                     // never takes over another playlist's session.
-                    if(Audio590528.this.playlist.isSamePlaylist(servicePlaylist)) {
-                        Audio590528.this.playlist = servicePlaylist;
-                        Audio590528.this.audioService.startPosition = 0;
-                        Audio590528.this.audioService.setPlayOnLoad(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Audio590528.this.recyclerView.getAdapter();
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
-                    Audio590528.this.audioService.setPlaylist(Audio590528.this.playlist);
-                    Audio590528.this.audioService.startPosition = 0;
-                    Audio590528.this.audioService.setPlayOnLoad(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // Auto-play waits for the connection because playTrackAt needs audioService. A
                 // specific row from the intent wins over a pending start at row 0. As in
                 // refreshList, the row starts only if the service is stopped, or paused on another
                 // playlist.
-                if(Audio590528.this.autoPlayTrack >= 0) {
-                    if(Audio590528.this.audioService.isStopped() || Audio590528.this.audioService.isPaused() && !Audio590528.this.playlist.isSamePlaylist(Audio590528.this.audioService.getPlaylist())) {
-                        Audio590528.this.playTrackAt(Audio590528.this.autoPlayTrack);
+                if(autoPlayTrack >= 0) {
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
                     }
-                    Audio590528.this.autoPlayTrack = -1;
-                    Audio590528.this.autoPlayPending = false;
-                } else if(Audio590528.this.autoPlayPending) {
-                    Audio590528.this.playTrackAt(0);
-                    Audio590528.this.autoPlayPending = false;
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if(autoPlayPending) {
+                    playTrackAt(0);
+                    autoPlayPending = false;
                 }
             }
 
             // Indicators are drawn from the saved preferences, which take priority over either
             // playlist's own modes.
-            Audio590528.this.updateShuffleIndicator(Audio590528.this.getShuffleMode());
-            Audio590528.this.updateRepeatIndicator(Audio590528.this.getRepeatMode());
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio590528.this.audioServiceBound = false;
+            audioServiceBound = false;
         }
     };
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
@@ -2675,7 +2675,7 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(Audio590528.this.isPlayingCurrentPlaylist()) {
+            if(isPlayingCurrentPlaylist()) {
                 if("com.SolroRex.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.SolroRex.sansinternet.extra.STATE");
                     intent.getIntExtra("com.SolroRex.sansinternet.extra.PLAYER_TYPE", 0);
@@ -2683,45 +2683,45 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                     // valueOf throw.
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Paused:
-                            Audio590528.this.updatePlayPauseButtons(false);
+                            updatePlayPauseButtons(false);
                             // Paused shows the play button and makes the time text blink.
-                            Audio590528.this.startStatusBlink();
+                            startStatusBlink();
                             break;
                         case Playing:
                             // Playing rebuilds the whole bar, which also restarts the one-second
                             // seek updates.
-                            Audio590528.this.updatePlayerUi();
-                            Audio590528.this.updatePlayPauseButtons(true);
-                            Audio590528.this.stopStatusBlink();
+                            updatePlayerUi();
+                            updatePlayPauseButtons(true);
+                            stopStatusBlink();
                             break;
                         case Preparing:
-                            if(Audio590528.this.audioService != null) {
-                                Audio590528.this.setTrackTitle(Audio590528.this.audioService.getNowPlayingText());
+                            if(audioService != null) {
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
-                            Audio590528.this.updatePlayPauseButtons(true);
-                            Audio590528.this.stopStatusBlink();
-                            if(Audio590528.this.seekBar != null) {
-                                Audio590528.this.seekBar.setProgress(0);
+                            updatePlayPauseButtons(true);
+                            stopStatusBlink();
+                            if(seekBar != null) {
+                                seekBar.setProgress(0);
                             }
 
-                            Audio590528.this.setCurrentTimeText("0:00");
+                            setCurrentTimeText("0:00");
                             break;
                         case Stopped:
-                            if(Audio590528.this.seekBar == null) {
-                                Audio590528.this.seekBar = (SeekBar)Audio590528.this.findViewById(R.id.seekbar);
+                            if(seekBar == null) {
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
-                            if(Audio590528.this.seekBar != null) {
-                                Audio590528.this.seekBar.setProgress(0);
+                            if(seekBar != null) {
+                                seekBar.setProgress(0);
                             }
 
-                            Audio590528.this.setCurrentTimeText("0:00");
-                            Audio590528.this.updatePlayPauseButtons(false);
-                            Audio590528.this.stopStatusBlink();
+                            setCurrentTimeText("0:00");
+                            updatePlayPauseButtons(false);
+                            stopStatusBlink();
                             // Stopped clears the title unless it already shows no_track.
-                            if(Audio590528.this.statusText != null && !Audio590528.this.statusText.equals(Audio590528.this.getString(R.string.no_track))) {
-                                Audio590528.this.setTrackTitle("");
+                            if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
                             }
                             break;
                         default:
@@ -2730,16 +2730,16 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
 
                     // The list rows are redrawn on every state change so each row shows its
                     // current state.
-                    RecyclerView.Adapter recyclerAdapter = Audio590528.this.recyclerView.getAdapter();
+                    RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if(recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
                     }
                 } else if("com.SolroRex.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
-                    if(Audio590528.this.seekBar != null) {
+                    if(seekBar != null) {
                         // SEEK_POSITION defaults to 0 when absent.
                         int position = intent.getIntExtra("com.SolroRex.sansinternet.extra.SEEK_POSITION", 0);
-                        Audio590528.this.seekBar.setProgress(position);
-                        Audio590528.this.setCurrentTimeText(formatTime(position));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     }
                 } else {
                     String status;
@@ -2748,19 +2748,19 @@ public class Audio590528 extends AndromoActivity implements View.OnClickListener
                         if(status != null && status.length() != 0) {
                             // An empty now-playing text shows no_track. Text arriving after a stop
                             // blanks the title instead of bringing back the old track.
-                            if(Audio590528.this.audioService != null && Audio590528.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio590528.this.statusText != null && !Audio590528.this.statusText.equals(Audio590528.this.getString(R.string.no_track))) {
+                            if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 status = "";
                             }
                         } else {
-                            status = Audio590528.this.getString(R.string.no_track);
+                            status = getString(R.string.no_track);
                         }
 
-                        Audio590528.this.setTrackTitle(status);
+                        setTrackTitle(status);
                     } else if(!"com.SolroRex.sansinternet.broadcast.TRACK_CHANGED".equals(action)
                             && "com.SolroRex.sansinternet.broadcast.ERROR".equals(action)) {
                         status = intent.getStringExtra("com.SolroRex.sansinternet.extra.ERROR_MESSAGE");
                         if(status != null) {
-                            Audio590528.this.setTrackTitle(status);
+                            setTrackTitle(status);
                         }
                     }
                 }
